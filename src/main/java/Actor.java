@@ -48,8 +48,8 @@ public class Actor {
       this.animId = 0;
       this.facing = 1;
       this.flip = this.facing == 0 ? 2 : 0;
-      this.frames = this.game.sprites[this.spriteId].frames;
-      this.frameBoxes = this.game.sprites[this.spriteId].frameBoxes;
+      this.frames = this.game.animations[this.spriteId].frames;
+      this.frameBoxes = this.game.animations[this.spriteId].frameBoxes;
    }
 
    /**
@@ -57,7 +57,7 @@ public class Actor {
     * clears effectTimer, so it plays once per trigger.
     */
    private void drawEffect(Graphics graphics) {
-      this.game.sprites[9].drawFrame(this.x - GameCanvas.cameraX + this.game.shakeX, this.y - 30 - GameCanvas.cameraY + this.game.shakeY, 6, this.effectFrame, this.flip, graphics);
+      this.game.animations[9].draw(this.x - GameCanvas.cameraX + this.game.shakeX, this.y - 30 - GameCanvas.cameraY + this.game.shakeY, 6, this.effectFrame, this.flip, graphics);
       ++this.effectFrame;
       if (this.effectFrame >= 3) {
          this.effectFrame = 0;
@@ -72,7 +72,7 @@ public class Actor {
       if (this.x - GameCanvas.cameraX >= -200 && this.x - GameCanvas.cameraX <= GameCanvas.screenWidth + 200 && this.y - GameCanvas.cameraY >= -200 && this.y - GameCanvas.cameraY <= GameCanvas.screenHeight + 200) {
          int screenX = this.x - GameCanvas.cameraX + this.game.shakeX;
          int screenY = this.y - GameCanvas.cameraY + this.game.shakeY;
-         this.game.sprites[this.spriteId].drawFrame(screenX, screenY, this.animId, this.frameIndex, this.flip, graphics);
+         this.game.animations[this.spriteId].draw(screenX, screenY, this.animId, this.frameIndex, this.flip, graphics);
          if (this.effectTimer != 0) {
             this.drawEffect(graphics);
          }

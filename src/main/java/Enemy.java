@@ -26,8 +26,8 @@ public final class Enemy extends Actor {
       this.attackRange = 10;
       this.facing = 1;
       this.flip = this.facing == 0 ? 2 : 0;
-      this.frames = this.game.sprites[this.spriteId].frames;
-      this.frameBoxes = this.game.sprites[this.spriteId].frameBoxes;
+      this.frames = this.game.animations[this.spriteId].frames;
+      this.frameBoxes = this.game.animations[this.spriteId].frameBoxes;
       if (this.spriteId != 0) {
          this.updateBoxes();
          this.shot = new AiBehavior((byte)0, this, aiParam);
@@ -152,7 +152,7 @@ public final class Enemy extends Actor {
                // Event 29 fires only when hurt animation 4 finishes with no health left.
                if (this.health <= 0) {
                   this.health = 0;
-                  this.game.eventManager.trigger(29);
+                  this.game.events.trigger(29);
                }
 
                this.setAnimation(0);
@@ -169,7 +169,7 @@ public final class Enemy extends Actor {
                unit.flag = 0;
                unit.setFacing(0);
                unit.animId = 0;
-               this.game.entities.addElement(unit);
+               this.game.actors.addElement(unit);
             } else if (this.animId == 5) {
                this.setAnimation(6);
             }
@@ -219,18 +219,18 @@ public final class Enemy extends Actor {
    public final void moveAndCollide() {
       if (this.spriteId == 19) {
          // The AI is paused once eventManager.done is set and during animations 4, 5 and 6.
-         if (!this.game.eventManager.done && this.animId != 4 && this.animId != 6 && this.animId != 5) {
+         if (!this.game.events.done && this.animId != 4 && this.animId != 6 && this.animId != 5) {
             this.shot.updateAi(this.game.player);
          }
 
          if (this.x < 0) {
             this.x = 0;
-         } else if (this.x > this.game.levelMap.mapWidth) {
-            this.x = this.game.levelMap.mapWidth;
+         } else if (this.x > this.game.tileMap.width) {
+            this.x = this.game.tileMap.width;
             return;
          }
       } else {
-         if (!this.game.eventManager.done && this.spriteId != 19 && this.animId != 7 && this.animId != 6 && this.animId != 5 && this.animId != 4 && this.animId != 12 && this.animId != 11 && this.animId != 8) {
+         if (!this.game.events.done && this.spriteId != 19 && this.animId != 7 && this.animId != 6 && this.animId != 5 && this.animId != 4 && this.animId != 12 && this.animId != 11 && this.animId != 8) {
             this.shot.updateAi(this.game.player);
          }
 
@@ -238,22 +238,22 @@ public final class Enemy extends Actor {
          int col = (this.x + this.velX) / 16;
          int row = (this.y + this.velY) / 16;
          // Tile code 1 is solid and cancels horizontal movement into it.
-         if (this.velX != 0 && this.game.levelMap.tiles[row][col] == 1) {
+         if (this.velX != 0 && this.game.tileMap.tiles[row][col] == 1) {
             this.velX = 0;
          }
 
          // In the standing animations 0, 1 and 4, the enemy won't step off an empty tile below. It
          // also won't move unless its feet sit on pixel 15 of a tile row.
-         if ((this.animId == 0 || this.animId == 4 || this.animId == 0 || this.animId == 1) && (this.game.levelMap.tiles[row + 1][col] == 0 || (this.y + this.velY) % 16 < 15 && this.animId != 6)) {
+         if ((this.animId == 0 || this.animId == 4 || this.animId == 0 || this.animId == 1) && (this.game.tileMap.tiles[row + 1][col] == 0 || (this.y + this.velY) % 16 < 15 && this.animId != 6)) {
             this.velX = 0;
          }
 
          // While falling in animation 6, it lands on entering a solid tile whose upper neighbour
          // is not solid. y snaps to row * 16 - 1; row 15 gives 239.
-         if (this.velY != 0 && this.animId == 6 && this.game.levelMap.tiles[row][(this.x + this.velX) / 16] == 1 && this.game.levelMap.tiles[row - 1][(this.x + this.velX) / 16] != 1) {
+         if (this.velY != 0 && this.animId == 6 && this.game.tileMap.tiles[row][(this.x + this.velX) / 16] == 1 && this.game.tileMap.tiles[row - 1][(this.x + this.velX) / 16] != 1) {
             // A tile of code 5 above the landing tile kills outright. The return skips the normal
             // landing animations.
-            if (this.game.levelMap.tiles[row][(this.x + this.velX) / 16] == 1 && this.game.levelMap.tiles[row - 1][(this.x + this.velX) / 16] == 5) {
+            if (this.game.tileMap.tiles[row][(this.x + this.velX) / 16] == 1 && this.game.tileMap.tiles[row - 1][(this.x + this.velX) / 16] == 5) {
                this.health = 0;
                this.setAnimation(7);
                this.y = row * 16 - 1;

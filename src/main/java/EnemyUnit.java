@@ -16,7 +16,7 @@ public final class EnemyUnit extends Actor {
     }
 
     public final void advanceAnimation() {
-        this.updatePosition();
+        this.updateBoxes();
         // Flag 0 is pinned at cameraY + 60 while frameCount is 1 to 9 and left alone at 10. From
         // frame 11 it falls at velY 30 until snapToTile lands it.
         if (this.flag == 0) {
@@ -101,7 +101,7 @@ public final class EnemyUnit extends Actor {
                 }
                 // Tiles are 16 px. A tile value of 6 at the unit's position reverses its step. The
                 // row and column must lie inside levelMap.tiles.
-                if (this.game.levelMap.tiles[this.y / 16][this.x / 16] == 6) {
+                if (this.game.tileMap.tiles[this.y / 16][this.x / 16] == 6) {
                     this.stepX = (byte) (-this.stepX);
                     this.stepY = (byte) (-this.stepY);
                 }
@@ -123,22 +123,22 @@ public final class EnemyUnit extends Actor {
                         this.setAnimation(30);
                         this.targetLocked = true;
                     }
-                    for (int i = 0; i < this.game.entities.size(); ++i) {
-                        if (!this.attackHits((Actor) this.game.entities.elementAt(i)) || ((Actor) this.game.entities.elementAt(i)).flag == 27) {
+                    for (int i = 0; i < this.game.actors.size(); ++i) {
+                        if (!this.attackHits((Actor) this.game.actors.elementAt(i)) || ((Actor) this.game.actors.elementAt(i)).flag == 27) {
                             continue;
                         }
                         this.setAnimation(30);
                     }
                     if (this.animId == 30) {
                         // trigger every linked unit of the same group
-                        for (int i = 0; i < this.game.entities.size(); ++i) {
+                        for (int i = 0; i < this.game.actors.size(); ++i) {
                             // Entities with spriteId 4 must be EnemyUnit instances, or the cast
                             // fails. Flag 7 units whose mode equals this unit's speed form its
                             // group, so speed acts as the group key here.
-                            if (((Actor) this.game.entities.elementAt(i)).spriteId != 4) {
+                            if (((Actor) this.game.actors.elementAt(i)).spriteId != 4) {
                                 continue;
                             }
-                            EnemyUnit temp = (EnemyUnit) this.game.entities.elementAt(i);
+                            EnemyUnit temp = (EnemyUnit) this.game.actors.elementAt(i);
                             if (temp.mode != this.speed || temp.flag != 7) {
                                 continue;
                             }
@@ -147,26 +147,26 @@ public final class EnemyUnit extends Actor {
                                 continue;
                             }
                             this.game.followTarget = temp;
-                            this.game.followMarginX = 0;
+                            this.game.followOffsetX = 0;
                         }
                     }
                 } else if (this.animId == 30) {
                     if (!this.attackHits(this.game.player) && this.targetLocked) {
                         this.game.followTarget = this.game.player;
-                        this.game.followMarginX = 48;
-                        this.game.followMarginY = 64;
-                        for (int i = 0; i < this.game.entities.size(); ++i) {
-                            if (!this.attackHits((Actor) this.game.entities.elementAt(i)) || ((Actor) this.game.entities.elementAt(i)).flag == 27) {
+                        this.game.followOffsetX = 48;
+                        this.game.followOffsetY = 64;
+                        for (int i = 0; i < this.game.actors.size(); ++i) {
+                            if (!this.attackHits((Actor) this.game.actors.elementAt(i)) || ((Actor) this.game.actors.elementAt(i)).flag == 27) {
                                 continue;
                             }
                             return;
                         }
                         this.setAnimation(30);
-                        for (int i = 0; i < this.game.entities.size(); ++i) {
-                            if (((Actor) this.game.entities.elementAt(i)).spriteId != 4) {
+                        for (int i = 0; i < this.game.actors.size(); ++i) {
+                            if (((Actor) this.game.actors.elementAt(i)).spriteId != 4) {
                                 continue;
                             }
-                            EnemyUnit temp = (EnemyUnit) this.game.entities.elementAt(i);
+                            EnemyUnit temp = (EnemyUnit) this.game.actors.elementAt(i);
                             if (temp.mode != this.speed || temp.flag != 7) {
                                 continue;
                             }
@@ -208,7 +208,7 @@ public final class EnemyUnit extends Actor {
                     top -= 16;
                 }
                 int bottom = (this.y + top) / 16;
-                if (this.game.levelMap.tiles[bottom][left] == 1 || this.game.levelMap.tiles[bottom][left] == 2 || this.game.levelMap.tiles[bottom][left] == 1) {
+                if (this.game.tileMap.tiles[bottom][left] == 1 || this.game.tileMap.tiles[bottom][left] == 2 || this.game.tileMap.tiles[bottom][left] == 1) {
                     // Only a falling flag 0 unit lands. It gets animation 1 set directly, y one
                     // pixel above the hit row, and zero vertical speed.
                     if (this.flag == 0 && this.animId == 0) {

@@ -10,23 +10,23 @@ public final class GameCanvas extends Canvas implements Runnable {
    public boolean levelActive = true;
    public boolean paused = false;
    public int dialogTicks = 0;
-   public TextLayout dialogText;
-   public boolean dialogVisible = false;
+   public TextLayout messageBox;
+   public boolean talking = false;
    public int hintScroll = 0;
    public int dialogId = -1;
    public int dialogY = 60;
-   public int dialogX = halfWidth - 40 + offsetX;
-   public boolean showFace = false;
+   public int dialogX = centerX - 40 + offsetX;
+   public boolean animating = false;
    public int faceFrame = 0;
-   public int faceAnim = 0;
+   public int animRow = 0;
    public int letterboxHeight;
-   public boolean letterboxOn = false;
+   public boolean showLetterbox = false;
    public int fadeOutX;
    public int revealWipeX = screenWidth;
    public int introWipeX = 0;
    public String[] hints;
    public TextLayout hintText;
-   public int keyCode;
+   public int lastKey;
    public int cameraMinX;
    public int cameraMaxX;
    public int cameraMinY;
@@ -54,21 +54,21 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int[] lightXRight = new int[]{166, 182, 201, 219, 225};
    public int hudTopOffset = 0;
    public int hudBottomOffset = 0;
-   public boolean hudVisible = true;
+   public boolean hudShown = true;
    public Image[] logoImages = new Image[10];
    public int logoTicks = 0;
    public MainMidlet midlet;
    public static boolean stopped = false;
-   public static boolean sfxOn = false;
+   public static boolean musicEnabled = false;
    public Image[] touchImages;
    public static int screenWidth = 240;
    public static int screenHeight = 320;
-   public static int halfWidth = 120;
-   public static int halfHeight = 160;
+   public static int centerX = 120;
+   public static int centerY = 160;
    public boolean qwertyKeys = false;
    public boolean touchLayout = false;
    public static int offsetX = 0;
-   public Actor cameraTarget;
+   public Actor followTarget;
    public static int cameraX = 0;
    public static int cameraY = 0;
    public int followOffsetY = 0;
@@ -78,11 +78,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    public long frameDelay = 80L;
    public int tick = 0;
    public int gameState = 0;
-   public int keyHold = 0;
+   public int holdCounter = 0;
    public Font font;
    public Image[] uiImages;
    public byte uiImageCount = 9;
-   public Image itemImage;
+   public Image stuffImage;
    public MenuScreen mainMenu;
    public MenuScreen gameMenu;
    public int loadProgress;
@@ -91,21 +91,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     * that also restores saved data.
     */
    public int loadMode;
-   public boolean transitioning;
+   public boolean fadingOut;
    public SoundPlayer sound;
    public PlayerSprite player;
    public Animation[] animations;
    public Vector actors;
    public int propCount;
-   public byte spareCount = 11;
+   public byte initialSceneId = 11;
    public TileMap tileMap;
    public Image[] mapEdges;
-   public static byte levelLimit = 34;
-   public static byte levelLimitCopy = levelLimit;
+   public static byte maxLevelId = 34;
+   public static byte defaultLevelId = maxLevelId;
    public byte rockFrame = 0;
    public boolean levelStarted = false;
-   public byte pointerAnim = -1;
-   public byte pointerTimer = 0;
+   public byte bubbleAnim = -1;
+   public byte bubbleTimer = 0;
    public byte pointerFrame = 0;
    public TextLayout storyText;
    public short scroll = 1;
@@ -135,18 +135,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public int[] dropChances = new int[]{30, 30, 30, 30, 30, 30, 30, 30, 30, 30};
    public String[] materialNames = new String[]{"\u8840\u6307\u7532", "\u7834\u635f\u5e03\u6599", "\u5c38 \u9b03", "\u5c38 \u7259", "\u9547\u9b42\u77f3", "\u7d2b\u51b0\u6676", "\u542b\u8840\u77f3", "\u7834\u65e7\u94c3\u94db", "\u91d1 \u7ebf", "\u9cde \u7247"};
-   public String[] equipmentNames = new String[]{"\u6478\u91d1\u7b26", "\u6478\u91d1\u7532", "\u6478\u91d1\u62a4\u624b", "\u6444\u9b42\u94c3", "\u96f7\u7ba1"};
-   public String[][] recipes = new String[][]{{"\u65e0", "\u9547\u9b42\u77f3+\u9cde\u7247", "\u542b\u8840\u77f3+\u9547\u9b42\u77f3"}, {"\u7834\u635f\u5e03\u6599+\u91d1\u7ebf", "\u5c38\u9b03+\u542b\u8840\u77f3", "\u542b\u8840\u77f3+\u7d2b\u51b0\u6676"}, {"\u7834\u635f\u5e03\u6599+\u8840\u6307\u7532", "\u5c38\u7259+\u91d1\u7ebfv", "\u8840\u6307\u7532+\u91d1\u7ebf"}, {"\u7834\u65e7\u94c3\u94db+\u9547\u9b42\u77f3", "\u9547\u9b42\u77f3+\u542b\u8840\u77f3", "\u9547\u9b42\u77f3+\u7d2b\u51b0\u6676"}, {"\u5c38\u9b03+\u8840\u6307\u7532"}};
+   public String[] shopItemNames = new String[]{"\u6478\u91d1\u7b26", "\u6478\u91d1\u7532", "\u6478\u91d1\u62a4\u624b", "\u6444\u9b42\u94c3", "\u96f7\u7ba1"};
+   public String[][] comboNames = new String[][]{{"\u65e0", "\u9547\u9b42\u77f3+\u9cde\u7247", "\u542b\u8840\u77f3+\u9547\u9b42\u77f3"}, {"\u7834\u635f\u5e03\u6599+\u91d1\u7ebf", "\u5c38\u9b03+\u542b\u8840\u77f3", "\u542b\u8840\u77f3+\u7d2b\u51b0\u6676"}, {"\u7834\u635f\u5e03\u6599+\u8840\u6307\u7532", "\u5c38\u7259+\u91d1\u7ebfv", "\u8840\u6307\u7532+\u91d1\u7ebf"}, {"\u7834\u65e7\u94c3\u94db+\u9547\u9b42\u77f3", "\u9547\u9b42\u77f3+\u542b\u8840\u77f3", "\u9547\u9b42\u77f3+\u7d2b\u51b0\u6676"}, {"\u5c38\u9b03+\u8840\u6307\u7532"}};
    public LightSprite[] lightSprites = null;
-   public boolean badgeVisible = false;
+   public boolean showBadges = false;
    public int badgeState = 0;
    public Animation miniGameAnim;
    public int miniGamePose = 0;
    public int miniGameFrame = 0;
    public int miniGamePhase = 0;
    public int throwAnim = 1;
-   public int throwX = halfWidth;
-   public int throwY = halfHeight;
+   public int throwX = centerX;
+   public int throwY = centerY;
    /**
     * Each pair is one throw's movement per tick, indexed by throwAnim − 3.
     */
@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void loadStep(int step) {
       if (step == 1) {
          if (this.loadMode == 2 || this.loadMode == 1) {
-            this.keyHold = 0;
+            this.holdCounter = 0;
             this.spotlight = false;
             ResourceLoader loader = new ResourceLoader();
             loader.open("/hero");
@@ -208,29 +208,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.player.setSprite(0);
             }
 
-            this.cameraTarget = this.player;
+            this.followTarget = this.player;
             this.followOffsetY = 64;
             this.followOffsetX = 48;
-            this.itemImage = GameUtils.loadImage("/stuff.png");
+            this.stuffImage = GameUtils.loadImage("/stuff.png");
             if (this.loadMode == 2) {
                // Indices 1–10 must mirror the order of the saveStats arguments in keyPressed state
                // 10 (player level, hp, maxHp, strength, defense, speed, exp, nextExp, secondary,
                // primary). Reordering one side without the other swaps stats on load.
-               int[] stats = this.store.loadStats();
+               int[] stats = this.store.loadInts();
                this.player.level = stats[1];
-               this.player.hp = stats[2];
-               this.player.maxHp = stats[3];
-               this.player.strength = stats[4];
-               this.player.defense = stats[5];
-               this.player.speed = stats[6];
+               this.player.health = stats[2];
+               this.player.maxHealth = stats[3];
+               this.player.basePower = stats[4];
+               this.player.spawnOffsetY = stats[5];
+               this.player.attackRange = stats[6];
                this.player.exp = stats[7];
                this.player.nextExp = stats[8];
-               this.player.secondaryItems = stats[9];
-               this.player.primaryItems = stats[10];
-               this.store.loadEvents(this.events.flags);
-               this.store.loadInventory(this.player.equipment, this.player.materials, this.player.craftFlags);
-               if (this.player.equipment[0] > 0) {
-                  this.player.applyEquipment();
+               this.player.shotsLeft = stats[9];
+               this.player.healCharges = stats[10];
+               this.store.loadBooleans(this.events.triggered);
+               this.store.loadIntArrays(this.player.ballCounters, this.player.blockedTypes, this.player.damageTable);
+               if (this.player.ballCounters[0] > 0) {
+                  this.player.loadBall();
                }
             }
 
@@ -285,15 +285,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.actors = null;
          this.actors = new Vector();
          // A player entering with 0 hp is refilled to maxHp.
-         if (this.player.hp == 0) {
-            this.player.hp = this.player.maxHp;
+         if (this.player.health == 0) {
+            this.player.health = this.player.maxHealth;
          }
 
          // Levels 14, 15 and 23 start the player in action 8. All others start in action 0.
          if (this.level != 14 && this.level != 15 && this.level != 23) {
-            this.player.setAction(0);
+            this.player.setAnimation(0);
          } else {
-            this.player.setAction(8);
+            this.player.setAnimation(8);
          }
 
          this.player.setVelocity(0, 0);
@@ -352,12 +352,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                // reloaded.
                if (this.tileMap == null) {
                   this.tileMap = new TileMap(1);
-                  this.tileMap.canvas = this;
+                  this.tileMap.game = this;
                }
             }
 
-            this.tileMap.loadLevel(this.level);
-            this.tileMap.build();
+            this.tileMap.setVariant(this.level);
+            this.tileMap.loadLevel();
             // 75 is five below the step-3 threshold, so the next +5 lands exactly on 80. update()
             // compares with ==, so a value above 80 or off the 5-grid would skip every later step
             // and the level would never finish loading.
@@ -405,27 +405,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                short[][] data;
                if ((data = loader.readLevelData(this.level)) != null) {
                   for (int i = 0; i < data.length; ++i) {
-                     Prop prop;
-                     (prop = new Prop(this)).setSprite(data[i][0]);
+                     EnemyUnit prop;
+                     (prop = new EnemyUnit(this)).setSprite(data[i][0]);
                      prop.x = data[i][2];
                      prop.y = data[i][3];
-                     prop.kind = (byte) data[i][1];
+                     prop.flag = (byte) data[i][1];
                      prop.setFacing(data[i][4]);
-                     prop.action = data[i][5];
-                     prop.state = (byte) data[i][6];
+                     prop.animId = data[i][5];
+                     prop.mode = (byte) data[i][6];
                      // Kind-6 props move on a fixed axis: row [7] picks up (1), down (2), left (3)
                      // or right (4), and row [8] is the speed. Screen y grows downward, so "up" is
                      // a negative speedY.
-                     if (prop.kind == 6) {
-                        prop.moveDir = (byte) data[i][7];
-                        if (prop.moveDir == 1) {
-                           prop.speedY = (byte) (-data[i][8]);
-                        } else if (prop.moveDir == 2) {
-                           prop.speedY = (byte) data[i][8];
-                        } else if (prop.moveDir == 3) {
-                           prop.speedX = (byte) (-data[i][8]);
-                        } else if (prop.moveDir == 4) {
-                           prop.speedX = (byte) data[i][8];
+                     if (prop.flag == 6) {
+                        prop.speed = (byte) data[i][7];
+                        if (prop.speed == 1) {
+                           prop.stepY = (byte) (-data[i][8]);
+                        } else if (prop.speed == 2) {
+                           prop.stepY = (byte) data[i][8];
+                        } else if (prop.speed == 3) {
+                           prop.stepX = (byte) (-data[i][8]);
+                        } else if (prop.speed == 4) {
+                           prop.stepX = (byte) data[i][8];
                         }
                      }
 
@@ -478,9 +478,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                      // Type 19 gets 50 as the second init argument. All other types get 20.
                      if (data[i][0] == 19) {
-                        enemy.init(data[i][0], 50);
+                        enemy.reset(data[i][0], 50);
                      } else {
-                        enemy.init(data[i][0], 20);
+                        enemy.reset(data[i][0], 20);
                      }
 
                      // Enemy row layout: [type, x, y, facing, hp, patrol range, ai mode]. hp also
@@ -488,9 +488,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                      enemy.x = data[i][1];
                      enemy.y = data[i][2];
                      enemy.setFacing(data[i][3]);
-                     enemy.hp = enemy.maxHp = data[i][4];
-                     enemy.patrolRange = data[i][5];
-                     enemy.aiMode = data[i][6];
+                     enemy.health = enemy.maxHealth = data[i][4];
+                     enemy.startHealth = data[i][5];
+                     enemy.attackRange = data[i][6];
                      this.actors.addElement(enemy);
                   }
                }
@@ -534,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          g.setClip(0 + offsetX, 0, screenWidth, screenHeight);
          g.fillRect(0 + offsetX, 0, screenWidth, screenHeight);
          g.setColor(16777215);
-         g.drawString("\u6309\u786e\u5b9a\u952e\u8fd4\u56de\u6e38\u620f", halfWidth + offsetX, halfHeight, 17);
+         g.drawString("\u6309\u786e\u5b9a\u952e\u8fd4\u56de\u6e38\u620f", centerX + offsetX, centerY, 17);
          return;
       }
 
@@ -566,9 +566,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 0:
          g.setColor(0);
          g.fillRect(0 + offsetX, 0, screenWidth, screenHeight);
-         g.drawImage(this.soundAskImage, halfWidth + offsetX, screenHeight, 33);
-         g.drawImage(this.splashImage, halfWidth + offsetX, 0, 17);
-         g.drawImage(this.logoImages[9], halfWidth + offsetX, halfHeight + 10, 17);
+         g.drawImage(this.soundAskImage, centerX + offsetX, screenHeight, 33);
+         g.drawImage(this.splashImage, centerX + offsetX, 0, 17);
+         g.drawImage(this.logoImages[9], centerX + offsetX, centerY + 10, 17);
          return;
       case 1:
          this.mainMenu.draw(g);
@@ -585,7 +585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          g.setColor(255);
          g.fillRect(0, screenHeight - 39, this.loadProgress, 2);
          g.setClip(0 + offsetX, 0, screenWidth, screenHeight);
-         this.hintText.draw(g, halfWidth, 60 - this.hintScroll * 60, 20, 60, screenHeight - 120, 1);
+         this.hintText.drawLines(g, centerX, 60 - this.hintScroll * 60, 20, 60, screenHeight - 120, 1);
          return;
       case 3:
          g.setColor(0);
@@ -595,20 +595,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.storyPage == 0) {
                // draw returns false once the text has scrolled out. That flips to the next page
                // and resets scroll.
-               if (!this.storyText.draw(g, 10, 280 - this.scroll, 20, 40, screenHeight - 80, 0)) {
+               if (!this.storyText.drawLines(g, 10, 280 - this.scroll, 20, 40, screenHeight - 80, 0)) {
                   this.storyPage = 1;
                   this.scroll = 1;
                   this.storyText.setText("\u4e00\u4e2a\u88ab\u9057\u5fd8\u7684\u6c34\u6676\u9675\u5893\uff0c/               \u662f\u8c01\u4e0b\u4e86\u4e0d\u706d\u7684\u8bc5\u5492\u3002/\u662f\u60c5\uff0c\u8fd8\u662f\u4ec7\u3002\u662f\u6028\uff0c\u8fd8\u662f\u6068\u3002/              \u5c06\u5b83\u63a8\u5411\u7edd\u671b\u7684\u8def\u53e3\u3002", screenWidth - 20, 0);
                   this.storyText.setColors(17151, 17151);
                }
             } else if (this.storyPage == 1) {
-               if (!this.storyText.draw(g, 10, 280 - this.scroll, 20, 40, screenHeight - 80, 0)) {
+               if (!this.storyText.drawLines(g, 10, 280 - this.scroll, 20, 40, screenHeight - 80, 0)) {
                   this.storyPage = 2;
                   this.scroll = 1;
                   this.storyText.setText("\u4e00\u5f20\u795e\u79d8\u7684\u7f8a\u76ae\u5377\u8f74\uff0c/              \u5374\u8bb0\u8f7d\u7740\u600e\u6837\u7684\u6545\u4e8b\u4f20\u5947\u3002", screenWidth - 20, 0);
                   this.storyText.setColors(17151, 17151);
                }
-            } else if (this.storyPage == 2 && !this.storyText.draw(g, 10, 280 - this.scroll, 20, 40, screenHeight - 80, 0)) {
+            } else if (this.storyPage == 2 && !this.storyText.drawLines(g, 10, 280 - this.scroll, 20, 40, screenHeight - 80, 0)) {
                this.storyPage = 3;
                this.scroll = 1;
             }
@@ -641,7 +641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (this.overlayVisible) {
-            g.drawImage(this.overlayImage, halfWidth, halfHeight - 50, 3);
+            g.drawImage(this.overlayImage, centerX, centerY - 50, 3);
          }
 
          if (this.spotlight) {
@@ -657,25 +657,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawImage(this.spotlightImage, this.player.x - cameraX, this.player.y - cameraY, 33);
          }
 
-         if (this.pointerAnim >= 0) {
-            int pointerY = halfHeight;
-            // pointerTimer −1 means no timeout: the cue stays at screen centre until cleared. Any
+         if (this.bubbleAnim >= 0) {
+            int pointerY = centerY;
+            // bubbleTimer −1 means no timeout: the cue stays at screen centre until cleared. Any
             // other value draws it 50 px higher and counts it down to removal.
-            if (this.pointerTimer >= 0) {
-               pointerY = halfHeight - 50;
+            if (this.bubbleTimer >= 0) {
+               pointerY = centerY - 50;
             }
 
-            this.animations[12].draw(halfWidth, pointerY, this.pointerAnim, this.pointerFrame, 0, g);
+            this.animations[12].draw(centerX, pointerY, this.bubbleAnim, this.pointerFrame, 0, g);
             ++this.pointerFrame;
-            if (this.pointerFrame >= this.animations[12].frames[this.pointerAnim].length) {
+            if (this.pointerFrame >= this.animations[12].frames[this.bubbleAnim].length) {
                this.pointerFrame = 0;
             }
 
-            if (this.pointerTimer != -1) {
-               --this.pointerTimer;
-               if (this.pointerTimer <= 0) {
-                  this.pointerAnim = -1;
-                  this.pointerTimer = 0;
+            if (this.bubbleTimer != -1) {
+               --this.bubbleTimer;
+               if (this.bubbleTimer <= 0) {
+                  this.bubbleAnim = -1;
+                  this.bubbleTimer = 0;
                   this.pointerFrame = 0;
                }
             }
@@ -691,7 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          g.setColor(0);
          g.fillRect(0 + offsetX, 0, screenWidth, screenHeight);
          g.setColor(16777215);
-         g.drawString("GAME OVER", halfWidth, halfHeight, 33);
+         g.drawString("GAME OVER", centerX, centerY, 33);
          g.drawString("\u8fd4\u56de\u4e3b\u83dc\u5355", screenWidth, screenHeight, 40);
          return;
       case 8:
@@ -699,11 +699,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          g.fillRect(0 + offsetX, 0, screenWidth, screenHeight);
          g.setColor(16777215);
          // Drawn twice, one pixel apart, to thicken the glyphs.
-         g.drawString("\u7ec8 \u4e86", halfWidth, halfHeight / 2, 17);
-         g.drawString("\u7ec8 \u4e86", halfWidth - 1, halfHeight / 2, 17);
+         g.drawString("\u7ec8 \u4e86", centerX, centerY / 2, 17);
+         g.drawString("\u7ec8 \u4e86", centerX - 1, centerY / 2, 17);
          // When the closing text has scrolled out, the game is released and the main menu with its
          // music and lights returns.
-         if (!this.storyText.draw(g, halfWidth + offsetX, 260 - this.scroll, 20, screenHeight / 2, screenHeight / 2 - 60, 1)) {
+         if (!this.storyText.drawLines(g, centerX + offsetX, 260 - this.scroll, 20, screenHeight / 2, screenHeight / 2 - 60, 1)) {
             this.storyText = null;
             this.mainMenu = new MenuScreen(null, this.midlet, (byte) 1);
             this.lightImage = GameUtils.loadImage("/light.png");
@@ -712,7 +712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.sound.stop();
             this.releaseGame();
             this.sound.load("/mid/0.mid", -1);
-            if (sfxOn) {
+            if (musicEnabled) {
                this.sound.play();
             }
 
@@ -740,10 +740,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          g.setColor(0);
          g.fillRect(0 + offsetX, 0, screenWidth, screenHeight);
          if (this.badgeState == 1) {
-            this.drawNumber(g, numberImages[1], halfWidth, 30, this.timer, numberImages[1].getWidth() / 10, numberImages[1].getHeight());
+            this.drawNumber(g, numberImages[1], centerX, 30, this.timer, numberImages[1].getWidth() / 10, numberImages[1].getHeight());
             g.setColor(16777215);
             g.drawRect(20, 60, 200, 200);
-            this.miniGameAnim.draw(halfWidth, screenHeight - 70, this.miniGamePose, this.sceneTicks % 3, 0, g);
+            this.miniGameAnim.draw(centerX, screenHeight - 70, this.miniGamePose, this.sceneTicks % 3, 0, g);
             if (this.miniGamePhase == 1) {
                this.miniGameAnim.draw(this.throwX, this.throwY, this.throwAnim, this.miniGameFrame, 0, g);
             } else if (this.miniGamePhase == 2) {
@@ -751,7 +751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         if (this.dialogVisible) {
+         if (this.talking) {
             this.drawDialog(g);
          }
 
@@ -764,13 +764,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          g.setColor(0);
          g.fillRect(0 + offsetX, 0, screenWidth, screenHeight);
-         g.drawImage(this.sceneImage, halfWidth, halfHeight - 40, 3);
+         g.drawImage(this.sceneImage, centerX, centerY - 40, 3);
          // sceneTicks advances here in paint, not in update. The caption appears after 16 painted
          // frames, and update() ends the scene once the count passes 50.
          if (this.sceneTicks++ > 15) {
             g.setColor(16777215);
-            g.drawString("\u54c7\u54c8\u54c8\u54c8\uff0c\u6478\u91d1\u7b26!\u6211\u4eec\u6478\u91d1", halfWidth, screenHeight - 50, 33);
-            g.drawString("\u6d3e\uff0c\u6478\u91d1\u6821\u5c09\u7684\u8d34\u8eab\u9547\u90aa\u53d1\u5b9d!", halfWidth, screenHeight - 30, 33);
+            g.drawString("\u54c7\u54c8\u54c8\u54c8\uff0c\u6478\u91d1\u7b26!\u6211\u4eec\u6478\u91d1", centerX, screenHeight - 50, 33);
+            g.drawString("\u6d3e\uff0c\u6478\u91d1\u6821\u5c09\u7684\u8d34\u8eab\u9547\u90aa\u53d1\u5b9d!", centerX, screenHeight - 30, 33);
          }
 
          this.drawRevealWipe(g);
@@ -782,12 +782,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          g.setColor(0);
          g.fillRect(0 + offsetX, 0, screenWidth, screenHeight);
-         g.drawImage(this.sceneImage, halfWidth, halfHeight - 60, 3);
+         g.drawImage(this.sceneImage, centerX, centerY - 60, 3);
          if (this.sceneTicks++ > 15) {
             g.setColor(16777215);
-            g.drawString("\u7528\u6d3b\u4eba\u796d\u5960\u4ea1\u7075\uff0c\u628a\u6d3b\u4eba", halfWidth, screenHeight - 70, 33);
-            g.drawString("\u9576\u5d4c\u5728\u77f3\u5934\u91cc\u3002\u4fdd\u7559\u751f\u524d", halfWidth, screenHeight - 50, 33);
-            g.drawString("\u6a21\u6837\uff0c\u4e3a\u6b7b\u8005\u6c38\u5b88\u9675\u5893\u3002", halfWidth, screenHeight - 30, 33);
+            g.drawString("\u7528\u6d3b\u4eba\u796d\u5960\u4ea1\u7075\uff0c\u628a\u6d3b\u4eba", centerX, screenHeight - 70, 33);
+            g.drawString("\u9576\u5d4c\u5728\u77f3\u5934\u91cc\u3002\u4fdd\u7559\u751f\u524d", centerX, screenHeight - 50, 33);
+            g.drawString("\u6a21\u6837\uff0c\u4e3a\u6b7b\u8005\u6c38\u5b88\u9675\u5893\u3002", centerX, screenHeight - 30, 33);
          }
 
          this.drawRevealWipe(g);
@@ -818,9 +818,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // one level forward and 1 moves one level back. The very first load keeps the level as
             // set.
             if (this.levelStarted) {
-               if (this.tileMap.exitDirection == 0) {
+               if (this.tileMap.counter == 0) {
                   ++this.level;
-               } else if (this.tileMap.exitDirection == 1) {
+               } else if (this.tileMap.counter == 1) {
                   --this.level;
                }
             } else {
@@ -864,13 +864,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (this.loadProgress >= screenWidth) {
-            if (this.tileMap.exitDirection == 1) {
+            if (this.tileMap.counter == 1) {
                this.player.x = this.tileMap.width - 80;
                this.player.setFacing(0);
                this.centerCamera(this.player);
             }
 
-            if (sfxOn) {
+            if (musicEnabled) {
                this.sound.play();
             }
 
@@ -918,7 +918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case 4:
-         if (this.transitioning) {
+         if (this.fadingOut) {
             return;
          }
 
@@ -936,42 +936,42 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          this.updateHudSlide();
-         if (this.dialogVisible) {
+         if (this.talking) {
             ++this.dialogTicks;
          }
 
          // While a scripted event runs, props are the only actors that move. Enemies animate and
          // behave but do not move, and the player only animates, since update(), updateControls
          // and behave are skipped.
-         if (this.events.running) {
+         if (this.events.done) {
             // While a scripted event runs, only animations advance.
             this.events.update();
 
             for (int i = 0; i < this.actors.size(); ++i) {
-               if (this.actors.elementAt(i) instanceof Prop) {
-                  ((Prop) this.actors.elementAt(i)).move();
-                  ((Prop) this.actors.elementAt(i)).behave();
-                  ((Prop) this.actors.elementAt(i)).animate();
+               if (this.actors.elementAt(i) instanceof EnemyUnit) {
+                  ((EnemyUnit) this.actors.elementAt(i)).advanceAnimation();
+                  ((EnemyUnit) this.actors.elementAt(i)).snapToTile();
+                  ((EnemyUnit) this.actors.elementAt(i)).move();
                   // State 99 marks a prop for removal. --i keeps the loop on the element that
                   // shifted into this slot.
-                  if (((Prop) this.actors.elementAt(i)).state == 99) {
+                  if (((EnemyUnit) this.actors.elementAt(i)).mode == 99) {
                      this.actors.removeElementAt(i);
                      --i;
                   }
                }
             }
 
-            this.player.animate();
+            this.player.move();
 
             for (int i = 0; i < this.actors.size(); ++i) {
-               ((Actor) this.actors.elementAt(i)).animate();
+               ((Actor) this.actors.elementAt(i)).move();
                if (this.actors.elementAt(i) instanceof Enemy) {
-                  ((Enemy) this.actors.elementAt(i)).behave();
+                  ((Enemy) this.actors.elementAt(i)).moveAndCollide();
                   // An enemy finishing action 3 goes to action 2. One finishing action 7 is
                   // removed, which during an event happens with no drop or exp.
-                  if (((Enemy) this.actors.elementAt(i)).actionDone && ((Enemy) this.actors.elementAt(i)).action == 3) {
-                     ((Enemy) this.actors.elementAt(i)).setAction(2);
-                  } else if (((Enemy) this.actors.elementAt(i)).actionDone && ((Enemy) this.actors.elementAt(i)).action == 7) {
+                  if (((Enemy) this.actors.elementAt(i)).animDone && ((Enemy) this.actors.elementAt(i)).animId == 3) {
+                     ((Enemy) this.actors.elementAt(i)).setAnimation(2);
+                  } else if (((Enemy) this.actors.elementAt(i)).animDone && ((Enemy) this.actors.elementAt(i)).animId == 7) {
                      this.actors.removeElementAt(i);
                      --i;
                   }
@@ -985,7 +985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            this.followCamera(this.cameraTarget);
+            this.followCamera(this.followTarget);
             if (this.shaking) {
                this.updateShake();
             }
@@ -1000,37 +1000,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                int choice;
                if ((choice = Math.abs(GameUtils.nextRandomInt(3))) == 0) {
                   Actor spawned;
-                  (spawned = new Prop(this)).setSprite(13);
+                  (spawned = new EnemyUnit(this)).setSprite(13);
                   spawned.x = cameraX + screenWidth;
                   spawned.y = this.player.y - 40;
-                  spawned.kind = 3;
+                  spawned.flag = 3;
                   spawned.setFacing(1);
-                  spawned.action = 0;
+                  spawned.animId = 0;
                   this.actors.addElement(spawned);
-                  this.pointerAnim = 2;
-                  this.pointerTimer = 5;
+                  this.bubbleAnim = 2;
+                  this.bubbleTimer = 5;
                } else if (choice == 1) {
                   Actor spawned;
-                  (spawned = new Prop(this)).setSprite(4);
+                  (spawned = new EnemyUnit(this)).setSprite(4);
                   spawned.x = this.player.x + 20;
                   spawned.y = 30;
-                  spawned.kind = 0;
+                  spawned.flag = 0;
                   spawned.setFacing(0);
-                  spawned.action = 0;
+                  spawned.animId = 0;
                   this.actors.addElement(spawned);
-                  this.pointerAnim = 4;
-                  this.pointerTimer = 5;
+                  this.bubbleAnim = 4;
+                  this.bubbleTimer = 5;
                } else if (choice == 2) {
                   Actor spawned;
-                  (spawned = new Prop(this)).setSprite(4);
+                  (spawned = new EnemyUnit(this)).setSprite(4);
                   spawned.x = this.player.x - 20;
                   spawned.y = 30;
-                  spawned.kind = 0;
+                  spawned.flag = 0;
                   spawned.setFacing(0);
-                  spawned.action = 0;
+                  spawned.animId = 0;
                   this.actors.addElement(spawned);
-                  this.pointerAnim = 6;
-                  this.pointerTimer = 5;
+                  this.bubbleAnim = 6;
+                  this.bubbleTimer = 5;
                }
             }
 
@@ -1041,7 +1041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // all released.
          if (this.cameraLocked) {
             if (this.lockTicks == 15) {
-               this.player.f = false;
+               this.player.spinning = false;
                this.cameraLocked = false;
                this.inputLocked = false;
                this.lockTicks = 0;
@@ -1059,74 +1059,74 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.level != 14 && this.level != 19 && this.level != 25 && this.level != 30) {
                if ((this.level == 35 || this.level == 37 || this.level == 39 || this.level == 41 || this.level == 43 || this.level == 45) && this.tick % 40 == 10) {
                   Actor spawned;
-                  (spawned = new Prop(this)).setSprite(18);
+                  (spawned = new EnemyUnit(this)).setSprite(18);
                   spawned.x = cameraX + screenWidth;
                   spawned.y = 239;
-                  spawned.kind = 8;
+                  spawned.flag = 8;
                   spawned.setFacing(0);
-                  spawned.action = 1;
+                  spawned.animId = 1;
                   this.actors.addElement(spawned);
                }
             } else if (this.tick % 30 == 10) {
                Actor spawned;
-               (spawned = new Prop(this)).setSprite(14);
+               (spawned = new EnemyUnit(this)).setSprite(14);
                spawned.x = cameraX + screenWidth;
-               spawned.y = halfHeight - 60;
-               spawned.kind = 4;
+               spawned.y = centerY - 60;
+               spawned.flag = 4;
                spawned.setFacing(1);
-               spawned.action = 0;
+               spawned.animId = 0;
                this.actors.addElement(spawned);
             }
          } else if (this.tick % 35 == 30) {
-            Prop rock;
-            (rock = new Prop(this)).setSprite(4);
+            EnemyUnit rock;
+            (rock = new EnemyUnit(this)).setSprite(4);
             rock.x = this.player.x;
             rock.y = cameraY + 60;
-            rock.fallSpeed = 10;
-            rock.kind = 0;
+            rock.frameCount = 10;
+            rock.flag = 0;
             rock.setFacing(0);
-            rock.action = 0;
+            rock.animId = 0;
             this.actors.addElement(rock);
          }
 
-         this.player.updateControls();
-         this.player.animate();
-         this.player.behave();
+         this.player.applyTileDamage();
+         this.player.move();
+         this.player.updatePhysics();
          // heldIndex is a position in actors. It is dropped, together with the pointer cue, once
          // the player can no longer hold that actor.
-         if (this.heldIndex != -1 && !this.player.canHold((Actor) this.actors.elementAt(this.heldIndex))) {
+         if (this.heldIndex != -1 && !this.player.attackHits((Actor) this.actors.elementAt(this.heldIndex))) {
             this.heldIndex = -1;
-            this.pointerAnim = -1;
-            this.pointerTimer = 0;
+            this.bubbleAnim = -1;
+            this.bubbleTimer = 0;
          }
 
          if (this.actors != null) {
             for (int i = 0; i < this.actors.size(); ++i) {
-               ((Actor) this.actors.elementAt(i)).update();
+               ((Actor) this.actors.elementAt(i)).updateBoxes();
                // Every actor whose type is outside {4, 10, 11, 13–18} is cast to Enemy and every
-               // actor inside that set is cast to Prop. A new actor type must land on the matching
+               // actor inside that set is cast to EnemyUnit. A new actor type must land on the matching
                // side of this test, or the cast throws.
-               if (((Actor) this.actors.elementAt(i)).type != 4 && ((Actor) this.actors.elementAt(i)).type != 10
-                     && ((Actor) this.actors.elementAt(i)).type != 11 && ((Actor) this.actors.elementAt(i)).type != 13
-                     && ((Actor) this.actors.elementAt(i)).type != 14 && ((Actor) this.actors.elementAt(i)).type != 15
-                     && ((Actor) this.actors.elementAt(i)).type != 16 && ((Actor) this.actors.elementAt(i)).type != 17
-                     && ((Actor) this.actors.elementAt(i)).type != 18) {
+               if (((Actor) this.actors.elementAt(i)).spriteId != 4 && ((Actor) this.actors.elementAt(i)).spriteId != 10
+                     && ((Actor) this.actors.elementAt(i)).spriteId != 11 && ((Actor) this.actors.elementAt(i)).spriteId != 13
+                     && ((Actor) this.actors.elementAt(i)).spriteId != 14 && ((Actor) this.actors.elementAt(i)).spriteId != 15
+                     && ((Actor) this.actors.elementAt(i)).spriteId != 16 && ((Actor) this.actors.elementAt(i)).spriteId != 17
+                     && ((Actor) this.actors.elementAt(i)).spriteId != 18) {
                   // Contact is tested only for actors within 200 px of the visible area on every
                   // side.
                   if (((Actor) this.actors.elementAt(i)).x - cameraX > -200 && ((Actor) this.actors.elementAt(i)).x - cameraX < screenWidth + 200
                         && ((Actor) this.actors.elementAt(i)).y - cameraY > -200
                         && ((Actor) this.actors.elementAt(i)).y - cameraY < screenHeight + 200) {
-                     this.player.checkContact(i);
+                     this.player.handleCollision(i);
                   }
 
                   Enemy enemy;
                   if ((enemy = (Enemy) this.actors.elementAt(i)).active) {
-                     enemy.behave();
+                     enemy.moveAndCollide();
                   }
 
-                  enemy.animate();
                   enemy.move();
-                  if ((enemy.type == 5 || enemy.type == 6) && (enemy.action == 7 || enemy.action == 8) && enemy.actionDone) {
+                  enemy.updateState();
+                  if ((enemy.spriteId == 5 || enemy.spriteId == 6) && (enemy.animId == 7 || enemy.animId == 8) && enemy.animDone) {
                      Random random;
                      // Roll 0..99 against dropChances[0] (30). The drop row is [item id, x, y,
                      // blink counter].
@@ -1140,7 +1140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
 
                      if (this.player.level < 10) {
-                        this.player.exp += enemy.expValue;
+                        this.player.exp += enemy.chaseSpeed;
                         // Only one level per kill. nextExp doubles while exp is kept. Example:
                         // nextExp 100 and exp 250 gives level up and nextExp 200, and since 250 ≥
                         // 200 the next kill levels again. No exp is gained from level 10 on.
@@ -1148,8 +1148,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                            this.player.levelUp = true;
                            this.player.nextExp *= 2;
                            ++this.player.level;
-                           this.player.maxHp += 10;
-                           this.player.hp = this.player.maxHp;
+                           this.player.maxHealth += 10;
+                           this.player.health = this.player.maxHealth;
                         }
                      }
 
@@ -1160,39 +1160,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                      --i;
                   }
                } else {
-                  Prop prop;
+                  EnemyUnit prop;
                   // A kind-0 prop runs behave/animate/move only after its current action finishes.
                   // Kinds 3, 4, 5, 6 and 8 only animate and move, and all other kinds rely on
                   // update() alone.
-                  if ((prop = (Prop) this.actors.elementAt(i)).kind == 0 && prop.actionDone) {
-                     prop.behave();
-                     prop.animate();
+                  if ((prop = (EnemyUnit) this.actors.elementAt(i)).flag == 0 && prop.animDone) {
+                     prop.snapToTile();
                      prop.move();
-                  } else if (prop.kind != 3 && prop.kind != 4 && prop.kind != 5 && prop.kind != 8 && prop.kind != 6) {
+                     prop.advanceAnimation();
+                  } else if (prop.flag != 3 && prop.flag != 4 && prop.flag != 5 && prop.flag != 8 && prop.flag != 6) {
                      // Only this removal lowers propCount, which counts the level's placed props.
                      // Props spawned during play and removed by state 99 leave it unchanged.
-                     if (prop.kind == 25 && prop.action == 14 && prop.actionDone) {
+                     if (prop.flag == 25 && prop.animId == 14 && prop.animDone) {
                         prop = null;
                         this.actors.removeElementAt(i);
                         --i;
                         --this.propCount;
                      }
                   } else {
-                     prop.animate();
                      prop.move();
+                     prop.advanceAnimation();
                   }
 
                   if (prop == null) {
                      continue;
                   }
 
-                  if (prop.state == 99) {
+                  if (prop.mode == 99) {
                      this.actors.removeElementAt(i);
                      --i;
                   } else if (((Actor) this.actors.elementAt(i)).x - cameraX > -200 && ((Actor) this.actors.elementAt(i)).x - cameraX < screenWidth + 200
                         && ((Actor) this.actors.elementAt(i)).y - cameraY > -200
                         && ((Actor) this.actors.elementAt(i)).y - cameraY < screenHeight + 200) {
-                     this.player.checkContact(i);
+                     this.player.handleCollision(i);
                   }
                }
             }
@@ -1219,15 +1219,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.updateShake();
          }
 
-         this.followCamera(this.cameraTarget);
+         this.followCamera(this.followTarget);
          return;
       case 5:
          // A busy menu blocks keys for about 21 ticks, counted in scroll, then clears.
-         if (this.gameMenu.busy != 0) {
+         if (this.gameMenu.resultCode != 0) {
             ++this.scroll;
             if (this.scroll > 20) {
                this.scroll = 0;
-               this.gameMenu.busy = 0;
+               this.gameMenu.resultCode = 0;
                return;
             }
          }
@@ -1243,7 +1243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // and light sprites.
          if (this.logoTicks >= 50) {
             this.sound.load("/mid/0.mid", -1);
-            if (sfxOn) {
+            if (musicEnabled) {
                this.sound.play();
             }
 
@@ -1271,18 +1271,18 @@ public final class GameCanvas extends Canvas implements Runnable {
          // ticks before game over with menu page 8. With endStyle −1, endTicks never grows and
          // this state does not end.
          if (this.endTicks > 10) {
-            this.transitioning = false;
+            this.fadingOut = false;
             this.endStyle = -1;
             this.scroll = 1;
             this.setState((byte) 7);
-            this.gameMenu.page = 8;
+            this.gameMenu.state = 8;
             this.endStyle = -1;
             this.endTicks = 0;
             return;
          }
          break;
       case 14:
-         if (this.events.running) {
+         if (this.events.done) {
             this.events.update();
          }
 
@@ -1322,8 +1322,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.events.trigger(21);
                this.miniGamePose = 0;
                this.throwAnim = 1;
-               this.throwX = halfWidth;
-               this.throwY = halfHeight;
+               this.throwX = centerX;
+               this.throwY = centerY;
                this.miniGameFrame = 0;
             } else {
                this.miniGamePhase = 0;
@@ -1331,8 +1331,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.events.trigger(20);
                this.miniGamePose = 0;
                this.throwAnim = 1;
-               this.throwX = halfWidth;
-               this.throwY = halfHeight;
+               this.throwX = centerX;
+               this.throwY = centerY;
                this.miniGameFrame = 0;
             }
 
@@ -1346,10 +1346,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          // ticks. This scene also gives equipment slot 0 the value 1 and applies it.
          if (this.sceneTicks > 50) {
             this.setState((byte) 4);
-            this.player.equipment[0] = 1;
-            this.player.applyEquipment();
+            this.player.ballCounters[0] = 1;
+            this.player.loadBall();
             this.player.setFacing(1);
-            this.player.setAction(0);
+            this.player.setAnimation(0);
             this.sceneTicks = 0;
             return;
          }
@@ -1370,20 +1370,20 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void showMessage(String text, int width, int flags) {
       this.dialogTicks = 0;
       // The layout object is created once and reused for every message.
-      if (this.dialogText == null) {
-         this.dialogText = new TextLayout(this.font);
+      if (this.messageBox == null) {
+         this.messageBox = new TextLayout(this.font);
       }
 
-      this.dialogText.setText(text, width, flags);
+      this.messageBox.setText(text, width, flags);
    }
 
    private void drawDialog(Graphics g) {
       g.setClip(0 + offsetX, 0, screenWidth, screenHeight);
       g.setColor(15920090);
-      g.fillRect(halfWidth - 40, 55, 115, 65);
-      this.animations[8].draw(halfWidth, 100, 0, 0, 0, g);
-      if (this.showFace) {
-         this.animations[8].draw(halfWidth, 100, this.faceAnim, this.faceFrame, 0, g);
+      g.fillRect(centerX - 40, 55, 115, 65);
+      this.animations[8].draw(centerX, 100, 0, 0, 0, g);
+      if (this.animating) {
+         this.animations[8].draw(centerX, 100, this.animRow, this.faceFrame, 0, g);
          ++this.faceFrame;
          // The face alternates frames 0 and 1 on each paint. While a face shows, the dialog text
          // is not drawn.
@@ -1393,8 +1393,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       } else {
          g.setColor(0);
-         if (this.dialogText != null) {
-            this.dialogText.draw(g, this.dialogX, this.dialogY, 20, this.dialogY, 60, 0);
+         if (this.messageBox != null) {
+            this.messageBox.drawLines(g, this.dialogX, this.dialogY, 20, this.dialogY, 60, 0);
          }
       }
    }
@@ -1426,7 +1426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (this.fadeAlpha >= 248) {
          this.fadeAlpha = 0;
          this.setState((byte) 7);
-         this.transitioning = false;
+         this.fadingOut = false;
       }
 
       g.setClip(0, 0, width, height);
@@ -1463,7 +1463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.showRandomHint();
          }
 
-         this.transitioning = false;
+         this.fadingOut = false;
          this.endTicks = 0;
       }
    }
@@ -1515,14 +1515,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void drawHealthBar(Graphics g, Actor actor, int x, int y, int width) {
       g.setColor(16777215);
       // width × hp / maxHp, for example 30 × 15 / 20 = 22 px. maxHp must be non-zero.
-      g.drawRect(x - 1, y - 1, width * actor.hp / actor.maxHp + 2, 5);
+      g.drawRect(x - 1, y - 1, width * actor.health / actor.maxHealth + 2, 5);
       g.setColor(11272963);
-      g.drawLine(x, y, x + width * actor.hp / actor.maxHp, y);
+      g.drawLine(x, y, x + width * actor.health / actor.maxHealth, y);
       g.setColor(15335424);
-      g.drawLine(x, y + 1, x + width * actor.hp / actor.maxHp, y + 1);
+      g.drawLine(x, y + 1, x + width * actor.health / actor.maxHealth, y + 1);
       g.setColor(11272963);
-      g.drawLine(x, y + 2, x + width * actor.hp / actor.maxHp, y + 2);
-      g.drawLine(x, y + 3, x + width * actor.hp / actor.maxHp, y + 3);
+      g.drawLine(x, y + 2, x + width * actor.health / actor.maxHealth, y + 2);
+      g.drawLine(x, y + 3, x + width * actor.health / actor.maxHealth, y + 3);
    }
 
    private void checkTileTrigger() {
@@ -1780,7 +1780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      this.keyCode = key;
+      this.lastKey = key;
       // Resume needs key 5 (KEY_NUM5) or −5. The music is reloaded for the current state, and it
       // is not started on the sound prompt or during loading.
       if (this.paused && (key == 53 || key == -5)) {
@@ -1793,7 +1793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.sound.load("/mid/0.mid", -1);
          }
 
-         if (sfxOn && this.gameState != 0 && this.gameState != 2) {
+         if (musicEnabled && this.gameState != 0 && this.gameState != 2) {
             this.sound.play();
          }
 
@@ -1806,7 +1806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // prompt images, which are never drawn again.
          if (key == -6) {
             this.setState((byte) 9);
-            sfxOn = true;
+            musicEnabled = true;
             this.sound.play();
             this.soundAskImage = null;
             this.splashImage = null;
@@ -1845,14 +1845,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
 
-         if (this.events.running) {
+         if (this.events.done) {
             return;
          }
 
          this.player.onKeyPressed(key);
          return;
       case 5:
-         if (this.gameMenu.busy == 0) {
+         if (this.gameMenu.resultCode == 0) {
             this.gameMenu.handleKey(key);
             return;
          }
@@ -1866,7 +1866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.sound.stop();
             this.releaseGame();
             this.sound.load("/mid/0.mid", -1);
-            if (sfxOn) {
+            if (musicEnabled) {
                this.sound.play();
             }
          }
@@ -1875,16 +1875,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (key == -6) {
             // Level 0 is never written to the store. Choosing save there only returns to play.
             if (this.level != 0) {
-               if (!this.store.exists()) {
-                  this.store.create();
+               if (!this.store.isEmpty()) {
+                  this.store.delete();
                }
 
-               this.player.hp = this.player.maxHp;
+               this.player.health = this.player.maxHealth;
                // Argument order must match the loadStats indices read in loadStep step 1. The
                // player is healed first, so a save always stores full hp.
-               this.store.saveStats(this.level, this.player.level, this.player.hp, this.player.maxHp, this.player.strength, this.player.defense, this.player.speed, this.player.exp, this.player.nextExp, this.player.secondaryItems, this.player.primaryItems, 0, 0);
-               this.store.saveEvents(this.events.flags);
-               this.store.saveInventory(this.player.equipment, this.player.materials, this.player.craftFlags);
+               this.store.saveIntRecord(this.level, this.player.level, this.player.health, this.player.maxHealth, this.player.basePower, this.player.spawnOffsetY, this.player.attackRange, this.player.exp, this.player.nextExp, this.player.shotsLeft, this.player.healCharges, 0, 0);
+               this.store.saveBooleans(this.events.triggered);
+               this.store.saveIntArrays(this.player.ballCounters, this.player.blockedTypes, this.player.damageTable);
             }
 
             // gameState is set directly instead of through setState, so tick and the wipe
@@ -1925,7 +1925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void keyReleased(int key) {
-      this.keyCode = 0;
+      this.lastKey = 0;
       switch (this.gameState) {
       case 0:
          return;
@@ -1938,9 +1938,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
 
-         // Releases during an event clear keyHold instead of reaching the player.
-         if (this.events.running) {
-            this.keyHold = 0;
+         // Releases during an event clear holdCounter instead of reaching the player.
+         if (this.events.done) {
+            this.holdCounter = 0;
             return;
          }
 
@@ -1965,7 +1965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void hideNotify() {
-      if (sfxOn) {
+      if (musicEnabled) {
          this.sound.stop();
       }
 
@@ -1989,14 +1989,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.player = null;
       this.actors = null;
       if (this.tileMap != null) {
-         this.tileMap.release();
+         this.tileMap.releaseTiles();
          this.tileMap = null;
       }
 
-      this.cameraTarget = null;
+      this.followTarget = null;
       this.events = null;
       // Set in load step 1 of every game, so it exists whenever a game has been loaded.
-      this.gameMenu.release();
+      this.gameMenu.clearCanvas();
       this.gameMenu = null;
    }
 
@@ -2037,12 +2037,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void centerCamera(Actor target) {
-      if (target.x <= halfWidth) {
+      if (target.x <= centerX) {
          cameraX = 0;
-      } else if (target.x > this.tileMap.width - halfWidth) {
+      } else if (target.x > this.tileMap.width - centerX) {
          cameraX = this.tileMap.width - screenWidth;
       } else {
-         cameraX = target.x - halfWidth;
+         cameraX = target.x - centerX;
       }
 
       if (target.y <= 0) {
@@ -2076,12 +2076,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraY = this.cameraMinY;
          }
       } else {
-         if (cameraX + halfWidth - this.followOffsetX - target.x >= cameraStepX) {
+         if (cameraX + centerX - this.followOffsetX - target.x >= cameraStepX) {
             cameraX -= cameraStepX;
-         } else if (cameraX + halfWidth - this.followOffsetX - target.x < -cameraStepX) {
+         } else if (cameraX + centerX - this.followOffsetX - target.x < -cameraStepX) {
             cameraX += cameraStepX;
          } else {
-            cameraX = target.x - (halfWidth - this.followOffsetX);
+            cameraX = target.x - (centerX - this.followOffsetX);
          }
 
          if (cameraX > this.tileMap.width - screenWidth) {
@@ -2112,7 +2112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   public static void addDamageNumber(int source, int actorIndex, int value, int style) {
+   public static void spawnParticle(int source, int actorIndex, int value, int style) {
       Random random = new Random();
       damageNumbers[damageIndex][0] = source;
       damageNumbers[damageIndex][1] = actorIndex;
@@ -2225,11 +2225,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void drawSaveDialog(Graphics g) {
-      g.drawImage(this.uiImages[5], halfWidth, halfHeight, 3);
-      g.setClip(halfWidth - 65, halfHeight + 6, this.uiImages[8].getWidth() / 2, this.uiImages[8].getHeight());
-      g.drawImage(this.uiImages[8], halfWidth - 65, halfHeight + 6, 20);
-      g.setClip(halfWidth + 45, halfHeight + 6, this.uiImages[8].getWidth() / 2, this.uiImages[8].getHeight());
-      g.drawImage(this.uiImages[8], halfWidth + 45 - this.uiImages[8].getWidth() / 2, halfHeight + 6, 20);
+      g.drawImage(this.uiImages[5], centerX, centerY, 3);
+      g.setClip(centerX - 65, centerY + 6, this.uiImages[8].getWidth() / 2, this.uiImages[8].getHeight());
+      g.drawImage(this.uiImages[8], centerX - 65, centerY + 6, 20);
+      g.setClip(centerX + 45, centerY + 6, this.uiImages[8].getWidth() / 2, this.uiImages[8].getHeight());
+      g.drawImage(this.uiImages[8], centerX + 45 - this.uiImages[8].getWidth() / 2, centerY + 6, 20);
    }
 
    private void drawScene(Graphics g) {
@@ -2240,7 +2240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < this.actors.size(); ++i) {
          Actor actor;
          (actor = (Actor) this.actors.elementAt(i)).draw(g);
-         if ((actor.type == 5 || actor.type == 6 || actor.type == 19) && actor.hp > 0) {
+         if ((actor.spriteId == 5 || actor.spriteId == 6 || actor.spriteId == 19) && actor.health > 0) {
             drawHealthBar(g, actor, actor.x - cameraX + this.shakeOffsetX - 15, actor.y - cameraY + this.shakeOffsetY - 80, 30);
          }
       }
@@ -2248,15 +2248,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Item drops blink: skipped every fifth tick.
       for (int i = 0; i < this.drops.size(); ++i) {
          int[] drop = (int[]) this.drops.elementAt(i);
-         int itemWidth = this.itemImage.getWidth() / 10;
+         int itemWidth = this.stuffImage.getWidth() / 10;
          if (drop[3] % 5 != 0) {
-            g.setClip(drop[1] - itemWidth / 2 - cameraX + this.shakeOffsetX, drop[2] - this.itemImage.getHeight() - cameraY + this.shakeOffsetY, itemWidth, this.itemImage.getHeight());
-            g.drawImage(this.itemImage, drop[1] - itemWidth / 2 - cameraX + this.shakeOffsetX - drop[0] * itemWidth, drop[2] - this.itemImage.getHeight() - cameraY + this.shakeOffsetY, 20);
+            g.setClip(drop[1] - itemWidth / 2 - cameraX + this.shakeOffsetX, drop[2] - this.stuffImage.getHeight() - cameraY + this.shakeOffsetY, itemWidth, this.stuffImage.getHeight());
+            g.drawImage(this.stuffImage, drop[1] - itemWidth / 2 - cameraX + this.shakeOffsetX - drop[0] * itemWidth, drop[2] - this.stuffImage.getHeight() - cameraY + this.shakeOffsetY, 20);
          }
       }
 
       // During a transition the player is hidden unless in action 15.
-      if (!this.transitioning || this.player.action == 15) {
+      if (!this.fadingOut || this.player.animId == 15) {
          this.player.draw(g);
       }
 
@@ -2264,29 +2264,29 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.drawMapEdges(g);
       this.drawHud(g);
       g.setColor(16711680);
-      if (this.letterboxOn) {
+      if (this.showLetterbox) {
          this.drawLetterbox(g);
       }
 
-      if (this.badgeVisible) {
+      if (this.showBadges) {
          // uiImages[7] holds rows 17 px high. The left slot always shows row 0, and the right slot
          // shows row 1 or 2 by badgeState.
-         g.setClip(halfWidth - this.uiImages[7].getWidth(), halfHeight - 80, 48, 17);
-         g.drawImage(this.uiImages[7], halfWidth - this.uiImages[7].getWidth(), halfHeight - 80, 20);
+         g.setClip(centerX - this.uiImages[7].getWidth(), centerY - 80, 48, 17);
+         g.drawImage(this.uiImages[7], centerX - this.uiImages[7].getWidth(), centerY - 80, 20);
          if (this.badgeState == 1) {
-            g.setClip(halfWidth, halfHeight - 80, 48, 17);
-            g.drawImage(this.uiImages[7], halfWidth, halfHeight - 80 - 17, 20);
+            g.setClip(centerX, centerY - 80, 48, 17);
+            g.drawImage(this.uiImages[7], centerX, centerY - 80 - 17, 20);
          } else if (this.badgeState == 2) {
-            g.setClip(halfWidth, halfHeight - 80, 48, 17);
-            g.drawImage(this.uiImages[7], halfWidth, halfHeight - 80 - 34, 20);
+            g.setClip(centerX, centerY - 80, 48, 17);
+            g.drawImage(this.uiImages[7], centerX, centerY - 80 - 34, 20);
          }
       }
 
-      if (this.dialogVisible) {
+      if (this.talking) {
          this.drawDialog(g);
       }
 
-      if (this.transitioning) {
+      if (this.fadingOut) {
          g.setClip(0 + offsetX, 0, screenWidth, screenHeight);
          // A negative endTicks with an endStyle set holds the scene for that many frames before
          // any fade starts. Each frame counts it up toward 0.
@@ -2297,7 +2297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // With hp left the transition is the wipe to the next load. At 0 hp it is the alpha fade
          // into game over.
-         if (this.player.hp > 0) {
+         if (this.player.health > 0) {
             this.drawFadeOut(g);
             return;
          }
@@ -2338,11 +2338,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.drawImage(this.uiImages[1], screenWidth - 48 - this.uiImages[1].getWidth(), 29 - this.uiImages[1].getHeight() / 2 + this.hudTopOffset, 20);
       g.setClip(0, 0, screenWidth, screenHeight);
       g.setColor(14464342);
-      g.drawString(new StringBuffer("x").append(this.player.primaryItems).toString(), screenWidth - 48 + 2, 22 + this.hudTopOffset, 36);
-      g.drawString(new StringBuffer("x").append(this.player.secondaryItems).toString(), screenWidth - 48 + 2, 46 + this.hudTopOffset, 36);
+      g.drawString(new StringBuffer("x").append(this.player.healCharges).toString(), screenWidth - 48 + 2, 22 + this.hudTopOffset, 36);
+      g.drawString(new StringBuffer("x").append(this.player.shotsLeft).toString(), screenWidth - 48 + 2, 46 + this.hudTopOffset, 36);
       if (this.player.levelUp) {
          if (this.player.levelUpFrame < 4) {
-            this.animations[9].draw(halfWidth - 20, 30, 6, this.player.levelUpFrame, 0, g);
+            this.animations[9].draw(centerX - 20, 30, 6, this.player.levelUpFrame, 0, g);
          } else {
             if (this.player.levelUpFrame >= 10) {
                this.player.levelUp = false;
@@ -2350,7 +2350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                return;
             }
 
-            g.drawImage(this.levelUpImage, halfWidth - 20, 10, 17);
+            g.drawImage(this.levelUpImage, centerX - 20, 10, 17);
          }
 
          ++this.player.levelUpFrame;
@@ -2358,28 +2358,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       g.setColor(11272963);
       // The hp bar is 69 px at full health, for example hp 50 of 100 gives 34 px.
-      g.drawLine(45, 36 + this.hudTopOffset, 45 + 69 * this.player.hp / this.player.maxHp, 36 + this.hudTopOffset);
+      g.drawLine(45, 36 + this.hudTopOffset, 45 + 69 * this.player.health / this.player.maxHealth, 36 + this.hudTopOffset);
       g.setColor(15335424);
-      g.drawLine(45, 37 + this.hudTopOffset, 45 + 69 * this.player.hp / this.player.maxHp, 37 + this.hudTopOffset);
+      g.drawLine(45, 37 + this.hudTopOffset, 45 + 69 * this.player.health / this.player.maxHealth, 37 + this.hudTopOffset);
       g.setColor(16736352);
-      g.drawLine(45, 38 + this.hudTopOffset, 45 + 69 * this.player.hp / this.player.maxHp, 38 + this.hudTopOffset);
+      g.drawLine(45, 38 + this.hudTopOffset, 45 + 69 * this.player.health / this.player.maxHealth, 38 + this.hudTopOffset);
       g.setColor(15335424);
-      g.drawLine(45, 39 + this.hudTopOffset, 45 + 69 * this.player.hp / this.player.maxHp, 39 + this.hudTopOffset);
+      g.drawLine(45, 39 + this.hudTopOffset, 45 + 69 * this.player.health / this.player.maxHealth, 39 + this.hudTopOffset);
       g.setColor(11272963);
-      g.drawLine(45, 40 + this.hudTopOffset, 45 + 69 * this.player.hp / this.player.maxHp, 40 + this.hudTopOffset);
+      g.drawLine(45, 40 + this.hudTopOffset, 45 + 69 * this.player.health / this.player.maxHealth, 40 + this.hudTopOffset);
       g.setColor(0);
       g.fillRect(0, screenHeight - 32 + this.hudBottomOffset, screenWidth, 32);
-      g.drawImage(this.uiImages[3], halfWidth, screenHeight - 5 + this.hudBottomOffset, 33);
+      g.drawImage(this.uiImages[3], centerX, screenHeight - 5 + this.hudBottomOffset, 33);
       g.setClip(2, screenHeight - 29 + this.hudBottomOffset, 27, 27);
       g.drawImage(this.uiImages[2], 2, screenHeight - 2 + this.hudBottomOffset, 36);
       g.setClip(screenWidth - 29, screenHeight - 29 + this.hudBottomOffset, 27, 27);
       g.drawImage(this.uiImages[2], screenWidth - 2, screenHeight - 2 + this.hudBottomOffset, 40);
       // The visible height of each gauge scales with the value: energy out of 50 and power out of
       // 30. The two gauges are the left and right halves of uiImages[4].
-      g.setClip(halfWidth - 23, screenHeight - 19 + this.hudBottomOffset, this.uiImages[4].getWidth() / 2, this.uiImages[4].getHeight() * this.player.energy / 50);
-      g.drawImage(this.uiImages[4], halfWidth - 23, screenHeight - 19 + this.hudBottomOffset, 20);
-      g.setClip(halfWidth + 2, screenHeight - 19 + this.hudBottomOffset, this.uiImages[4].getWidth() / 2, this.uiImages[4].getHeight() * this.player.power / 30);
-      g.drawImage(this.uiImages[4], halfWidth + 2 - this.uiImages[4].getWidth() / 2, screenHeight - 19 + this.hudBottomOffset, 20);
+      g.setClip(centerX - 23, screenHeight - 19 + this.hudBottomOffset, this.uiImages[4].getWidth() / 2, this.uiImages[4].getHeight() * this.player.fireCooldown / 50);
+      g.drawImage(this.uiImages[4], centerX - 23, screenHeight - 19 + this.hudBottomOffset, 20);
+      g.setClip(centerX + 2, screenHeight - 19 + this.hudBottomOffset, this.uiImages[4].getWidth() / 2, this.uiImages[4].getHeight() * this.player.specialCooldown / 30);
+      g.drawImage(this.uiImages[4], centerX + 2 - this.uiImages[4].getWidth() / 2, screenHeight - 19 + this.hudBottomOffset, 20);
       g.setClip(0, 0, screenWidth, screenHeight);
    }
 
@@ -2441,7 +2441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (this.timer <= 0) {
          if (this.spotlight) {
             this.spotlight = false;
-            this.transitioning = true;
+            this.fadingOut = true;
             return;
          }
 
@@ -2450,8 +2450,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.events.trigger(20);
          this.miniGamePose = 0;
          this.throwAnim = 1;
-         this.throwX = halfWidth;
-         this.throwY = halfHeight;
+         this.throwX = centerX;
+         this.throwY = centerY;
          this.miniGameFrame = 0;
          this.sceneTicks = 0;
          this.miniGamePhase = 0;
@@ -2578,7 +2578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void updateHudSlide() {
-      if (this.hudVisible) {
+      if (this.hudShown) {
          if (this.hudTopOffset < 0) {
             this.hudTopOffset += 2;
             this.hudBottomOffset -= 2;

@@ -90,15 +90,15 @@ public final class GameUtils
 				int top = actor.attackBox[1] + dy;
 				int bottom = actor.attackBox[3] + dy;
 				// Leaving the map horizontally only zeroes velX. Vertical velocity is kept.
-				if (left < 0 || right > map.mapWidth) {
+				if (left < 0 || right > map.width) {
 					actor.velX = 0;
 					return;
 				}
 
-				// This hazard check reads actor.game.levelMap, not the map argument. Each hit
+				// This hazard check reads actor.game.tileMap, not the map argument. Each hit
 				// costs 20 health. Health at or below zero is clamped to 0 and sets the dead
 				// phase. Otherwise the actor goes back to the level's start point.
-				if (actor.game.levelMap.tiles[bottom / 16][left / 16] == 5) {// 伤害地块：扣血，未死亡则回到起点
+				if (actor.game.tileMap.tiles[bottom / 16][left / 16] == 5) {// 伤害地块：扣血，未死亡则回到起点
 					actor.health -= 20;
 					if (actor.health <= 0) {
 						actor.health = 0;
@@ -110,12 +110,12 @@ public final class GameUtils
 						}
 
 						GameCanvas game = actor.game;
-						game.phase = GameCanvas.PHASE_DEAD;
+						game.endStyle = GameCanvas.endingSecond;
 						return;
 					}
 
-					actor.x = actor.game.levelMap.startPoints[actor.game.levelId][0];
-					actor.y = actor.game.levelMap.startPoints[actor.game.levelId][1];
+					actor.x = actor.game.tileMap.startPoints[actor.game.level][0];
+					actor.y = actor.game.tileMap.startPoints[actor.game.level][1];
 					actor.setAnimation(0);
 					actor.setVelocity(0, 0);
 					return;
@@ -124,7 +124,7 @@ public final class GameUtils
 				// Tile 4 under the bottom-left corner sets counter to 1, and tile 3 under the
 				// bottom-right corner sets it to 0. The fadingOut guard lets only the first
 				// contact start the fade. Later contacts just zero velX.
-				if (actor.game.active && (map.tiles[bottom / 16][left / 16] == 4 || map.tiles[bottom / 16][right / 16] == 3)) {// 出口地块
+				if (actor.game.levelActive && (map.tiles[bottom / 16][left / 16] == 4 || map.tiles[bottom / 16][right / 16] == 3)) {// 出口地块
 					if (!actor.game.fadingOut && !actor.game.cameraLocked && actor.animId != 12) {
 						actor.game.fadingOut = true;
 						if (map.tiles[bottom / 16][left / 16] == 4) {

@@ -138,7 +138,7 @@ public final class MenuScreen {
 	/**
 	 * 渲染主函数
 	 */
-    public final void paint(Graphics graphics) {
+    public final void draw(Graphics graphics) {
 		// 根据状态进行渲染
         switch(state) {
 		// State -1 draws nothing for one frame and then becomes the main screen.
@@ -193,14 +193,14 @@ public final class MenuScreen {
 		    	graphics.drawImage(attributeImages[1], GameCanvas.centerX, GameCanvas.centerY-40, Graphics.HCENTER | Graphics.VCENTER);
 		    	graphics.drawImage(attributeImages[2], GameCanvas.centerX, GameCanvas.centerY+54, Graphics.HCENTER | Graphics.VCENTER);		    	
 		    	// 属性数值
-		    	midlet.canvas.drawNumber(graphics, attributeImages[3], 115,110, midlet.canvas.player.vitality, attributeImages[3].getWidth()/10, attributeImages[3].getHeight());
+		    	midlet.canvas.drawNumber(graphics, attributeImages[3], 115,110, midlet.canvas.player.level, attributeImages[3].getWidth()/10, attributeImages[3].getHeight());
 		    	// 攻击力，装备水晶时加上其附加值
 		    	midlet.canvas.drawNumber(graphics, attributeImages[3], 180,110, midlet.canvas.player.basePower+(midlet.canvas.player.ballLoaded?midlet.canvas.player.damageTable[0]:0), attributeImages[3].getWidth()/10, attributeImages[3].getHeight());
-		    	midlet.canvas.drawNumber(graphics, attributeImages[3], 90,129, midlet.canvas.player.defense, attributeImages[3].getWidth()/10, attributeImages[3].getHeight());
-		    	midlet.canvas.drawNumber(graphics, attributeImages[3], 115,129, midlet.canvas.player.luck, attributeImages[3].getWidth()/10, attributeImages[3].getHeight());
+		    	midlet.canvas.drawNumber(graphics, attributeImages[3], 90,129, midlet.canvas.player.health, attributeImages[3].getWidth()/10, attributeImages[3].getHeight());
+		    	midlet.canvas.drawNumber(graphics, attributeImages[3], 115,129, midlet.canvas.player.maxHealth, attributeImages[3].getWidth()/10, attributeImages[3].getHeight());
 		    	midlet.canvas.drawNumber(graphics, attributeImages[3], 180,129, midlet.canvas.player.spawnOffsetY, attributeImages[3].getWidth()/10, attributeImages[3].getHeight());
-		    	midlet.canvas.drawNumber(graphics, attributeImages[3], 90,148, midlet.canvas.player.comboCount, attributeImages[3].getWidth()/10, attributeImages[3].getHeight());
-		    	midlet.canvas.drawNumber(graphics, attributeImages[3], 115,148, midlet.canvas.player.maxSpeed, attributeImages[3].getWidth()/10, attributeImages[3].getHeight());
+		    	midlet.canvas.drawNumber(graphics, attributeImages[3], 90,148, midlet.canvas.player.exp, attributeImages[3].getWidth()/10, attributeImages[3].getHeight());
+		    	midlet.canvas.drawNumber(graphics, attributeImages[3], 115,148, midlet.canvas.player.nextExp, attributeImages[3].getWidth()/10, attributeImages[3].getHeight());
 		    	midlet.canvas.drawNumber(graphics, attributeImages[3], 180,148, midlet.canvas.player.attackRange, attributeImages[3].getWidth()/10, attributeImages[3].getHeight());
 			    //绘制人物所持有的水晶的等级
 		    	for(int i=0; i<midlet.canvas.player.ballCounters.length; i++){
@@ -217,7 +217,7 @@ public final class MenuScreen {
 		case 1:
 			// 音乐开关
 			graphics.setColor(0x0);
-			graphics.fillRect(0 + GameCanvas.viewOffsetX, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);                 // 背景
+			graphics.fillRect(0 + GameCanvas.offsetX, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);                 // 背景
 			graphics.setColor(0xFBFEE2);
 			graphics.drawString("音乐", GameCanvas.centerX-60, GameCanvas.centerY, 0);
 			if(GameCanvas.musicEnabled) {
@@ -233,24 +233,24 @@ public final class MenuScreen {
 		case 2:
 			// 联网并退出提示页
 			graphics.setColor(0x0);
-			graphics.fillRect(0 + GameCanvas.viewOffsetX, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);                 // 背景
+			graphics.fillRect(0 + GameCanvas.offsetX, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);                 // 背景
 			graphics.setColor(0xFFFFFF);
-			graphics.drawString("连接网络", GameCanvas.centerX-30+ GameCanvas.viewOffsetX, GameCanvas.centerY-8, 0);
-			graphics.drawString("并退出游戏？", GameCanvas.centerX-40+ GameCanvas.viewOffsetX, GameCanvas.centerY-8+30, 0);
-			graphics.drawString("否", 0 + GameCanvas.viewOffsetX, GameCanvas.screenHeight-4, Graphics.BOTTOM | Graphics.LEFT);
-			graphics.drawString("是", GameCanvas.screenWidth + GameCanvas.viewOffsetX, GameCanvas.screenHeight-4, Graphics.BOTTOM | Graphics.RIGHT);
+			graphics.drawString("连接网络", GameCanvas.centerX-30+ GameCanvas.offsetX, GameCanvas.centerY-8, 0);
+			graphics.drawString("并退出游戏？", GameCanvas.centerX-40+ GameCanvas.offsetX, GameCanvas.centerY-8+30, 0);
+			graphics.drawString("否", 0 + GameCanvas.offsetX, GameCanvas.screenHeight-4, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawString("是", GameCanvas.screenWidth + GameCanvas.offsetX, GameCanvas.screenHeight-4, Graphics.BOTTOM | Graphics.RIGHT);
 			break;
 		case 3:
 			// 继续/新游戏选择
 			// 绘制按钮			
 			if(cursor==0){
-				canvas.drawFrame(GameCanvas.centerX, GameCanvas.centerY,  0, 11, 0, graphics);	
+				canvas.draw(GameCanvas.centerX, GameCanvas.centerY,  0, 11, 0, graphics);	
 				// The frame index depends on cursorMax: with the title menu's 6, cursor 0 shows
 				// frame 9 and cursor 1 shows frame 10.
-				canvas.drawFrame(GameCanvas.centerX, GameCanvas.centerY,  (cursorMax+3), 0, 0, graphics);
+				canvas.draw(GameCanvas.centerX, GameCanvas.centerY,  (cursorMax+3), 0, 0, graphics);
 			}else{
-				canvas.drawFrame(GameCanvas.centerX, GameCanvas.centerY,  0, 11, 0, graphics);	
-				canvas.drawFrame(GameCanvas.centerX, GameCanvas.centerY,  (cursorMax+4), 0, 0, graphics);			
+				canvas.draw(GameCanvas.centerX, GameCanvas.centerY,  0, 11, 0, graphics);	
+				canvas.draw(GameCanvas.centerX, GameCanvas.centerY,  (cursorMax+4), 0, 0, graphics);			
 			}
 			
 			break;
@@ -258,16 +258,16 @@ public final class MenuScreen {
 		case 4:
 			// 帮助
 			graphics.setColor(0x0);
-			graphics.fillRect(0 + GameCanvas.viewOffsetX, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);                 // 背景
+			graphics.fillRect(0 + GameCanvas.offsetX, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);                 // 背景
 			graphics.setColor(0x0);
 			
 			
 			// 设置裁剪区域以创建缩放效果
-			graphics.setClip(GameCanvas.centerX - ((GameCanvas.screenWidth / 2) - 30)  * zoomStep / 12 - 20 + GameCanvas.viewOffsetX, GameCanvas.centerY - ((GameCanvas.screenHeight / 2) - 40) * zoomStep / 12, ((GameCanvas.screenWidth / 2 ) - 30) * zoomStep / 6 + 40, ((GameCanvas.screenHeight / 2) - 40) * zoomStep / 6);			
+			graphics.setClip(GameCanvas.centerX - ((GameCanvas.screenWidth / 2) - 30)  * zoomStep / 12 - 20 + GameCanvas.offsetX, GameCanvas.centerY - ((GameCanvas.screenHeight / 2) - 40) * zoomStep / 12, ((GameCanvas.screenWidth / 2 ) - 30) * zoomStep / 6 + 40, ((GameCanvas.screenHeight / 2) - 40) * zoomStep / 6);			
 			// 重置裁剪区域
-			graphics.setClip(0 + GameCanvas.viewOffsetX, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			graphics.setClip(0 + GameCanvas.offsetX, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			graphics.setColor(0xFBFEE2);
-			graphics.drawRect(GameCanvas.centerX - ((GameCanvas.screenWidth / 2) - 30)  * zoomStep / 12 - 20 + GameCanvas.viewOffsetX, GameCanvas.centerY - ((GameCanvas.screenHeight / 2) - 40) * zoomStep / 12, ((GameCanvas.screenWidth / 2 ) - 30) * zoomStep / 6 + 40, ((GameCanvas.screenHeight / 2) - 40) * zoomStep / 6);
+			graphics.drawRect(GameCanvas.centerX - ((GameCanvas.screenWidth / 2) - 30)  * zoomStep / 12 - 20 + GameCanvas.offsetX, GameCanvas.centerY - ((GameCanvas.screenHeight / 2) - 40) * zoomStep / 12, ((GameCanvas.screenWidth / 2 ) - 30) * zoomStep / 6 + 40, ((GameCanvas.screenHeight / 2) - 40) * zoomStep / 6);
 						
 			// Phase 0 opens the box, phase 1 shows and scrolls the text, and phase 2 shrinks it
 			// one step per frame until zoomStep drops below 0.
@@ -279,23 +279,23 @@ public final class MenuScreen {
 				}
 			} else if (animPhase == 1) {
 				// 显示文本
-				graphics.drawString("返回", GameCanvas.screenWidth + GameCanvas.viewOffsetX, GameCanvas.screenHeight-4, Graphics.BOTTOM | Graphics.RIGHT);
+				graphics.drawString("返回", GameCanvas.screenWidth + GameCanvas.offsetX, GameCanvas.screenHeight-4, Graphics.BOTTOM | Graphics.RIGHT);
 				// 设置裁剪区域以进行文本滚动
-				graphics.setClip(0 + GameCanvas.viewOffsetX, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				graphics.setClip(0 + GameCanvas.offsetX, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				// Each text line is 20 px, so the y origin moves up 20 px per scrolled line.
 				attributePanel.drawLines(graphics, GameCanvas.screenWidth / 2, 60 - scrollOffset * 20, 20, 60, GameCanvas.screenHeight-120, 1);
 				// 绘制滚动方向
 				if((scrollOffset != 0 || scrollOffset + SCROLL_LINES < attributePanel.lineCount)) {
 					if(scrollOffset < attributePanel.lineCount - SCROLL_LINES) {
 						if(scrollOffset != 0) {
-							graphics.drawString("上", 50 + GameCanvas.viewOffsetX, GameCanvas.screenHeight - 20 - 4, 0);
-							graphics.drawString("下", 75 + GameCanvas.viewOffsetX, GameCanvas.screenHeight - 20 - 4, 0);
+							graphics.drawString("上", 50 + GameCanvas.offsetX, GameCanvas.screenHeight - 20 - 4, 0);
+							graphics.drawString("下", 75 + GameCanvas.offsetX, GameCanvas.screenHeight - 20 - 4, 0);
 						} else {
-							graphics.drawString("下", 75 + GameCanvas.viewOffsetX, GameCanvas.screenHeight - 20 - 4, 0);
+							graphics.drawString("下", 75 + GameCanvas.offsetX, GameCanvas.screenHeight - 20 - 4, 0);
 						}
 							
 					} else {
-						graphics.drawString("上", 50 + GameCanvas.viewOffsetX, GameCanvas.screenHeight - 20 - 4, 0);
+						graphics.drawString("上", 50 + GameCanvas.offsetX, GameCanvas.screenHeight - 20 - 4, 0);
 					}
 				}
 
@@ -316,15 +316,15 @@ public final class MenuScreen {
 		case 5:
 			// 关于
 			graphics.setColor(0x0);
-			graphics.fillRect(0 + GameCanvas.viewOffsetX, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);                 // 背景
+			graphics.fillRect(0 + GameCanvas.offsetX, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);                 // 背景
 			graphics.setColor(0x0);
 			
 			// 设置裁剪区域以创建缩放效果
-			graphics.setClip(GameCanvas.centerX - ((GameCanvas.screenWidth / 2) - 30)  * zoomStep / 12 - 20 + GameCanvas.viewOffsetX, GameCanvas.centerY - ((GameCanvas.screenHeight / 2) - 40) * zoomStep / 12, ((GameCanvas.screenWidth / 2 ) - 30) * zoomStep / 6 + 40, ((GameCanvas.screenHeight / 2) - 40) * zoomStep / 6);			
+			graphics.setClip(GameCanvas.centerX - ((GameCanvas.screenWidth / 2) - 30)  * zoomStep / 12 - 20 + GameCanvas.offsetX, GameCanvas.centerY - ((GameCanvas.screenHeight / 2) - 40) * zoomStep / 12, ((GameCanvas.screenWidth / 2 ) - 30) * zoomStep / 6 + 40, ((GameCanvas.screenHeight / 2) - 40) * zoomStep / 6);			
 			// 重置裁剪区域
-			graphics.setClip(0 + GameCanvas.viewOffsetX, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			graphics.setClip(0 + GameCanvas.offsetX, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			graphics.setColor(0xFBFEE2);
-			graphics.drawRect(GameCanvas.centerX - ((GameCanvas.screenWidth / 2) - 30)  * zoomStep / 12 - 20 + GameCanvas.viewOffsetX, GameCanvas.centerY - ((GameCanvas.screenHeight / 2) - 40) * zoomStep / 12, ((GameCanvas.screenWidth / 2 ) - 30) * zoomStep / 6 + 40, ((GameCanvas.screenHeight / 2) - 40) * zoomStep / 6);
+			graphics.drawRect(GameCanvas.centerX - ((GameCanvas.screenWidth / 2) - 30)  * zoomStep / 12 - 20 + GameCanvas.offsetX, GameCanvas.centerY - ((GameCanvas.screenHeight / 2) - 40) * zoomStep / 12, ((GameCanvas.screenWidth / 2 ) - 30) * zoomStep / 6 + 40, ((GameCanvas.screenHeight / 2) - 40) * zoomStep / 6);
 						
 			if (animPhase == 0) {
 				// 缩放动画
@@ -334,22 +334,22 @@ public final class MenuScreen {
 				}
 			} else if (animPhase == 1) {
 				// 显示文本
-				graphics.drawString("返回", GameCanvas.screenWidth + GameCanvas.viewOffsetX, GameCanvas.screenHeight-4, Graphics.BOTTOM | Graphics.RIGHT);
+				graphics.drawString("返回", GameCanvas.screenWidth + GameCanvas.offsetX, GameCanvas.screenHeight-4, Graphics.BOTTOM | Graphics.RIGHT);
 				// 设置裁剪区域以进行文本滚动
-				graphics.setClip(0 + GameCanvas.viewOffsetX, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				graphics.setClip(0 + GameCanvas.offsetX, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				recipePanel.drawLines(graphics, GameCanvas.centerX, 60 - scrollOffset * 20, 20, 60, GameCanvas.screenHeight-120, Graphics.HCENTER);
 				// 绘制滚动方向
 				if((scrollOffset != 0 || scrollOffset + SCROLL_LINES < recipePanel.lineCount)) {
 					if(scrollOffset < recipePanel.lineCount - SCROLL_LINES) {
 						if(scrollOffset != 0) {
-							graphics.drawString("上", 50 + GameCanvas.viewOffsetX, GameCanvas.screenHeight - 20 - 4, 0);
-							graphics.drawString("下", 75 + GameCanvas.viewOffsetX, GameCanvas.screenHeight - 20 - 4, 0);
+							graphics.drawString("上", 50 + GameCanvas.offsetX, GameCanvas.screenHeight - 20 - 4, 0);
+							graphics.drawString("下", 75 + GameCanvas.offsetX, GameCanvas.screenHeight - 20 - 4, 0);
 						} else {
-							graphics.drawString("下", 75 + GameCanvas.viewOffsetX, GameCanvas.screenHeight - 20 - 4, 0);
+							graphics.drawString("下", 75 + GameCanvas.offsetX, GameCanvas.screenHeight - 20 - 4, 0);
 						}
 							
 					} else {
-						graphics.drawString("上", 50 + GameCanvas.viewOffsetX, GameCanvas.screenHeight - 20 - 4, 0);
+						graphics.drawString("上", 50 + GameCanvas.offsetX, GameCanvas.screenHeight - 20 - 4, 0);
 					}
 				}
 
@@ -369,11 +369,11 @@ public final class MenuScreen {
 		case 6:
 			// 确认退出
 			graphics.setColor(0x0);
-			graphics.fillRect(0 + GameCanvas.viewOffsetX, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);                 // 背景
+			graphics.fillRect(0 + GameCanvas.offsetX, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);                 // 背景
 			graphics.setColor(0xFFFFFF);
-			graphics.drawString("确认退出", GameCanvas.centerX+ GameCanvas.viewOffsetX, GameCanvas.centerY, Graphics.TOP | Graphics.HCENTER);
-			graphics.drawString("否", 0 + GameCanvas.viewOffsetX, GameCanvas.screenHeight-4, Graphics.BOTTOM | Graphics.LEFT);
-			graphics.drawString("是", GameCanvas.screenWidth + GameCanvas.viewOffsetX, GameCanvas.screenHeight-4, Graphics.BOTTOM | Graphics.RIGHT);
+			graphics.drawString("确认退出", GameCanvas.centerX+ GameCanvas.offsetX, GameCanvas.centerY, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("否", 0 + GameCanvas.offsetX, GameCanvas.screenHeight-4, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawString("是", GameCanvas.screenWidth + GameCanvas.offsetX, GameCanvas.screenHeight-4, Graphics.BOTTOM | Graphics.RIGHT);
 			break;
 			
 		case 7:
@@ -391,20 +391,20 @@ public final class MenuScreen {
 			
 		case 8:
 			// 绘制按钮			
-			canvas.drawFrame(GameCanvas.centerX, GameCanvas.centerY,  0, 0, 0, graphics);		
+			canvas.draw(GameCanvas.centerX, GameCanvas.centerY,  0, 0, 0, graphics);		
 			// Cursor 0 or 1 shows frame 8 or 9.
-			canvas.drawFrame(GameCanvas.centerX, GameCanvas.centerY,  (8 + cursor), 0, 0, graphics);
-			graphics.drawString("确定", 0 + 20+ GameCanvas.viewOffsetX, GameCanvas.screenHeight-10, Graphics.BOTTOM | Graphics.LEFT);
+			canvas.draw(GameCanvas.centerX, GameCanvas.centerY,  (8 + cursor), 0, 0, graphics);
+			graphics.drawString("确定", 0 + 20+ GameCanvas.offsetX, GameCanvas.screenHeight-10, Graphics.BOTTOM | Graphics.LEFT);
 			
 			break;
 		case 9:
 			// 返回主菜单
 			graphics.setColor(0x0);
-			graphics.fillRect(0 + GameCanvas.viewOffsetX, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);                 // 背景
+			graphics.fillRect(0 + GameCanvas.offsetX, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);                 // 背景
 			graphics.setColor(0xFFFFFF);
-			graphics.drawString("确认回主菜单", GameCanvas.centerX+ GameCanvas.viewOffsetX, GameCanvas.centerY, Graphics.TOP | Graphics.HCENTER);
-			graphics.drawString("否", 0 + GameCanvas.viewOffsetX, GameCanvas.screenHeight-4, Graphics.BOTTOM | Graphics.LEFT);
-			graphics.drawString("是", GameCanvas.screenWidth + GameCanvas.viewOffsetX, GameCanvas.screenHeight-4, Graphics.BOTTOM | Graphics.RIGHT);
+			graphics.drawString("确认回主菜单", GameCanvas.centerX+ GameCanvas.offsetX, GameCanvas.centerY, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("否", 0 + GameCanvas.offsetX, GameCanvas.screenHeight-4, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawString("是", GameCanvas.screenWidth + GameCanvas.offsetX, GameCanvas.screenHeight-4, Graphics.BOTTOM | Graphics.RIGHT);
 			break;
 		case 10:
 			// 基本界面图像
@@ -472,11 +472,11 @@ public final class MenuScreen {
 					graphics.setClip(60+j*26, 138+i*27, midlet.canvas.stuffImage.getWidth() / 10, midlet.canvas.stuffImage.getHeight());
 					graphics.drawImage(midlet.canvas.stuffImage, (60+j*26) - length * midlet.canvas.stuffImage.getWidth() / 10, 138+i*27, Graphics.LEFT | Graphics.TOP);
 					int color=0xFF0000;
-					if(midlet.canvas.player.healCharges[length] > 0){
+					if(midlet.canvas.player.blockedTypes[length] > 0){
 						color=0xFF;
 					}
 					graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-					GameUtils.drawOutlinedString(graphics, "" + midlet.canvas.player.healCharges[length], 60+j*26+25, 138+i*27+25, Graphics.RIGHT | Graphics.BOTTOM, color);
+					GameUtils.drawOutlinedString(graphics, "" + midlet.canvas.player.blockedTypes[length], 60+j*26+25, 138+i*27+25, Graphics.RIGHT | Graphics.BOTTOM, color);
 					length++;
 				}
 			}
@@ -495,7 +495,7 @@ public final class MenuScreen {
 			} else if(panelMode==1){
 				graphics.drawImage(produceImages[5],slotPositions[cursorIndex][0], slotPositions[cursorIndex][1], Graphics.HCENTER | Graphics.VCENTER);
 				if(cursorIndex < 2) {
-					if(selectedItems[cursorIndex]!=-1)	graphics.drawString("" + midlet.canvas.itemNames[selectedItems[cursorIndex]], textX, textY, Graphics.TOP | Graphics.LEFT);
+					if(selectedItems[cursorIndex]!=-1)	graphics.drawString("" + midlet.canvas.materialNames[selectedItems[cursorIndex]], textX, textY, Graphics.TOP | Graphics.LEFT);
 					else graphics.drawString("无材料!", textX, textY, Graphics.TOP | Graphics.LEFT);
 				} else if(cursorIndex == 2) {
 					graphics.drawString("合成", textX, textY, Graphics.TOP | Graphics.LEFT);
@@ -510,7 +510,7 @@ public final class MenuScreen {
 				// List positions 0-4 are the top row and 5-9 the row 30 px lower, with columns 26
 				// px apart. Position 7 sits at x 67+52=119, y 190.
 				graphics.drawImage(produceImages[5],listOrigin[0]+(cursorIndex<5?cursorIndex:(cursorIndex-5))*26 , listOrigin[1]+(cursorIndex<5?0:1)*30, Graphics.HCENTER | Graphics.VCENTER);
-				graphics.drawString("" + midlet.canvas.itemNames[cursorIndex], textX, textY, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString("" + midlet.canvas.materialNames[cursorIndex], textX, textY, Graphics.TOP | Graphics.LEFT);
 			}
 			// 显示合成结果
 			if(resultCode==1){
@@ -586,18 +586,18 @@ public final class MenuScreen {
 					if(cursor == 1) {                 // 开始载入关卡
 						// This new-game setup is repeated for "continue" without a save and in
 						// state 3; all three copies must stay in step.
-						midlet.canvas.sprites = new Animation[20];  // 分配精灵空间
-						midlet.canvas.eventManager = new ScriptedEvent(midlet.canvas, 40);   // 初始化文本事件
+						midlet.canvas.animations = new Animation[20];  // 分配精灵空间
+						midlet.canvas.events = new ScriptedEvent(midlet.canvas, 40);   // 初始化文本事件
 						
-						midlet.canvas.textBox = new TextLayout(midlet.canvas.font);          // 初始化输出框
+						midlet.canvas.storyText = new TextLayout(midlet.canvas.font);          // 初始化输出框
 						String introText = "一个神秘的王国，/         一个另人闻风丧胆的女王。/一把残裂的匕首，/             却记载着 几度春秋。"; // 故事
-						midlet.canvas.textBox.setText(introText, GameCanvas.screenWidth - 20, 0);
-						midlet.canvas.textBox.setColors(0x42FF, 0x42FF);
-						midlet.canvas.loadStage = 1;                       // 设置当前载入阶段为开始界面载入
+						midlet.canvas.storyText.setText(introText, GameCanvas.screenWidth - 20, 0);
+						midlet.canvas.storyText.setColors(0x42FF, 0x42FF);
+						midlet.canvas.loadMode = 1;                       // 设置当前载入阶段为开始界面载入
 						// After these two lines, neither this screen nor the canvas refers to the
 						// other.
 						clearCanvas();                 // 删除对画布的引用
-						midlet.canvas.menuScreen = null;                     // 删除对菜单的引用
+						midlet.canvas.mainMenu = null;                     // 删除对菜单的引用
 						cursor = 0; //初始化光标位置
 						// 创建并初始化精灵
 						if(midlet.canvas.lightSprites != null)	{
@@ -611,7 +611,7 @@ public final class MenuScreen {
 						}
 						midlet.canvas.lightImage = GameUtils.loadImage("/light.png");
 						midlet.canvas.lightSprites = new LightSprite[40];
-						midlet.canvas.setGameState((byte) 3);                       // 切换游戏状态
+						midlet.canvas.setState((byte) 3);                       // 切换游戏状态
 					} else if(cursor == 4) {          // 音乐开关
 						state = 1;
 					} else if(cursor == 3) {          // 更多游戏
@@ -625,25 +625,25 @@ public final class MenuScreen {
 						}
 						midlet.exitApp();
 					} else if(cursor == 2) {          // 载入进度
-						midlet.canvas.sprites = new Animation[20]; // 分配精灵空间
+						midlet.canvas.animations = new Animation[20]; // 分配精灵空间
 						// 检查是否有存档，若有则载入
-						if(!midlet.canvas.saveData.isEmpty())	{                  // 若存档存在
+						if(!midlet.canvas.store.isEmpty())	{                  // 若存档存在
 							// The first saved int is taken as the level id.
-							midlet.canvas.levelId = midlet.canvas.saveData.loadInts()[0];
-							midlet.canvas.eventManager = new ScriptedEvent(midlet.canvas, 40);   // 初始化文本事件
+							midlet.canvas.level = midlet.canvas.store.loadInts()[0];
+							midlet.canvas.events = new ScriptedEvent(midlet.canvas, 40);   // 初始化文本事件
 							// 转入关卡加载，与选择关卡相似
-							midlet.canvas.loadStage = 2;
+							midlet.canvas.loadMode = 2;
 							midlet.canvas.showRandomHint();	// 显示随机提示	
-							midlet.canvas.soundPlayer.stop();
-							midlet.canvas.soundPlayer.load("/mid/1.mid", -1);								
+							midlet.canvas.sound.stop();
+							midlet.canvas.sound.load("/mid/1.mid", -1);								
 						} else {
 							// 初始化事件并显示提示
-							midlet.canvas.eventManager = new ScriptedEvent(midlet.canvas, 40);   // 初始化文本事件
-							midlet.canvas.textBox = new TextLayout(midlet.canvas.font);              // 初始化输出框
+							midlet.canvas.events = new ScriptedEvent(midlet.canvas, 40);   // 初始化文本事件
+							midlet.canvas.storyText = new TextLayout(midlet.canvas.font);              // 初始化输出框
 							String introText = "一个神秘的王国，/         一个另人闻风丧胆的女王。/一把残裂的匕首，/             却记载着 几度春秋。"; // 故事
-							midlet.canvas.textBox.setText(introText, GameCanvas.screenWidth - 20, 0);
-							midlet.canvas.textBox.setColors(0x42FF, 0x42FF);
-							midlet.canvas.loadStage = 1;                       // 设置为开始界面载入
+							midlet.canvas.storyText.setText(introText, GameCanvas.screenWidth - 20, 0);
+							midlet.canvas.storyText.setColors(0x42FF, 0x42FF);
+							midlet.canvas.loadMode = 1;                       // 设置为开始界面载入
 							// 删除引用并重新创建精灵
 							if(midlet.canvas.lightSprites != null)	{
 								for (int i=0; i < midlet.canvas.lightSprites.length; i++) {
@@ -656,11 +656,11 @@ public final class MenuScreen {
 							}
 							midlet.canvas.lightImage = GameUtils.loadImage("/light.png");
 							midlet.canvas.lightSprites = new LightSprite[40];
-							midlet.canvas.setGameState((byte) 3);
+							midlet.canvas.setState((byte) 3);
 						}
 						cursor = 0;
 						clearCanvas();
-						midlet.canvas.menuScreen = null;				
+						midlet.canvas.mainMenu = null;				
 					} else if(cursor == 7) {          // 帮助
 						state = 4;
 					} else if(cursor == 6) {          // 确认退出
@@ -677,9 +677,9 @@ public final class MenuScreen {
 						// musicEnabled is static, so the setting is shared with every screen.
 						GameCanvas.musicEnabled=!GameCanvas.musicEnabled;	
 						if(GameCanvas.musicEnabled) {
-							midlet.canvas.soundPlayer.play();
+							midlet.canvas.sound.play();
 						} else {
-							midlet.canvas.soundPlayer.pause();
+							midlet.canvas.sound.pause();
 						}
 					} else if(cursor == 4) {          //帮助
 						state = 4;
@@ -706,9 +706,9 @@ public final class MenuScreen {
 			if(key == 53 || key == -5 || key == -6) {
 				GameCanvas.musicEnabled=!GameCanvas.musicEnabled;	
 				if(GameCanvas.musicEnabled) {
-					midlet.canvas.soundPlayer.play();
+					midlet.canvas.sound.play();
 				} else {
-					midlet.canvas.soundPlayer.pause();
+					midlet.canvas.sound.pause();
 				}
 			} else if(key == -7) {
 				state = 0;
@@ -754,25 +754,25 @@ public final class MenuScreen {
 			} else if(key == 53 || key == -5) {
 				// 进入对应选项页面
 				// 检查存档
-				midlet.canvas.sprites = new Animation[20];   // 分配精灵空间
+				midlet.canvas.animations = new Animation[20];   // 分配精灵空间
 				// Continuing needs both a save and cursor 0. Otherwise a new game starts even when
 				// cursor 0 was chosen.
-				if(!midlet.canvas.saveData.isEmpty() && cursor == 0)	{
-					midlet.canvas.levelId = midlet.canvas.saveData.loadInts()[0];
-					midlet.canvas.eventManager = new ScriptedEvent(midlet.canvas, 40);	
+				if(!midlet.canvas.store.isEmpty() && cursor == 0)	{
+					midlet.canvas.level = midlet.canvas.store.loadInts()[0];
+					midlet.canvas.events = new ScriptedEvent(midlet.canvas, 40);	
 					// 设置加载阶段
-					midlet.canvas.loadStage = 2;
+					midlet.canvas.loadMode = 2;
 					midlet.canvas.showRandomHint();	// 显示随机提示		
-					midlet.canvas.soundPlayer.stop();
-					midlet.canvas.soundPlayer.load("/mid/1.mid", -1);								
+					midlet.canvas.sound.stop();
+					midlet.canvas.sound.load("/mid/1.mid", -1);								
 				} else {
 					// 设置事件和提示
-					midlet.canvas.eventManager = new ScriptedEvent(midlet.canvas, 40);
-					midlet.canvas.textBox = new TextLayout(midlet.canvas.font);
+					midlet.canvas.events = new ScriptedEvent(midlet.canvas, 40);
+					midlet.canvas.storyText = new TextLayout(midlet.canvas.font);
 					String introText = "一个神秘的王国，/         一个另人闻风丧胆的女王。/一把残裂的匕首，/             却记载着 几度春秋。";
-					midlet.canvas.textBox.setText(introText, GameCanvas.screenWidth - 20, 0);
-					midlet.canvas.textBox.setColors(0x42FF, 0x42FF);
-					midlet.canvas.loadStage = 1;
+					midlet.canvas.storyText.setText(introText, GameCanvas.screenWidth - 20, 0);
+					midlet.canvas.storyText.setColors(0x42FF, 0x42FF);
+					midlet.canvas.loadMode = 1;
 					// 删除引用并重新创建精灵
 					if(midlet.canvas.lightSprites != null)	{
 						for (int i=0; i < midlet.canvas.lightSprites.length; i++) {
@@ -785,12 +785,12 @@ public final class MenuScreen {
 					}
 					midlet.canvas.lightImage = GameUtils.loadImage("/light.png");
 					midlet.canvas.lightSprites = new LightSprite[40];
-					midlet.canvas.setGameState((byte) 3);
+					midlet.canvas.setState((byte) 3);
 				}
 				
 				// 最后的清理
 				clearCanvas();               // 删除对画布的引用
-				midlet.canvas.menuScreen = null;   // 删除对菜单的引用
+				midlet.canvas.mainMenu = null;   // 删除对菜单的引用
 			}
 			
 			break;
@@ -863,19 +863,19 @@ public final class MenuScreen {
 				if(cursor == 1) {                 // 回到游戏				
 					// Resuming resets the event manager and hint, and clears loadDone, so the
 					// canvas loads again before play continues.
-					midlet.canvas.eventManager = new ScriptedEvent(midlet.canvas, 40);
+					midlet.canvas.events = new ScriptedEvent(midlet.canvas, 40);
 					state = 0;
 					cursor = 1;
 					midlet.canvas.showRandomHint();					
-					midlet.canvas.loadDone=false;					
+					midlet.canvas.levelStarted=false;					
 				} else {
-					midlet.canvas.menuScreen = new MenuScreen(null, midlet, (byte)1);
-					midlet.canvas.setGameState((byte) 1);
-					midlet.canvas.unloadAll();					
-					midlet.canvas.soundPlayer.stop();
-					midlet.canvas.soundPlayer.load("/mid/0.mid", -1);		
+					midlet.canvas.mainMenu = new MenuScreen(null, midlet, (byte)1);
+					midlet.canvas.setState((byte) 1);
+					midlet.canvas.releaseGame();					
+					midlet.canvas.sound.stop();
+					midlet.canvas.sound.load("/mid/0.mid", -1);		
 					if(GameCanvas.musicEnabled) {
-						midlet.canvas.soundPlayer.play();
+						midlet.canvas.sound.play();
 					}
 				}
 			}
@@ -884,14 +884,14 @@ public final class MenuScreen {
 		case 9:
 			// 是否返回主页面
 			if(key == -7) {
-				midlet.canvas.menuScreen = new MenuScreen(null, midlet, (byte)1);
-				midlet.canvas.soundPlayer.load("/mid/0.mid", -1);		
+				midlet.canvas.mainMenu = new MenuScreen(null, midlet, (byte)1);
+				midlet.canvas.sound.load("/mid/0.mid", -1);		
 				if(GameCanvas.musicEnabled) {
-					midlet.canvas.soundPlayer.play();
+					midlet.canvas.sound.play();
 				}
-				midlet.canvas.setGameState((byte) 1);
+				midlet.canvas.setState((byte) 1);
 				clearCanvas();
-				midlet.canvas.unloadAll();			
+				midlet.canvas.releaseGame();			
 			}	
 			if(key == -6) {
 				state = 0;
@@ -948,8 +948,8 @@ public final class MenuScreen {
 									// One unit of each chosen material is spent, and only on
 									// success. Picking requires a non-zero count, so a count of 1
 									// reaches 0 here.
-									midlet.canvas.player.healCharges[selectedItems[0]]--;
-									midlet.canvas.player.healCharges[selectedItems[1]]--;
+									midlet.canvas.player.blockedTypes[selectedItems[0]]--;
+									midlet.canvas.player.blockedTypes[selectedItems[1]]--;
 									resultCode=1;
 								} else {
 									//合成失败
@@ -960,8 +960,8 @@ public final class MenuScreen {
 								if(((recipeTable[selectedSlot][0]==selectedItems[0] || recipeTable[selectedSlot][1]==selectedItems[0])
 										&& (recipeTable[selectedSlot][0]==selectedItems[1] || recipeTable[selectedSlot][1]==selectedItems[1])))  {
 									midlet.canvas.player.shotsLeft++;
-									midlet.canvas.player.healCharges[selectedItems[0]]--;
-									midlet.canvas.player.healCharges[selectedItems[1]]--;
+									midlet.canvas.player.blockedTypes[selectedItems[0]]--;
+									midlet.canvas.player.blockedTypes[selectedItems[1]]--;
 									resultCode=1;
 								} else {
 									//合成失败
@@ -985,7 +985,7 @@ public final class MenuScreen {
 					}
 				} else if(panelMode==2 && merging) {
 					// 若该材料数量不为0
-					if(midlet.canvas.player.healCharges[cursorIndex]!=0) {
+					if(midlet.canvas.player.blockedTypes[cursorIndex]!=0) {
 						// A pick fills the first empty slot and is refused if the other slot
 						// already holds the same material, so the two picks always differ. With
 						// both slots full, confirm does nothing. indexTable maps every list

@@ -32,13 +32,13 @@ public final class PlayerSprite extends Actor {
     // ===== Tuning =====
     public int basePower = 10;
     public int spawnOffsetY = 1;
-    public int frameStep = 1;
+    public int level = 1;
     public int attackRange = 10;
-    public int comboCount = 0;
-    public int maxSpeed = 100;
+    public int exp = 0;
+    public int nextExp = 100;
 
-    public boolean pendingJump = false;
-    public int stateTimer = 0;
+    public boolean levelUp = false;
+    public int levelUpFrame = 0;
 
     // ===== Ball state =====
     public boolean ballLoaded = false;
@@ -90,8 +90,8 @@ public final class PlayerSprite extends Actor {
         this.basePower = 10;
         // Facing 0 is drawn with flip 2.
         this.flip = this.facing == 0 ? 2 : 0;
-        this.frames = world.sprites[this.spriteId].frames;
-        this.frameBoxes = world.sprites[this.spriteId].frameBoxes;
+        this.frames = world.animations[this.spriteId].frames;
+        this.frameBoxes = world.animations[this.spriteId].frameBoxes;
     }
 
     /**
@@ -100,7 +100,7 @@ public final class PlayerSprite extends Actor {
     public final void loadBall() {
         this.ballLoaded = true;
         ResourceLoader r;
-        (r = new ResourceLoader()).load("/ball");
+        (r = new ResourceLoader()).open("/ball");
         this.ballAnim = new Animation(r, 0);
         this.ballFrame = 0;
         this.ballTimer = 0;
@@ -127,15 +127,15 @@ public final class PlayerSprite extends Actor {
         // Overlay animation per player animation: 2→3, 3→4, 4→1, 16→2, 12→5. Overlay animation 0
         // is used for the spin effect slots below.
         if (this.animId == 2)
-            this.world.sprites[SPR_PLAYER].draw(this.x - GameCanvas.cameraX + this.world.shakeX, this.y - GameCanvas.cameraY + this.world.shakeY, 3, this.frameIndex, this.flip, g);
+            this.world.animations[SPR_PLAYER].draw(this.x - GameCanvas.cameraX + this.world.shakeX, this.y - GameCanvas.cameraY + this.world.shakeY, 3, this.frameIndex, this.flip, g);
         else if (this.animId == 3)
-            this.world.sprites[SPR_PLAYER].draw(this.x - GameCanvas.cameraX + this.world.shakeX, this.y - GameCanvas.cameraY + this.world.shakeY, 4, this.frameIndex, this.flip, g);
+            this.world.animations[SPR_PLAYER].draw(this.x - GameCanvas.cameraX + this.world.shakeX, this.y - GameCanvas.cameraY + this.world.shakeY, 4, this.frameIndex, this.flip, g);
         else if (this.animId == 4)
-            this.world.sprites[SPR_PLAYER].draw(this.x - GameCanvas.cameraX + this.world.shakeX, this.y - GameCanvas.cameraY + this.world.shakeY, 1, this.frameIndex, this.flip, g);
+            this.world.animations[SPR_PLAYER].draw(this.x - GameCanvas.cameraX + this.world.shakeX, this.y - GameCanvas.cameraY + this.world.shakeY, 1, this.frameIndex, this.flip, g);
         else if (this.animId == 16)
-            this.world.sprites[SPR_PLAYER].draw(this.x - GameCanvas.cameraX + this.world.shakeX, this.y - GameCanvas.cameraY + this.world.shakeY, 2, this.frameIndex, this.flip, g);
+            this.world.animations[SPR_PLAYER].draw(this.x - GameCanvas.cameraX + this.world.shakeX, this.y - GameCanvas.cameraY + this.world.shakeY, 2, this.frameIndex, this.flip, g);
         else if (this.animId == 12)
-            this.world.sprites[SPR_PLAYER].draw(this.x - GameCanvas.cameraX + this.world.shakeX, this.y - GameCanvas.cameraY + this.world.shakeY, 5, this.frameIndex, this.flip, g);
+            this.world.animations[SPR_PLAYER].draw(this.x - GameCanvas.cameraX + this.world.shakeX, this.y - GameCanvas.cameraY + this.world.shakeY, 5, this.frameIndex, this.flip, g);
         if (this.ballLoaded) {
             if (this.ballReturning)
                 this.ballAnim.draw(this.targetX - GameCanvas.cameraX + this.world.shakeX, this.targetY - GameCanvas.cameraY + this.world.shakeY, this.ballFrame, this.ballTimer, this.flip, g);
@@ -153,7 +153,7 @@ public final class PlayerSprite extends Actor {
         int slot;
         for (slot = 0; slot < this.spawnedFlags.length; ++slot) {
             if (this.spawnedFlags[slot]) {
-                this.world.sprites[SPR_PLAYER].draw(this.spawnX[slot] - GameCanvas.cameraX + this.world.shakeX, this.spawnY[slot] - GameCanvas.cameraY + this.world.shakeY, 0, this.spawnFrames[slot], this.spawnDir[slot], g);
+                this.world.animations[SPR_PLAYER].draw(this.spawnX[slot] - GameCanvas.cameraX + this.world.shakeX, this.spawnY[slot] - GameCanvas.cameraY + this.world.shakeY, 0, this.spawnFrames[slot], this.spawnDir[slot], g);
                 // Each effect slot lives for exactly three draw calls and is then freed.
                 if (++this.spawnFrames[slot] >= 3) {
                     this.spawnedFlags[slot] = false;
@@ -173,11 +173,11 @@ public final class PlayerSprite extends Actor {
             e.x = GameCanvas.cameraX + 90;
             e.y = GameCanvas.cameraY + 60;
             e.frameCount = 10;
-            e.mode = 0;
+            e.flag = 0;
             e.setFacing(0);
             e.animId = 0;
-            e.marker = 98;
-            this.world.entities.addElement(e);
+            e.mode = 98;
+            this.world.actors.addElement(e);
             return;
         }
         if (this.spawnedFlags[1] && !this.spawnedFlags[2]) {
@@ -188,11 +188,11 @@ public final class PlayerSprite extends Actor {
             e.x = GameCanvas.cameraX + 180;
             e.y = GameCanvas.cameraY + 60;
             e.frameCount = 10;
-            e.mode = 0;
+            e.flag = 0;
             e.setFacing(0);
             e.animId = 0;
-            e.marker = 98;
-            this.world.entities.addElement(e);
+            e.mode = 98;
+            this.world.actors.addElement(e);
             return;
         }
         if (this.spawnedFlags[2] && !this.spawnedFlags[3]) {
@@ -203,11 +203,11 @@ public final class PlayerSprite extends Actor {
             e.x = GameCanvas.cameraX + 70;
             e.y = GameCanvas.cameraY + 60;
             e.frameCount = 10;
-            e.mode = 0;
+            e.flag = 0;
             e.setFacing(0);
             e.animId = 0;
-            e.marker = 98;
-            this.world.entities.addElement(e);
+            e.mode = 98;
+            this.world.actors.addElement(e);
             return;
         }
         if (this.spawnedFlags[3] && !this.spawnedFlags[4]) {
@@ -218,11 +218,11 @@ public final class PlayerSprite extends Actor {
             e.x = GameCanvas.cameraX + 120;
             e.y = GameCanvas.cameraY + 60;
             e.frameCount = 10;
-            e.mode = 0;
+            e.flag = 0;
             e.setFacing(0);
             e.animId = 0;
-            e.marker = 98;
-            this.world.entities.addElement(e);
+            e.mode = 98;
+            this.world.actors.addElement(e);
         }
     }
 
@@ -242,13 +242,13 @@ public final class PlayerSprite extends Actor {
         }
         // An all-zero hit box means no attack is active this frame.
         if ((this.hitBox[0] != 0 || this.hitBox[1] != 0 || this.hitBox[2] != 0 || this.hitBox[3] != 0)
-                && this.collidesWith((Actor) this.world.entities.elementAt(index))) {
-            GameCanvas.updating = false;
-            if (((Actor) this.world.entities.elementAt(index)).spriteId == 5 || ((Actor) this.world.entities.elementAt(index)).spriteId == 6) {
+                && this.collidesWith((Actor) this.world.actors.elementAt(index))) {
+            GameCanvas.running = false;
+            if (((Actor) this.world.actors.elementAt(index)).spriteId == 5 || ((Actor) this.world.actors.elementAt(index)).spriteId == 6) {
                 Actor e;
                 // Enemies in animation 7, 8 or 12 can no longer be hit. Animation 7 is the one set
                 // below on death.
-                if ((e = (Enemy) this.world.entities.elementAt(index)).animId == 7
+                if ((e = (Enemy) this.world.actors.elementAt(index)).animId == 7
                         || e.animId == 8 || e.animId == 12)
                     return;
                 // Enemies in animation 0 or 1 are only hit during the spin, which holds the camera
@@ -285,9 +285,9 @@ public final class PlayerSprite extends Actor {
                     } else if (e.animId != 5 && e.animId != 6)
                         e.setAnimation(4);
                 }
-            } else if (((Actor) this.world.entities.elementAt(index)).spriteId == 19) {
+            } else if (((Actor) this.world.actors.elementAt(index)).spriteId == 19) {
                 Actor o;
-                if ((o = (Enemy) this.world.entities.elementAt(index)).animId == 2
+                if ((o = (Enemy) this.world.actors.elementAt(index)).animId == 2
                         || o.animId == 3)
                     return;
                 if (this.facing == 0)
@@ -308,56 +308,56 @@ public final class PlayerSprite extends Actor {
                 } else if (o.animId != 5 && o.animId != 6)
                     o.setAnimation(4);
             }
-            if (((Actor) this.world.entities.elementAt(index)).spriteId == 4)
-                this.world.entities.elementAt(index);
+            if (((Actor) this.world.actors.elementAt(index)).spriteId == 4)
+                this.world.actors.elementAt(index);
         }
-        if (this.attackHits((Actor) this.world.entities.elementAt(index))
-                && (((Actor) this.world.entities.elementAt(index)).spriteId == 4
-                || ((Actor) this.world.entities.elementAt(index)).spriteId == 10
-                || ((Actor) this.world.entities.elementAt(index)).spriteId == 13
-                || ((Actor) this.world.entities.elementAt(index)).spriteId == 14
-                || ((Actor) this.world.entities.elementAt(index)).spriteId == 15
-                || ((Actor) this.world.entities.elementAt(index)).spriteId == 16
-                || ((Actor) this.world.entities.elementAt(index)).spriteId == 17
-                || ((Actor) this.world.entities.elementAt(index)).spriteId == 18)) {
+        if (this.attackHits((Actor) this.world.actors.elementAt(index))
+                && (((Actor) this.world.actors.elementAt(index)).spriteId == 4
+                || ((Actor) this.world.actors.elementAt(index)).spriteId == 10
+                || ((Actor) this.world.actors.elementAt(index)).spriteId == 13
+                || ((Actor) this.world.actors.elementAt(index)).spriteId == 14
+                || ((Actor) this.world.actors.elementAt(index)).spriteId == 15
+                || ((Actor) this.world.actors.elementAt(index)).spriteId == 16
+                || ((Actor) this.world.actors.elementAt(index)).spriteId == 17
+                || ((Actor) this.world.actors.elementAt(index)).spriteId == 18)) {
             EnemyUnit u;
             // Outside battle, the first mode-1 unit touched becomes the locked target and shows
             // bubble 5. The fire key then switches gameState to 10 instead of attacking.
-            if ((u = (EnemyUnit) this.world.entities.elementAt(index)).mode == 1 && !this.world.inBattle) {
-                if (this.world.lockedTargetIndex == -1) {
-                    this.world.lockedTargetIndex = index;
+            if ((u = (EnemyUnit) this.world.actors.elementAt(index)).flag == 1 && !this.world.spotlight) {
+                if (this.world.heldIndex == -1) {
+                    this.world.heldIndex = index;
                     this.world.bubbleAnim = 5;
                     this.world.bubbleTimer = -1;
                     return;
                 }
-            } else if (u.mode == 6) {
+            } else if (u.flag == 6) {
                 this.x = u.x;
                 this.y = u.y + (this.attackBox[3] - this.attackBox[1]) + 1;
                 this.setVelocity(0, 0);
                 this.setAnimation(10);
                 this.visible = false;
                 return;
-            } else if (u.mode == 12 && u.animId == 30) {
+            } else if (u.flag == 12 && u.animId == 30) {
                 this.x = u.x;
                 this.y = u.y + (this.attackBox[3] - this.attackBox[1]);
                 if (this.facing == 0)
                     u.setFacing(1);
                 u.setAnimation(27);
                 return;
-            } else if (u.mode == 27 && !Actor.overlaps(this.attackBox[0] - this.velX, this.attackBox[1] - this.velY, this.attackBox[2] - this.velX, this.attackBox[3] - this.velY, u.attackBox[0], u.attackBox[1], u.attackBox[2], u.attackBox[3])) {
+            } else if (u.flag == 27 && !Actor.overlaps(this.attackBox[0] - this.velX, this.attackBox[1] - this.velY, this.attackBox[2] - this.velX, this.attackBox[3] - this.velY, u.attackBox[0], u.attackBox[1], u.attackBox[2], u.attackBox[3])) {
                 if (u.animId == 30) {
                     u.setAnimation(30);
                     return;
                 }
-            } else if (u.mode == 9 && !Actor.overlaps(this.attackBox[0] - this.velX, this.attackBox[1] - this.velY, this.attackBox[2] - this.velX, this.attackBox[3] - this.velY, u.attackBox[0], u.attackBox[1], u.attackBox[2], u.attackBox[3])) {
+            } else if (u.flag == 9 && !Actor.overlaps(this.attackBox[0] - this.velX, this.attackBox[1] - this.velY, this.attackBox[2] - this.velX, this.attackBox[3] - this.velY, u.attackBox[0], u.attackBox[1], u.attackBox[2], u.attackBox[3])) {
                 if (u.animId == 19) {
                     u.setAnimation(2);
                     return;
                 }
-            } else if (u.mode != 0 && u.mode != 26 && u.mode != 39 && u.mode != 16 && u.mode != 15 && u.mode != 3 && u.mode != 4
-                    && u.mode != 7 && u.mode != 8 && u.mode != 32 && u.mode != 44) {
-                if (u.mode != 27) {
-                    if (u.mode == 7) {
+            } else if (u.flag != 0 && u.flag != 26 && u.flag != 39 && u.flag != 16 && u.flag != 15 && u.flag != 3 && u.flag != 4
+                    && u.flag != 7 && u.flag != 8 && u.flag != 32 && u.flag != 44) {
+                if (u.flag != 27) {
+                    if (u.flag == 7) {
                         // Pushes the player out on the side it is on, with a 1 px gap. Half the
                         // player's box width keeps the centre-based x clear of the unit.
                         if (this.x < u.x) {
@@ -367,23 +367,23 @@ public final class PlayerSprite extends Actor {
                         this.x = u.attackBox[2] + (this.attackBox[2] - this.attackBox[0]) / 2 + 1;
                         return;
                     }
-                    if (u.mode == 13) {
+                    if (u.flag == 13) {
                         // Falling onto a spring: bounce off in its direction
                         if (this.velY > 0 && this.y - this.velY <= u.attackBox[1] && u.animId != 30) {
                             u.setAnimation(30);
                             if (u.facing == 1) {
                                 this.setFacing(0);
-                                this.setVelocity(-u.bounceX, -u.bounceY);
+                                this.setVelocity(-u.stepX, -u.stepY);
                             } else {
                                 this.setFacing(1);
-                                this.setVelocity(u.bounceX, -u.bounceY);
+                                this.setVelocity(u.stepX, -u.stepY);
                             }
                             this.world.holdCounter = 0;
                             return;
                         }
-                    } else if (u.mode != 5 && u.mode != 6) {
-                        if (u.mode != 8 && u.mode != 10 && u.mode != 23) {
-                            if (u.mode == 25) {
+                    } else if (u.flag != 5 && u.flag != 6) {
+                        if (u.flag != 8 && u.flag != 10 && u.flag != 23) {
+                            if (u.flag == 25) {
                                 if (u.animId == 26) {
                                     u.setAnimation(14);
                                     return;
@@ -429,18 +429,18 @@ public final class PlayerSprite extends Actor {
                         }
                         this.y = u.attackBox[1];
                         this.velY = 0;
-                        if (u.mode == 5) {
+                        if (u.flag == 5) {
                             u.setAnimation(1);
                             return;
                         }
                     }
                 }
-            } else if (u.marker != 98 && (u.mode == 0 && u.animId == 0 || u.mode == 4 || u.mode == 3 || u.mode == 7 || u.mode == 8)
+            } else if (u.mode != 98 && (u.flag == 0 && u.animId == 0 || u.flag == 4 || u.flag == 3 || u.flag == 7 || u.flag == 8)
                     && this.animId != 14 && this.animId != 15) {
-                if (u.mode == 10)
+                if (u.flag == 10)
                     u.animId = 1;
-                else if (u.mode == 3)
-                    u.marker = 99;
+                else if (u.flag == 3)
+                    u.mode = 99;
                 // Knockback starts with defaultLevelId 19. The next updates use velY -14, -9, -4,
                 // +1, +6…, a short rising then falling arc.
                 this.setAnimation(14);
@@ -466,7 +466,7 @@ public final class PlayerSprite extends Actor {
                 if (this.health < 0) {
                     this.health = 0;
                     this.world.fadingOut = true;
-                    this.world.phase = GameCanvas.phaseOne;
+                    this.world.endStyle = GameCanvas.endingSecond;
                     return;
                 }
             }
@@ -586,17 +586,17 @@ public final class PlayerSprite extends Actor {
             // spin ends.
             if (this.frameIndex == 3) {
                 this.world.cameraLocked = true;
-                this.world.minScrollX = GameCanvas.cameraX;
-                this.world.maxScrollX = GameCanvas.cameraX;
-                this.world.minScrollY = GameCanvas.cameraY;
-                this.world.maxScrollY = GameCanvas.cameraY;
-                this.world.startEffect(0, 4, 10);
+                this.world.cameraMinX = GameCanvas.cameraX;
+                this.world.cameraMaxX = GameCanvas.cameraX;
+                this.world.cameraMinY = GameCanvas.cameraY;
+                this.world.cameraMaxY = GameCanvas.cameraY;
+                this.world.startShake(0, 4, 10);
                 this.spawnedFlags[0] = true;
             }
         }
         // Follow-ups when the player's animation ends. Attacks 2 and 3 continue into the queued
         // spare, or into 0 if nothing was queued.
-        if (this.world.player.animationDone) {
+        if (this.world.player.animDone) {
             if (this.animId == 13) {
                 this.setAnimation(this.spare);
                 this.spare = 0;
@@ -606,16 +606,16 @@ public final class PlayerSprite extends Actor {
             } else if (this.animId == 2 || this.animId == 3) {
                 if (this.sfxEnabled)
                     if (this.animId == 2)
-                        this.world.eventManager.play(14);
+                        this.world.events.trigger(14);
                     else
-                        this.world.eventManager.play(15);
+                        this.world.events.trigger(15);
                 this.setAnimation(this.spare);
                 this.spare = 0;
             } else if (this.animId == 16) {
                 this.setAnimation(0);
                 this.setVelocity(0, 0);
                 if (this.sfxEnabled)
-                    this.world.eventManager.play(17);
+                    this.world.events.trigger(17);
             } else if (this.animId == 12) {
                 this.setAnimation(0);
                 this.setVelocity(0, 0);
@@ -627,7 +627,7 @@ public final class PlayerSprite extends Actor {
                 this.setAnimation(0);
                 GameCanvas.defaultLevelId = GameCanvas.maxLevelId;
                 if (this.sfxEnabled)
-                    this.world.eventManager.play(16);
+                    this.world.events.trigger(16);
             } else if (this.animId == 4) {
                 this.setAnimation(8);
                 this.setVelocity(0, 0);
@@ -666,7 +666,7 @@ public final class PlayerSprite extends Actor {
                 GameCanvas.defaultLevelId = GameCanvas.maxLevelId;
                 this.setAnimation(6);
                 this.world.followTarget = this.world.player;
-                this.world.followMarginY = 64;
+                this.world.followOffsetY = 64;
                 this.setVelocity(0, 0);
             }
         } else if (key == 52 || key == -3) {
@@ -675,11 +675,11 @@ public final class PlayerSprite extends Actor {
             if (this.animId != 14 && this.animId != 13 && this.animId != 15 && this.animId != 15 && this.animId != 5 && this.animId != 17 && this.animId != 9 && this.animId != 2 && this.animId != 3 && this.animId != 4 && this.animId != 16 && this.animId != 12) {
                 this.velX = -12;
                 this.setFacing(0);
-                this.world.ballTimerOffset = -48;
+                this.world.followOffsetX = -48;
             }
             if (this.animId == 9 || this.animId == 17) {
                 this.setFacing(0);
-                this.world.ballTimerOffset = -48;
+                this.world.followOffsetX = -48;
             }
         } else if (key == 54 || key == -4) {
             if (this.animId == 0)
@@ -687,11 +687,11 @@ public final class PlayerSprite extends Actor {
             if (this.animId != 14 && this.animId != 13 && this.animId != 15 && this.animId != 15 && this.animId != 5 && this.animId != 17 && this.animId != 9 && this.animId != 2 && this.animId != 3 && this.animId != 4 && this.animId != 16 && this.animId != 12) {
                 this.velX = 12;
                 this.setFacing(1);
-                this.world.ballTimerOffset = 48;
+                this.world.followOffsetX = 48;
             }
             if (this.animId == 9 || this.animId == 17) {
                 this.setFacing(1);
-                this.world.ballTimerOffset = 48;
+                this.world.followOffsetX = 48;
             }
         } else if (key == 55) {
             if (this.animId == 0 || this.animId == 1)
@@ -702,7 +702,7 @@ public final class PlayerSprite extends Actor {
                 this.setAnimation(6);
                 this.setFacing(0);
                 this.world.followTarget = this.world.player;
-                this.world.followMarginY = 64;
+                this.world.followOffsetY = 64;
                 this.setVelocity(0, 0);
                 // The diagonal jumps set dashing, which adds a fixed 10 px sideways speed in
                 // animations 6 and 8. Leaving animation 8 clears it.
@@ -714,7 +714,7 @@ public final class PlayerSprite extends Actor {
                 this.setAnimation(6);
                 this.setFacing(1);
                 this.world.followTarget = this.world.player;
-                this.world.followMarginY = 64;
+                this.world.followOffsetY = 64;
                 this.setVelocity(0, 0);
                 this.dashing = true;
             }
@@ -745,7 +745,7 @@ public final class PlayerSprite extends Actor {
                 else if (this.animId == 3)
                     this.spare = 2;
             } else {
-                if (this.world.lockedTargetIndex != -1) {
+                if (this.world.heldIndex != -1) {
                     this.world.gameState = 10;
                     this.world.holdCounter = 0;
                     return;
@@ -767,10 +767,10 @@ public final class PlayerSprite extends Actor {
             }
         } else if (key == -6) {
             this.world.gameState = 5;
-            this.world.dialogScreen.selection = 0;
+            this.world.gameMenu.variant = 0;
         } else if (key == -7) {
             this.world.gameState = 5;
-            this.world.dialogScreen.selection = 1;
+            this.world.gameMenu.variant = 1;
         } else if (key == 42) {
             // Heals only a living, injured player, capped at maxHealth. For example, 150 + 100
             // becomes 200.
@@ -781,23 +781,23 @@ public final class PlayerSprite extends Actor {
                     this.health = this.maxHealth;
             }
         } else if ((key == 56 || key == -2)
-                && this.world.levelMap.tiles[(this.y + 1) / 16][this.x / 16] != 22) {
+                && this.world.tileMap.tiles[(this.y + 1) / 16][this.x / 16] != 22) {
             if (this.animId == 10) {
                 this.setAnimation(8);
                 this.visible = true;
             } else if (this.animId == 0 || this.animId == 1) {
                 // Pick up every dropped item the player overlaps
-                for (int i = 0; i < this.world.effectList.size(); ++i) {
-                    int[] drop = (int[]) this.world.effectList.elementAt(i);
+                for (int i = 0; i < this.world.drops.size(); ++i) {
+                    int[] drop = (int[]) this.world.drops.elementAt(i);
                     // The drop image is a strip of 10 icons of equal width. Each drop's box is one
                     // icon wide, centred on drop[1], with its bottom at drop[2].
                     int dw = this.world.stuffImage.getWidth() / 10;
                     int[] dbox = new int[] { drop[1] - dw / 2, drop[2] - this.world.stuffImage.getHeight(), drop[1] - dw / 2 + dw, (drop[2] - this.world.stuffImage.getHeight()) + this.world.stuffImage.getHeight() };
                     if (this.attackHitsBox(dbox, this)) {
-                        this.world.showPickupText = true;
-                        this.world.pickupItemIndex = drop[0];
+                        this.world.pickupNotice = true;
+                        this.world.pickupItem = drop[0];
                         this.blockedTypes[drop[0]]++;
-                        this.world.effectList.removeElementAt(i);
+                        this.world.drops.removeElementAt(i);
                         // Steps back after removal so the element that shifted into slot i is
                         // still checked.
                         --i;
@@ -857,8 +857,8 @@ public final class PlayerSprite extends Actor {
     public final void applyTileDamage() {
         if (this.visible) {
             this.updateBoxes();
-            Physics.moveWithCollision(this, this.world.levelMap);
-            if (this.world.levelMap.tiles[(this.y + this.velY) / 16][(this.x + this.velX) / 16] == 5) {
+            GameUtils.moveWithCollision(this, this.world.tileMap);
+            if (this.world.tileMap.tiles[(this.y + this.velY) / 16][(this.x + this.velX) / 16] == 5) {
                 this.health -= 20;
                 if (this.health <= 0) {
                     this.health = 0;
@@ -867,12 +867,12 @@ public final class PlayerSprite extends Actor {
                     this.world.holdCounter = 0;
                     if (!this.world.fadingOut)
                         this.world.fadingOut = true;
-                    this.world.phase = GameCanvas.phaseOne;
+                    this.world.endStyle = GameCanvas.endingSecond;
                 } else {
                     // Surviving a tile-5 hit returns the player to the current level's spawn
                     // point, at rest.
-                    this.x = this.world.levelMap.spawnPoints[this.world.levelId][0];
-                    this.y = this.world.levelMap.spawnPoints[this.world.levelId][1];
+                    this.x = this.world.tileMap.startPoints[this.world.level][0];
+                    this.y = this.world.tileMap.startPoints[this.world.level][1];
                     this.setAnimation(0);
                     this.setVelocity(0, 0);
                 }
@@ -893,7 +893,7 @@ public final class PlayerSprite extends Actor {
             this.spinning = false;
             this.world.cameraLocked = false;
             this.world.inputLocked = false;
-            this.world.lockTimer = 0;
+            this.world.lockTicks = 0;
         }
         if (this.animId == 10) {
             // Leaving the absorbed state through animation 13 queues the fall (8) as its

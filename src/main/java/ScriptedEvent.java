@@ -56,20 +56,20 @@ public final class ScriptedEvent {
 		// itself triggered and leaves done unchanged.
 		if (eventIndex == 24) {// 锁定镜头
 			world.cameraLocked = true;
-			world.minScrollX = world.player.x - 150;
-			world.maxScrollX = world.player.x + 150;
-			world.minScrollY = 0;
-			world.maxScrollY = 600;
+			world.cameraMinX = world.player.x - 150;
+			world.cameraMaxX = world.player.x + 150;
+			world.cameraMinY = 0;
+			world.cameraMaxY = 600;
 			triggered[eventIndex] = true;
 			return;
 		}
 		// Same camera lock as event 24.
 		if (eventIndex == 27) {
 			world.cameraLocked = true;
-			world.minScrollX = world.player.x - 150;
-			world.maxScrollX = world.player.x + 150;
-			world.minScrollY = 0;
-			world.maxScrollY = 600;
+			world.cameraMinX = world.player.x - 150;
+			world.cameraMaxX = world.player.x + 150;
+			world.cameraMinY = 0;
+			world.cameraMaxY = 600;
 			triggered[eventIndex] = true;
 			return;
 		}
@@ -80,7 +80,7 @@ public final class ScriptedEvent {
 			world.player.spinning = false;
 			world.cameraLocked = false;
 			world.inputLocked = false;
-			world.lockTimer = 0;
+			world.lockTicks = 0;
 		}
 		// 其他事件
 		done = true;
@@ -230,23 +230,23 @@ public final class ScriptedEvent {
 				enemy.setVelocity(-10, 0);
 				// The enemy is appended as the last entity, and stage 1 finds it again by that
 				// position. Nothing else may be added to entities before stage 1 finishes.
-				world.entities.addElement(enemy);// 怪出现
+				world.actors.addElement(enemy);// 怪出现
 				tick = 0;
 				stage++;
 			} else if (stage == 1) { // 怪物来到人物前
 				if (tick < 10) {
-					Enemy unit = (Enemy) world.entities.elementAt((world.entities
+					Enemy unit = (Enemy) world.actors.elementAt((world.actors
 							.size() - 1));// 取得最后一个元素
 					unit.setVelocity(-15, 0);
 				} else if (tick == 10) {// 攻击
-					Enemy unit = (Enemy) world.entities.elementAt((world.entities
+					Enemy unit = (Enemy) world.actors.elementAt((world.actors
 							.size() - 1));// 取得最后一个元素
 					unit.setAnimation(1);
 				} else if (tick == 15) {
-					Enemy unit = (Enemy) world.entities.elementAt((world.entities
+					Enemy unit = (Enemy) world.actors.elementAt((world.actors
 							.size() - 1));// 取得最后一个元素
 					unit.setAnimation(2);
-					unit.shot.stepX = 7;// 吐水
+					unit.shot.state = 7;// 吐水
 					stage++;
 				}
 			} else if (stage == 2) { // 把怪赶走
@@ -465,12 +465,12 @@ public final class ScriptedEvent {
 				world.lastKey = 0;
 				stage = 0;
 				ResourceLoader loader = new ResourceLoader(); // 资源
-				loader.load("/mingame1");
-				world.endingSprite = new Animation(loader, 0);
-				loader.start();
+				loader.open("/mingame1");
+				world.miniGameAnim = new Animation(loader, 0);
+				loader.close();
 				world.showBadges = false;
-				world.setGameState((byte) 14);
-				world.countdown = 40;
+				world.setState((byte) 14);
+				world.timer = 40;
 			}
 		} else if (eventIndex == 8) { // 点燃蜡烛
 			if (stage == 0 && tick == 20) {
@@ -492,7 +492,7 @@ public final class ScriptedEvent {
 				triggered[eventIndex] = true;
 				world.lastKey = 0;
 				stage = 0;
-				world.endingPhase = 1;
+				world.miniGamePhase = 1;
 			}
 		} else if (eventIndex == 9) { // 蜡烛点不着
 			if (stage == 0 && tick == 20) {
@@ -522,8 +522,8 @@ public final class ScriptedEvent {
 				triggered[8] = false; //解除提示
 				triggered[9] = false;
 				
-				world.setGameState((byte) 14);
-				world.countdown = 40;
+				world.setState((byte) 14);
+				world.timer = 40;
 				return;
 			}
 		} else if (eventIndex == 10) { // 打开宝箱
@@ -597,9 +597,9 @@ public final class ScriptedEvent {
 				// The first entity and propCount shrink together. Events 15 and 18 address their
 				// enemy at index propCount, so the count must follow the list for that index to
 				// keep naming the same element.
-				world.entities.removeElementAt(0); // 拿起后移除
+				world.actors.removeElementAt(0); // 拿起后移除
 				world.propCount--;
-				world.pendingLevelEnd = true;
+				world.talismanScene = true;
 				return;
 			}
 
@@ -620,17 +620,17 @@ public final class ScriptedEvent {
 					unit.flag = 0;
 					unit.setFacing(Sprite.TRANS_NONE);
 					unit.animId = 0;
-					world.entities.addElement(unit);
+					world.actors.addElement(unit);
 				} else if (tick < 21 && tick > 7) { // 落下
-					EnemyUnit unit = (EnemyUnit) world.entities
-							.elementAt(world.entities.size() - 1);// 取得最后一个元素
+					EnemyUnit unit = (EnemyUnit) world.actors
+							.elementAt(world.actors.size() - 1);// 取得最后一个元素
 					unit.y += 20;
 				} else if (tick == 21) {
-					EnemyUnit unit = (EnemyUnit) world.entities
-							.elementAt(world.entities.size() - 1);// 取得最后一个元素
+					EnemyUnit unit = (EnemyUnit) world.actors
+							.elementAt(world.actors.size() - 1);// 取得最后一个元素
 					unit.setAnimation(1);
 				} else if (tick == 25) {
-					world.entities.removeElementAt(world.entities.size() - 1);
+					world.actors.removeElementAt(world.actors.size() - 1);
 				} else if (tick == 30) {
 					// 说话
 					world.talking = true;
@@ -797,21 +797,21 @@ public final class ScriptedEvent {
 				stage = 0;
 				world.showBadges = false;
 				// Starts the timed phase with countdown 60, after the event is marked done.
-				world.inBattle = true;
-				world.countdown = 60;
+				world.spotlight = true;
+				world.timer = 60;
 				
-		        world.targetImage=GameUtils.loadImage("/mingame2_0.png");
+		        world.spotlightImage=GameUtils.loadImage("/mingame2_0.png");
 				ResourceLoader loader = new ResourceLoader();
-				loader.load("/arrow"); 
-				world.sprites[13] = new Animation(loader, 0);
-				loader.start();
+				loader.open("/arrow"); 
+				world.animations[13] = new Animation(loader, 0);
+				loader.close();
 				return;
 			}
 		} else if (eventIndex == 15) {
 			if (stage == 0) {
 				world.hudShown = false;
 				stage++;
-				world.dialogImage=GameUtils.loadImage("/sisi.png");
+				world.overlayImage=GameUtils.loadImage("/sisi.png");
 			} else if (stage == 1) { // 声音
 				if (tick == 30) {
 					world.talking = true;
@@ -825,23 +825,23 @@ public final class ScriptedEvent {
 			} else if (stage == 2 && world.lastKey == '5') {
 				world.talking = false;
 				world.messageBox = null;
-				world.showDialogImage=true;
+				world.overlayVisible=true;
 				stage++;
 				world.lastKey = 0;
 				tick = 0;
 			} else if (stage == 3) { // 怪出现
 				if (tick == 20) {
-					world.showDialogImage=false;
+					world.overlayVisible=false;
 					// The enemy scripted in this event and in event 18 sits at index propCount,
 					// directly after the first propCount entities.
-					Enemy unit = (Enemy)world.entities.elementAt(world.propCount);
+					Enemy unit = (Enemy)world.actors.elementAt(world.propCount);
 					unit.setAnimation(1);
 					unit.setVelocity(-10,0);
 				} else if (tick < 40 && tick > 20) {
-					Enemy unit = (Enemy)world.entities.elementAt(world.propCount);
+					Enemy unit = (Enemy)world.actors.elementAt(world.propCount);
 					unit.setVelocity(-10,0);
 				} else if (tick == 40) {
-					Enemy unit = (Enemy)world.entities.elementAt(world.propCount);
+					Enemy unit = (Enemy)world.actors.elementAt(world.propCount);
 					unit.setAnimation(0); // 站立
 					// 说话
 					world.talking = true;
@@ -876,7 +876,7 @@ public final class ScriptedEvent {
 			} else if (stage == 9 && world.lastKey == '5') {
 				world.talking = false;
 				world.messageBox = null;
-				Enemy unit = (Enemy)world.entities.elementAt(world.propCount);
+				Enemy unit = (Enemy)world.actors.elementAt(world.propCount);
 				unit.setAnimation(1);
 				unit.setVelocity(-10,0);
 				stage++;
@@ -887,7 +887,7 @@ public final class ScriptedEvent {
 					if (tick > 8) {
 						world.player.setAnimation(13);
 					}
-					Enemy unit = (Enemy)world.entities.elementAt(world.propCount);
+					Enemy unit = (Enemy)world.actors.elementAt(world.propCount);
 					unit.setVelocity(-10 , 0);
 					// For ticks below 20, tick % 5 == 2 spawns a unit at ticks 2, 7, 12 and 17,
 					// giving four units at the enemy's x, 60 below cameraY. Units are appended at
@@ -902,11 +902,11 @@ public final class ScriptedEvent {
 						unit1.flag = 0;
 						unit1.setFacing(Sprite.TRANS_NONE);
 						unit1.animId = 0;
-						world.entities.addElement(unit1);
+						world.actors.addElement(unit1);
 					}
 				} else if (tick == 20) {
 					world.player.setAnimation(17);
-					world.entities.removeElementAt(world.propCount); // 怪移除
+					world.actors.removeElementAt(world.propCount); // 怪移除
 					// 说话
 					world.talking = true;
 					world.animating = true;
@@ -988,7 +988,7 @@ public final class ScriptedEvent {
 				triggered[eventIndex] = true;
 				world.lastKey = 0;
 				stage = 0;
-				world.pendingEnd = true;
+				world.tombScene = true;
 				return;
 			}
 		} else if (eventIndex == 17) {
@@ -1066,16 +1066,16 @@ public final class ScriptedEvent {
 			} else if (stage == 1) { // 敌人离开
 				if (tick == 2) {
 					System.out.println(world.propCount);
-					Enemy unit = (Enemy) world.entities.elementAt(world.propCount);
+					Enemy unit = (Enemy) world.actors.elementAt(world.propCount);
 					unit.setFacing(1);
 					unit.setAnimation(1);
 					unit.setVelocity(10 , 0);
 				}else if (tick < 30 && tick >2) {
-					Enemy unit = (Enemy) world.entities.elementAt(world.propCount);
+					Enemy unit = (Enemy) world.actors.elementAt(world.propCount);
 					unit.setVelocity(10 , 0);
 				} else if (tick == 30){//退出
 					// Removes the enemy that walked right at speed 10 over ticks 2-29.
-					world.entities.removeElementAt(world.propCount);
+					world.actors.removeElementAt(world.propCount);
 					world.talking = true;
 					world.showMessage("让它给跑了,可惜没砸死它!", 120, 0);
 					stage++;
@@ -1110,7 +1110,7 @@ public final class ScriptedEvent {
 				stage++;
 				world.lastKey = 0;
 			} else if (stage == 7 && world.lastKey == '5') { // 结束
-				world.active=true;
+				world.levelActive=true;
 				world.hudShown=true;
 				world.talking = false;
 				world.animating = false;
@@ -1299,7 +1299,7 @@ public final class ScriptedEvent {
 				unit.flag = 7;
 				unit.setFacing(Sprite.TRANS_NONE);
 				unit.setAnimation(0);
-				world.entities.addElement(unit);
+				world.actors.addElement(unit);
 
 				tick = 0;
 				done = false;

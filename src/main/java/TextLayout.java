@@ -57,7 +57,7 @@ public final class TextLayout {
      * true if any segment was drawn.
      */
     public final boolean drawLines(Graphics g, int x, int y, int lineHeight,  int clipTop,  int clipHeight, int type) {
-        int adjustedX = x + GameCanvas.viewOffsetX;
+        int adjustedX = x + GameCanvas.offsetX;
         boolean drawn = false;
         int i = 0;
         while (i < this.segmentCount) {

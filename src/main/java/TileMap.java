@@ -9,12 +9,12 @@ public final class TileMap {
    public int variant;
    public int counter = 0;
    public boolean showGrid = false;
-   public int mapWidth = 0;
-   public int mapHeight = 0;
+   public int width = 0;
+   public int height = 0;
    public GameCanvas game;
    public byte[][] tiles;
    /**
-    * Indexed by game.levelId and counted in tile rows, so 80 means 80 * 16 = 1280 pixels. It
+    * Indexed by game.level and counted in tile rows, so 80 means 80 * 16 = 1280 pixels. It
     * shifts both the background and the starting camera height.
     */
    public int[] rowOffsets = new int[]{0, 80, 0, 0, 0, 80, 80, 0, 0, 80,
@@ -23,7 +23,7 @@ public final class TileMap {
          0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
          0, 0, 0, 0, 0, 0, 0, 0, 0};
    /**
-    * Indexed by game.levelId as {x, y, facing} in map pixels. Facing 1 draws unmirrored and 0
+    * Indexed by game.level as {x, y, facing} in map pixels. Facing 1 draws unmirrored and 0
     * mirrored.
     */
    public int[][] startPoints = new int[][]{{50, 239, 1}, {70, 1519, 1}, {50, 239, 1}, {50, 239, 1}, {50, 239, 1}, {70, 1519, 1}, {70, 1519, 1}, {50, 239, 1}, {50, 239, 1}, {70, 1519, 1},
@@ -54,36 +54,36 @@ public final class TileMap {
    public final void loadLevel() {
       ResourceLoader loader;
       (loader = new ResourceLoader()).open("/mapData1");
-      this.tiles = loader.readTileMap(this.game.levelId);
+      this.tiles = loader.readTileMap(this.game.level);
       // Sizes are in pixels. The width comes from row 0, so all rows must be as long as the first,
       // and an empty grid throws here.
-      this.mapHeight = this.tiles.length * 16;
-      this.mapWidth = this.tiles[0].length * 16;
+      this.height = this.tiles.length * 16;
+      this.width = this.tiles[0].length * 16;
 
       // The bottom limit is tested first, so a map shorter than the screen gets a negative cameraY
       // rather than 0. An offset of 80 gives 1280 when the map is tall enough.
-      if (this.rowOffsets[this.game.levelId] * 16 > this.mapHeight - GameCanvas.screenHeight) {
-         GameCanvas.cameraY = this.mapHeight - GameCanvas.screenHeight;
-      } else if ((this.rowOffsets[this.game.levelId] * 16) <= (0 + GameCanvas.screenHeight)) {
+      if (this.rowOffsets[this.game.level] * 16 > this.height - GameCanvas.screenHeight) {
+         GameCanvas.cameraY = this.height - GameCanvas.screenHeight;
+      } else if ((this.rowOffsets[this.game.level] * 16) <= (0 + GameCanvas.screenHeight)) {
          GameCanvas.cameraY = 0;
       } else {
-         GameCanvas.cameraY = this.rowOffsets[this.game.levelId] * 16;
+         GameCanvas.cameraY = this.rowOffsets[this.game.level] * 16;
       }
 
       // The player must be placed before the camera is centred on it below.
-      this.game.player.x = this.startPoints[this.game.levelId][0];
-      this.game.player.y = this.startPoints[this.game.levelId][1];
-      this.game.player.setFacing(this.startPoints[this.game.levelId][2]);
+      this.game.player.x = this.startPoints[this.game.level][0];
+      this.game.player.y = this.startPoints[this.game.level][1];
+      this.game.player.setFacing(this.startPoints[this.game.level][2]);
       this.game.followTarget = this.game.player;
-      this.game.centerCameraOn(this.game.player);
+      this.game.centerCamera(this.game.player);
    }
 
    public final void draw(Graphics graphics) {
       int backgroundX = -GameCanvas.cameraX + this.game.shakeX;
       // The background is bottom-aligned 48 pixels above the screen edge and lowered by the
       // level's row offset. An offset of 80 adds 1280.
-      int backgroundY = GameCanvas.screenHeight - GameCanvas.cameraY - 48 + this.rowOffsets[this.game.levelId] * 16 + this.game.shakeY;
-      this.game.sprites[this.spriteIndex].drawImage(backgroundX, backgroundY, this.variant, 0, graphics);
+      int backgroundY = GameCanvas.screenHeight - GameCanvas.cameraY - 48 + this.rowOffsets[this.game.level] * 16 + this.game.shakeY;
+      this.game.animations[this.spriteIndex].drawImage(backgroundX, backgroundY, this.variant, 0, graphics);
       if (this.showGrid) {
          // visible tile range, clamped to the map
          int startRow;
