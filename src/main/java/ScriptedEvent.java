@@ -44,7 +44,7 @@ public final class ScriptedEvent {
 			return; // 事件已触发
 		world.showLetterbox = true;
 	
-		// For example, with initialSceneId 10, triggerIndex 12 selects event 2.
+		// For example, with initialSceneId 11, triggerIndex 13 selects event 2.
 		eventIndex = triggerIndex - world.initialSceneId;
 		// Event 16 is only marked as triggered here; done is left as it was.
 		if (eventIndex == 16) {
