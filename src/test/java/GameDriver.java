@@ -44,10 +44,15 @@ public class GameDriver {
       }
    }
 
-   /** A key press and release as MicroEmulator sends them, followed by one tick. */
+   /** True once the MIDlet has asked the platform to end it. */
+   public boolean destroyed() {
+      return MIDletBridge.getCurrentMIDlet() != this.midlet;
+   }
+
+   /** A key held for one tick, pressed and released as MicroEmulator sends them. */
    public void press(int key) throws Exception {
       this.canvas.keyPressed(key);
-      this.canvas.keyReleased(key);
       this.tick();
+      this.canvas.keyReleased(key);
    }
 }
