@@ -80,14 +80,6 @@ public class Animation {
             box[i] = in.readShort();
          }
 
-         // Actor reads [4..7] when the length is over 4 and [8..11] when over 8; drop partial boxes.
-         int keep = boxLen >= 12 ? boxLen : (boxLen >= 8 ? 8 : (boxLen >= 4 ? 4 : boxLen));
-         if (keep != boxLen) {
-            short[] cut = new short[keep];
-            System.arraycopy(box, 0, cut, 0, keep);
-            box = cut;
-         }
-
          boxes[f] = box;
          short[] p = new short[in.readUnsignedByte() * 8];
          for (int i = 0; i < p.length; i += 8) {
@@ -97,11 +89,8 @@ public class Animation {
             }
 
             p[i + 7] = (short) in.readUnsignedByte();
-            // drawRegion throws on a source rectangle outside the image, so bad parts are skipped.
-            Image img = p[i] < imgs.length ? imgs[p[i]] : null;
-            if (img == null || p[i + 1] < 0 || p[i + 2] < 0 || p[i + 3] <= 0 || p[i + 4] <= 0
-                  || p[i + 1] + p[i + 3] > img.getWidth() || p[i + 2] + p[i + 4] > img.getHeight()
-                  || (p[i + 7] != Sprite.TRANS_NONE && p[i + 7] != Sprite.TRANS_MIRROR)) {
+            // A part whose image could not be loaded is skipped.
+            if (imgs[p[i]] == null) {
                p[i] = -1;
             }
          }

@@ -91,39 +91,19 @@ public class ResourceLoader {
       return new DataInputStream(new ByteArrayInputStream(this.data, this.offsets[k], this.lengths[k]));
    }
 
-   /**
-    * Entry levelId as tiles[row][col]: u16 rows, u16 cols, u8[rows*cols] row-major. A missing or
-    * bad entry gives a plain 20x15 room: solid border, floor from row 15, exit tile 3 at row 14.
-    */
+   /** Entry levelId as tiles[row][col]: u16 rows, u16 cols, u8[rows*cols] row-major. */
    public byte[][] readTileMap(int levelId) {
       try {
          DataInputStream in = this.entry(levelId);
-         if (in != null) {
-            int rows = in.readUnsignedShort();
-            int cols = in.readUnsignedShort();
-            if (rows > 0 && cols > 0) {
-               byte[][] tiles = new byte[rows][cols];
-               for (int r = 0; r < rows; ++r) {
-                  in.readFully(tiles[r]);
-               }
-
-               return tiles;
-            }
+         byte[][] tiles = new byte[in.readUnsignedShort()][in.readUnsignedShort()];
+         for (int r = 0; r < tiles.length; ++r) {
+            in.readFully(tiles[r]);
          }
-      } catch (Throwable t) {
-      }
 
-      byte[][] tiles = new byte[20][15];
-      for (int r = 0; r < 20; ++r) {
-         for (int c = 0; c < 15; ++c) {
-            if (r == 0 || r >= 15 || c == 0 || c == 14) {
-               tiles[r][c] = 1;
-            }
-         }
+         return tiles;
+      } catch (Exception e) {
+         return null;
       }
-
-      tiles[14][13] = 3;
-      return tiles;
    }
 
    /** Entry level as rows: u16 rowCount, u16 rowWidth, s16[rowCount*rowWidth]. Null when absent. */
