@@ -158,10 +158,9 @@ public final class RecordStoreWrapper {
     public final void loadBooleans(boolean[] gamerunning){
         open();
         try {
-            // isEmpty opens and closes the store on its own. MIDP counts opens of one store, so
-            // its close only balances its own open, and the handle opened above stays usable until
-            // the close at the end.
-            if(!isEmpty()){
+            // The count is read on the handle opened above. isEmpty's own close would end that
+            // handle on a platform that does not count opens of one store.
+            if(store.getNumRecords() != 0){
                 // the booleans are stored in record 2
                 byte[] save = store.getRecord(2);
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(save);
@@ -196,7 +195,7 @@ public final class RecordStoreWrapper {
         int[] intarray = new int[11];
         open();
         try {
-            if(!isEmpty()){
+            if(store.getNumRecords() != 0){
                 byte[] save = store.getRecord(1);
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(save);
                 DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
@@ -269,7 +268,7 @@ public final class RecordStoreWrapper {
     public final void loadIntArrays(int[] manager_wall_x,int[] manager_wall_y, int[] active_man_position){
         open();
         try {
-            if(!isEmpty()){
+            if(store.getNumRecords() != 0){
                 byte[] save = store.getRecord(3);
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(save);
                 DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
