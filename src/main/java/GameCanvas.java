@@ -415,8 +415,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                      prop.mode = (byte) data[i][6];
                      // Kind-6 props move on a fixed axis: row [7] picks up (1), down (2), left (3)
                      // or right (4), and row [8] is the speed. Screen y grows downward, so "up" is
-                     // a negative speedY.
-                     if (prop.flag == 6) {
+                     // a negative speedY. A kind-13 spring reads the same rows as its throw.
+                     if (prop.flag == 6 || prop.flag == 13) {
                         prop.speed = (byte) data[i][7];
                         if (prop.speed == 1) {
                            prop.stepY = (byte) (-data[i][8]);
@@ -1165,13 +1165,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                } else {
                   EnemyUnit prop;
                   // A kind-0 prop runs behave/animate/move only after its current action finishes.
-                  // Kinds 3, 4, 5, 6 and 8 only animate and move, and all other kinds rely on
-                  // update() alone.
+                  // Kinds 3, 4, 5, 6 and 8 only animate and move, and all other kinds do not move
+                  // but run their behaviour (a solid block lets the player go on leaving it).
                   if ((prop = (EnemyUnit) this.actors.elementAt(i)).flag == 0 && prop.animDone) {
                      prop.snapToTile();
                      prop.move();
                      prop.advanceAnimation();
                   } else if (prop.flag != 3 && prop.flag != 4 && prop.flag != 5 && prop.flag != 8 && prop.flag != 6) {
+                     if (prop.flag != 0) {
+                        prop.advanceAnimation();
+                     }
+
                      // Only this removal lowers propCount, which counts the level's placed props.
                      // Props spawned during play and removed by state 99 leave it unchanged.
                      if (prop.flag == 25 && prop.animId == 14 && prop.animDone) {
