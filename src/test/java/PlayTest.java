@@ -46,6 +46,14 @@ public class PlayTest {
       return pixel[0] & 0xFFFFFF;
    }
 
+   /** Ticks until a prop of sprite and kind is spawned (at most 41 ticks). */
+   static boolean spawns(GameDriver game, int sprite, int kind) throws Exception {
+      for (int i = 0; i < 41 && count(game.canvas, sprite, kind) == 0; ++i) {
+         game.tick();
+      }
+      return count(game.canvas, sprite, kind) == 1;
+   }
+
    static Enemy firstEnemy(GameCanvas c) {
       for (int i = 0; i < c.actors.size(); ++i) {
          if (c.actors.elementAt(i) instanceof Enemy) {
@@ -173,5 +181,195 @@ public class PlayTest {
          bar += rgb(game, x, 38) == 16736352 ? 1 : 0;
       }
       assertEquals(35, bar);
+   }
+
+   /** The first damage number row from source (1 enemy, 2 player), or null. */
+   static int[] number(int source) {
+      for (int i = 0; i < GameCanvas.damageNumbers.length; ++i) {
+         if (GameCanvas.damageNumbers[i][0] == source && GameCanvas.damageNumbers[i][2] > 0) {
+            return GameCanvas.damageNumbers[i];
+         }
+      }
+      return null;
+   }
+
+   @Test
+   public void enemyChasesAttacksAndDiesForExpALevelAndADrop() throws Exception {
+      GameDriver game = play(13);
+      GameCanvas c = game.canvas;
+      PlayerSprite p = c.player;
+      put(c, 330, 239);
+      Enemy enemy = firstEnemy(c);
+      assertEquals(446, enemy.x);
+      p.exp = 90;
+      c.dropChances[0] = 100;
+      GameCanvas.running = true;
+      int states = 0;
+      int hurt = 0;
+      int dealt = 0;
+      for (int i = 0; i < 200 && c.actors.contains(enemy); ++i) {
+         states |= 1 << enemy.shot.state;
+         if (hurt == 0 && p.health < 200) {
+            // damage 10 less defence 1, plus 0..9, doubled on a crit; its number floats from the player
+            hurt = 200 - p.health;
+            assertEquals(hurt, number(2)[2]);
+            assertTrue(hurt >= 9 && hurt <= 18 || hurt % 2 == 0 && hurt <= 36);
+         }
+         if (dealt == 0 && enemy.health < 86) {
+            dealt = 86 - enemy.health;
+            assertEquals(dealt, number(1)[2]);
+         }
+         if (i > 12 && i % 3 == 0) {
+            game.press(53);
+         } else {
+            game.tick();
+         }
+      }
+      // idle, walking toward the player, attacking, waiting
+      assertEquals(1 | 4 | 8 | 128, states & (1 | 4 | 8 | 128));
+      assertTrue(enemy.x < 446);
+      assertFalse(c.actors.contains(enemy));
+      assertFalse(GameCanvas.running);
+      assertTrue(hurt > 0 && dealt > 0);
+      // 90 + 20 exp passes nextExp 100: level 2, nextExp 200, maxHp +10 and full hp.
+      assertEquals(2, p.level);
+      assertEquals(110, p.exp);
+      assertEquals(200, p.nextExp);
+      assertEquals(210, p.health);
+      assertEquals(210, p.maxHealth);
+      assertTrue(p.levelUp);
+      game.ticks(12);
+      assertFalse(p.levelUp);
+      assertNotNull(c.levelUpImage);
+      int[] drop = (int[]) c.drops.elementAt(0);
+      assertEquals(enemy.x, drop[1]);
+      put(c, drop[1], drop[2]);
+      game.tick();
+      int had = p.blockedTypes[drop[0]];
+      c.keyPressed(56);
+      assertEquals(had + 1, p.blockedTypes[drop[0]]);
+      assertEquals(0, c.drops.size());
+      assertTrue(c.pickupNotice);
+      assertEquals(drop[0], c.pickupItem);
+      c.keyReleased(56);
+      game.ticks(30);
+      assertFalse(c.pickupNotice);
+   }
+
+   @Test
+   public void propsFallFlyRunCarryThrowAndHold() throws Exception {
+      // Level 1: a rock drops above the player on the top ledge, lands on the player and knocks it back.
+      GameDriver game = play(1, 12);
+      GameCanvas c = game.canvas;
+      put(c, 100, 159);
+      assertTrue(spawns(game, 4, 0));
+      for (int i = 0; i < 20 && c.player.animId != 14; ++i) {
+         game.tick();
+      }
+      assertEquals(14, c.player.animId);
+      assertTrue(c.player.health < 200);
+      // Level 14 sends eagles in from the right edge, level 35 scorpions.
+      assertTrue(spawns(play(14, 19), 14, 4));
+      assertTrue(spawns(play(35, 21), 18, 8));
+      // Level 7: the ring moves right 4 a tick, turns on tile 6 and carries the player hanging on it.
+      game = play(7);
+      c = game.canvas;
+      EnemyUnit ring = (EnemyUnit) c.actors.elementAt(1);
+      put(c, 330, 239);
+      game.tick();
+      int x = ring.x;
+      game.tick();
+      assertEquals(x + 4, ring.x);
+      put(c, ring.x, ring.y + 40);
+      c.player.setAnimation(6);
+      game.tick();
+      assertEquals(10, c.player.animId);
+      for (int i = 0; i < 40 && ring.stepX > 0; ++i) {
+         game.tick();
+      }
+      assertEquals(-4, ring.stepX);
+      assertEquals(30, ring.x / 16);
+      game.tick();
+      assertEquals(ring.x, c.player.x);
+      // Level 2: the spring throws the player up; the solid block holds the player on top until it walks off.
+      game = play(2, 13);
+      c = game.canvas;
+      put(c, 420, 200);
+      c.player.setAnimation(8);
+      int rise = 0;
+      for (int i = 0; i < 8; ++i) {
+         int y = c.player.y;
+         game.tick();
+         rise = Math.max(rise, y - c.player.y);
+      }
+      assertEquals(20, rise); // the spring's prop row gives speed 20 up
+      put(c, 24, 80);
+      c.player.setAnimation(8);
+      game.ticks(8);
+      assertEquals(127, c.player.y);
+      hold(game, 54, 5);
+      assertTrue(c.player.visible);
+      assertTrue(c.player.y > 127);
+      // Level 6: the landing platform holds the player on its top.
+      game = play(6);
+      put(game.canvas, 232, 1400);
+      game.canvas.player.setAnimation(8);
+      game.ticks(8);
+      assertEquals(1471, game.canvas.player.y);
+   }
+
+   @Test
+   public void tilesOneWayHazardHangAndBackExit() throws Exception {
+      // Tile 2: jumped through from below, stood on from above.
+      GameDriver game = play(1, 12);
+      GameCanvas c = game.canvas;
+      put(c, 100, 1519);
+      game.ticks(2);
+      game.press(50);
+      game.ticks(20);
+      assertEquals(1439, c.player.y);
+      assertEquals(0, c.player.animId);
+      // Tile 5 costs 20 hp and puts the player back at the level start; tile 4 leads back a level.
+      game = play(4);
+      c = game.canvas;
+      put(c, 620, 239);
+      game.ticks(2);
+      hold(game, 54, 2);
+      assertEquals(180, c.player.health);
+      assertEquals(50, c.player.x);
+      hold(game, 52, 2);
+      assertTrue(c.fadingOut);
+      assertEquals(1, c.tileMap.counter);
+      // Tile 10: a jump catches the bar, 6 moves along it and 8 lets go. The level's moving ring
+      // would pull any hanging player to itself, so it is taken out here.
+      game = play(7);
+      c = game.canvas;
+      c.actors.removeElementAt(1);
+      put(c, 740, 239);
+      game.ticks(2);
+      game.press(50);
+      game.ticks(3);
+      assertEquals(10, c.player.animId);
+      int y = c.player.y;
+      hold(game, 54, 2);
+      assertEquals(764, c.player.x);
+      assertEquals(y, c.player.y);
+      game.press(56);
+      game.ticks(6);
+      assertEquals(239, c.player.y);
+   }
+
+   @Test
+   public void hitsAddUpToNineToTheBaseAndCritsDouble() throws Exception {
+      GameDriver game = play(13);
+      Enemy enemy = firstEnemy(game.canvas);
+      PlayerSprite p = game.canvas.player;
+      for (int i = 0; i < 20; ++i) {
+         enemy.health = 100;
+         assertEquals(2, p.dealDamage(10, enemy, 100));
+         assertTrue(100 - enemy.health == p.lastDamage && p.lastDamage % 2 == 0 && p.lastDamage >= 20 && p.lastDamage <= 38);
+         assertEquals(1, p.dealDamage(10, enemy, -1));
+         assertTrue(p.lastDamage >= 10 && p.lastDamage <= 19);
+      }
    }
 }
