@@ -1165,14 +1165,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                } else {
                   EnemyUnit prop;
                   // A kind-0 prop runs behave/animate/move only after its current action finishes.
-                  // Kinds 3, 4, 5, 6 and 8 only animate and move, and all other kinds do not move
-                  // but run their behaviour (a solid block lets the player go on leaving it).
+                  // Kinds 3, 4, 5, 6 and 8 only animate and move. Of all other kinds only a solid
+                  // block (action 24) runs its behaviour, which lets the player go on leaving it.
                   if ((prop = (EnemyUnit) this.actors.elementAt(i)).flag == 0 && prop.animDone) {
                      prop.snapToTile();
                      prop.move();
                      prop.advanceAnimation();
                   } else if (prop.flag != 3 && prop.flag != 4 && prop.flag != 5 && prop.flag != 8 && prop.flag != 6) {
-                     if (prop.flag != 0) {
+                     if (prop.animId == 24) {
                         prop.advanceAnimation();
                      }
 
