@@ -415,7 +415,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                      prop.mode = (byte) data[i][6];
                      // Kind-6 props move on a fixed axis: row [7] picks up (1), down (2), left (3)
                      // or right (4), and row [8] is the speed. Screen y grows downward, so "up" is
-                     // a negative speedY. A kind-13 spring reads the same rows as its throw.
+                     // a negative speedY.
+                     // A kind-13 spring reads the same rows as its throw.
                      if (prop.flag == 6 || prop.flag == 13) {
                         prop.speed = (byte) data[i][7];
                         if (prop.speed == 1) {
