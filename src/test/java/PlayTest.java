@@ -340,19 +340,17 @@ public class PlayTest {
       hold(game, 52, 2);
       assertTrue(c.fadingOut);
       assertEquals(1, c.tileMap.counter);
-      // Tile 10: a jump catches the bar, 6 moves along it and 8 lets go. The level's moving ring
-      // would pull any hanging player to itself, so it is taken out here.
-      game = play(7);
+      // Tile 10: a jump catches the bar, 6 moves along it and 8 lets go.
+      game = play(8);
       c = game.canvas;
-      c.actors.removeElementAt(1);
-      put(c, 740, 239);
+      put(c, 150, 239);
       game.ticks(2);
       game.press(50);
       game.ticks(3);
       assertEquals(10, c.player.animId);
       int y = c.player.y;
       hold(game, 54, 2);
-      assertEquals(764, c.player.x);
+      assertEquals(174, c.player.x);
       assertEquals(y, c.player.y);
       game.press(56);
       game.ticks(6);
