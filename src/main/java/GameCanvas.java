@@ -527,12 +527,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          // KEY_NUM8) end in the released state while paused.
          // There is no player before a game starts (sound prompt, logo, title and story).
          if (this.player != null) {
-         this.player.onKeyPressed(52);
-         this.player.onKeyReleased(52);
-         this.player.onKeyPressed(54);
-         this.player.onKeyReleased(54);
-         this.player.onKeyPressed(56);
-         this.player.onKeyReleased(56);
+            this.player.onKeyPressed(52);
+            this.player.onKeyReleased(52);
+            this.player.onKeyPressed(54);
+            this.player.onKeyReleased(54);
+            this.player.onKeyPressed(56);
+            this.player.onKeyReleased(56);
          }
          g.setColor(0);
          g.setClip(0 + offsetX, 0, screenWidth, screenHeight);
