@@ -29,8 +29,7 @@ public class LightSprite {
 
    public void update() {
       this.y -= this.speed;
-      // A light with no speed would never finish, so it ends at once.
-      if (this.speed == 0 || (this.speed > 0 && this.y <= this.endY) || (this.speed < 0 && this.y >= this.endY)) {
+      if (this.speed > 0 ? this.y <= this.endY : this.y >= this.endY) {
          this.state = 0;
       }
    }
@@ -41,10 +40,6 @@ public class LightSprite {
       }
 
       int w = this.img.getWidth() / 2;
-      if (w <= 0) {
-         return;
-      }
-
       g.drawRegion(this.img, (this.variant & 1) * w, 0, w, this.img.getHeight(), Sprite.TRANS_NONE, this.x, this.y, Graphics.HCENTER | Graphics.VCENTER);
    }
 
