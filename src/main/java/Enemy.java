@@ -81,13 +81,13 @@ public final class Enemy extends Actor {
                   GameCanvas.defaultLevelId = 19;
                   if (this.game.player.x > this.x) {
                      if (this.game.player.facing != 0) {
-                        this.setFacing(0);
+                        this.game.player.setFacing(0);
                      }
 
                      this.game.player.setVelocity(10, -15);
                   } else {
                      if (this.game.player.facing != 1) {
-                        this.setFacing(1);
+                        this.game.player.setFacing(1);
                      }
 
                      this.game.player.setVelocity(-10, -15);
