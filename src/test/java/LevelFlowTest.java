@@ -52,7 +52,10 @@ public class LevelFlowTest {
       GameCanvas canvas = game.canvas;
       walkOut(game, 60, -3);
       assertEquals(1, canvas.tileMap.counter);
-      game.ticks(70);
+      // Level 3's eagle dives at the player as soon as it plays, so the arrival is checked at once.
+      for (int i = 0; i < 70 && (canvas.level != 3 || canvas.gameState != 4); ++i) {
+         game.tick();
+      }
       assertEquals(3, canvas.level);
       assertEquals(4, canvas.gameState);
       assertEquals(canvas.tileMap.width - 80, canvas.player.x);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,8 @@ public class LevelLoadTest {
    @Test
    public void everyLevelLoadsAndPlays() throws Exception {
       GameDriver game = TitleTest.newGame(-7);
+      game.canvas.events = new ScriptedEvent(game.canvas, 40);
+      game.canvas.events.triggered[0] = true;
       for (int level = 0; level <= 45; ++level) {
          load(game, level);
          GameCanvas canvas = game.canvas;
@@ -27,7 +30,17 @@ public class LevelLoadTest {
          for (int i = 0; i < canvas.actors.size(); ++i) {
             assertNotNull("level " + level, canvas.animations[((Actor) canvas.actors.elementAt(i)).spriteId]);
          }
+         // Pages through the level's opening scene, if it has one, to its end.
          game.ticks(30);
+         for (int i = 0; i < 40 && canvas.events.done; ++i) {
+            game.press(53);
+            game.ticks(2);
+         }
+         assertFalse("level " + level, canvas.events.done);
+         // Level 1's opening drops a rock and removes it again; the save point stays.
+         if (level == 1) {
+            assertEquals(1, PlayTest.count(canvas, 10, 1));
+         }
       }
    }
 }

@@ -258,18 +258,20 @@ public class PlayTest {
 
    @Test
    public void propsFallFlyRunCarryThrowAndHold() throws Exception {
-      // Level 1: a rock drops above the player on the top ledge, lands on the player and knocks it back.
+      // Level 1: a rock drops above the player on a ledge mid-climb, lands on the player and knocks it back.
       GameDriver game = play(1, 12);
       GameCanvas c = game.canvas;
-      put(c, 100, 159);
+      put(c, 160, 719);
       assertTrue(spawns(game, 4, 0));
       for (int i = 0; i < 20 && c.player.animId != 14; ++i) {
          game.tick();
       }
       assertEquals(14, c.player.animId);
       assertTrue(c.player.health < 200);
-      // Level 14 sends eagles in from the right edge, level 35 scorpions.
-      assertTrue(spawns(play(14, 19), 14, 4));
+      // Level 14 sends eagles in from the right edge: a dive hits a standing player and misses a crouching one.
+      assertTrue(underEagle(false) < 200);
+      assertEquals(200, underEagle(true));
+      // Level 35 sends scorpions.
       assertTrue(spawns(play(35, 21), 18, 8));
       // Level 7: the ring moves right 4 a tick, turns on tile 6 and carries the player hanging on it.
       game = play(7);
@@ -318,12 +320,25 @@ public class PlayTest {
       assertEquals(1471, game.canvas.player.y);
    }
 
+   /** The hp a player standing (or crouching) at x 100 on level 14 has after the first eagle's dive. */
+   static int underEagle(boolean crouch) throws Exception {
+      GameDriver game = play(14, 19);
+      put(game.canvas, 100, 239);
+      game.ticks(8);
+      if (crouch) {
+         game.canvas.keyPressed(56);
+      }
+      assertTrue(spawns(game, 14, 4));
+      game.ticks(20);
+      return game.canvas.player.health;
+   }
+
    @Test
    public void tilesOneWayHazardHangAndBackExit() throws Exception {
       // Tile 2: jumped through from below, stood on from above.
       GameDriver game = play(1, 12);
       GameCanvas c = game.canvas;
-      put(c, 100, 1519);
+      put(c, 150, 1519);
       game.ticks(2);
       game.press(50);
       game.ticks(20);
@@ -355,6 +370,27 @@ public class PlayTest {
       game.press(56);
       game.ticks(6);
       assertEquals(239, c.player.y);
+   }
+
+   @Test
+   public void aJumpingPlayerHitFromTheEnemysRightIsKnockedRight() throws Exception {
+      GameDriver game = play(13);
+      PlayerSprite p = game.canvas.player;
+      Enemy enemy = firstEnemy(game.canvas);
+      for (int i = 0; i < 300 && p.animId != 14; ++i) {
+         if (p.animId == 0) {
+            put(game.canvas, enemy.x + 12, 239);
+            p.setFacing(1);
+            game.press(50);
+         } else {
+            game.tick();
+         }
+      }
+      assertEquals(14, p.animId);
+      int x = p.x;
+      game.ticks(3);
+      assertEquals(0, p.facing);
+      assertTrue(p.x > x);
    }
 
    @Test
