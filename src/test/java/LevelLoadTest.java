@@ -20,9 +20,7 @@ public class LevelLoadTest {
 
    @Test
    public void everyLevelLoadsAndPlays() throws Exception {
-      GameDriver game = TitleTest.newGame(-7);
-      game.canvas.events = new ScriptedEvent(game.canvas, 40);
-      game.canvas.events.triggered[0] = true;
+      GameDriver game = PlayTest.play(0, 0);
       for (int level = 0; level <= 45; ++level) {
          load(game, level);
          GameCanvas canvas = game.canvas;
@@ -32,10 +30,7 @@ public class LevelLoadTest {
          }
          // Pages through the level's opening scene, if it has one, to its end.
          game.ticks(30);
-         for (int i = 0; i < 40 && canvas.events.done; ++i) {
-            game.press(53);
-            game.ticks(2);
-         }
+         LevelFlowTest.talk(game, 4);
          assertFalse("level " + level, canvas.events.done);
          // Level 1's opening drops a rock and removes it again; the save point stays.
          if (level == 1) {
