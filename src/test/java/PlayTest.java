@@ -183,14 +183,14 @@ public class PlayTest {
       assertEquals(35, bar);
    }
 
-   /** The first damage number row from source (1 enemy, 2 player), or null. */
-   static int[] number(int source) {
+   /** Whether a damage number from source (1 enemy, 2 player) shows value; an enemy's hit also adds a jittered second one. */
+   static boolean shown(int source, int value) {
       for (int i = 0; i < GameCanvas.damageNumbers.length; ++i) {
-         if (GameCanvas.damageNumbers[i][0] == source && GameCanvas.damageNumbers[i][2] > 0) {
-            return GameCanvas.damageNumbers[i];
+         if (GameCanvas.damageNumbers[i][0] == source && GameCanvas.damageNumbers[i][2] == value) {
+            return true;
          }
       }
-      return null;
+      return false;
    }
 
    @Test
@@ -212,12 +212,12 @@ public class PlayTest {
          if (hurt == 0 && p.health < 200) {
             // damage 10 less defence 1, plus 0..9, doubled on a crit; its number floats from the player
             hurt = 200 - p.health;
-            assertEquals(hurt, number(2)[2]);
+            assertTrue(shown(2, hurt));
             assertTrue(hurt >= 9 && hurt <= 18 || hurt % 2 == 0 && hurt <= 36);
          }
          if (dealt == 0 && enemy.health < 86) {
             dealt = 86 - enemy.health;
-            assertEquals(dealt, number(1)[2]);
+            assertTrue(shown(1, dealt));
          }
          if (i > 12 && i % 3 == 0) {
             game.press(53);
