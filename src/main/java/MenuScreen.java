@@ -925,10 +925,11 @@ public final class MenuScreen {
 							// Each product row in recipeTable holds one material pair per level,
 							// at columns level*2 and level*2+1. For example, product 1 at level 1
 							// needs materials 2 and 6. The two picks are never equal, so a match
-							// means they are exactly that pair, in either order.
+							// means they are exactly that pair, in either order. A product already at
+							// level 3 has no pair left, so a further attempt fails.
 							if(selectedSlot<4) {
 								// 判断是否时正确的合成材料
-								if(((recipeTable[selectedSlot][midlet.canvas.player.ballCounters[selectedSlot]*2]==selectedItems[0] || recipeTable[selectedSlot][midlet.canvas.player.ballCounters[selectedSlot]*2+1]==selectedItems[0])
+								if(midlet.canvas.player.ballCounters[selectedSlot]<3 && ((recipeTable[selectedSlot][midlet.canvas.player.ballCounters[selectedSlot]*2]==selectedItems[0] || recipeTable[selectedSlot][midlet.canvas.player.ballCounters[selectedSlot]*2+1]==selectedItems[0])
 										&& (recipeTable[selectedSlot][midlet.canvas.player.ballCounters[selectedSlot]*2]==selectedItems[1] || recipeTable[selectedSlot][midlet.canvas.player.ballCounters[selectedSlot]*2+1]==selectedItems[1])))  {
 									// The level rises first. The damage bonus applies only from
 									// the second upgrade on (+10 for product 0, +2 for the

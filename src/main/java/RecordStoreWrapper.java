@@ -188,11 +188,11 @@ public final class RecordStoreWrapper {
     }
 
     /**
-     * Returns 11 zeros when the store is empty. Otherwise it holds the first 11 ints of record 1,
-     * in saveIntRecord's parameter order.
+     * Returns 13 zeros when the store is empty. Otherwise it holds the 13 ints of record 1, in
+     * saveIntRecord's parameter order.
      */
     public final int[] loadInts(){
-        int[] intarray = new int[11];
+        int[] intarray = new int[13];
         open();
         try {
             if(store.getNumRecords() != 0){
@@ -211,6 +211,8 @@ public final class RecordStoreWrapper {
                     intarray[8]= dataInputStream.readInt();
                     intarray[9]= dataInputStream.readInt();
                     intarray[10]= dataInputStream.readInt();
+                    intarray[11]= dataInputStream.readInt();
+                    intarray[12]= dataInputStream.readInt();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -144,6 +144,12 @@ public class MenuTest {
       assertEquals(1, craft(game, 6, 4));
       assertEquals(3, player.ballCounters[0]);
       assertEquals(40, player.damageTable[0]);
+      // Still crafting product 0, now at level 3: another attempt fails and spends nothing.
+      player.blockedTypes[4] = 1;
+      player.blockedTypes[6] = 1;
+      assertEquals(2, craft(game, 6, 4));
+      assertEquals(3, player.ballCounters[0]);
+      assertEquals(1, player.blockedTypes[4]);
    }
 
    @Test
@@ -199,14 +205,14 @@ public class MenuTest {
       RecordStoreWrapper store = new GameDriver().canvas.store;
       boolean[] flags = {true, false, true};
       int[] a = {1, 2}, b = {3}, c = {4, 5};
-      store.saveIntRecord(9, 8, 7, 6, 5, 4, 3, 2, 1, 0, -1, 0, 0);
+      store.saveIntRecord(9, 8, 7, 6, 5, 4, 3, 2, 1, 0, -1, -2, -3);
       store.saveBooleans(flags);
       store.saveIntArrays(a, b, c);
       boolean[] flagsBack = new boolean[3];
       int[] aBack = new int[2], bBack = new int[1], cBack = new int[2];
       store.loadBooleans(flagsBack);
       store.loadIntArrays(aBack, bBack, cBack);
-      assertArrayEquals(new int[]{9, 8, 7, 6, 5, 4, 3, 2, 1, 0, -1}, store.loadInts());
+      assertArrayEquals(new int[]{9, 8, 7, 6, 5, 4, 3, 2, 1, 0, -1, -2, -3}, store.loadInts());
       assertTrue(java.util.Arrays.equals(flags, flagsBack));
       assertArrayEquals(new int[]{1, 2, 3, 4, 5}, new int[]{aBack[0], aBack[1], bBack[0], cBack[0], cBack[1]});
    }
