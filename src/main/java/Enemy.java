@@ -76,6 +76,7 @@ public final class Enemy extends Actor {
             } else {
                if (this.game.player.animId != 6 && this.game.player.animId != 8 && this.game.player.animId != 4) {
                   this.game.player.setAnimation(13);
+                  this.game.player.setVelocity(0, 0);
                } else {
                   this.game.player.setAnimation(14);
                   GameCanvas.defaultLevelId = 19;
@@ -93,8 +94,6 @@ public final class Enemy extends Actor {
                      this.game.player.setVelocity(-10, -15);
                   }
                }
-
-               this.game.player.setVelocity(0, 0);
             }
          } else {
             // Health is clamped at 0 for death animation 15. The fade flag is only raised, never

@@ -117,7 +117,7 @@ public final class EnemyUnit extends Actor {
                     this.game.player.y = this.attackBox[3] + (this.game.player.attackBox[3] - this.game.player.attackBox[1]) + 20;
                 }
             } else if (this.animId != 27) {
-                if (this.animId == 30) {
+                if (this.animId == 30 && !this.targetLocked) {
                     this.targetLocked = false;
                     if (this.attackHits(this.game.player)) {
                         this.setAnimation(30);
@@ -161,6 +161,7 @@ public final class EnemyUnit extends Actor {
                             }
                             return;
                         }
+                        this.targetLocked = false;
                         this.setAnimation(30);
                         for (int i = 0; i < this.game.actors.size(); ++i) {
                             if (((Actor) this.game.actors.elementAt(i)).spriteId != 4) {

@@ -463,7 +463,7 @@ public final class PlayerSprite extends Actor {
                 GameCanvas.spawnParticle(2, 0, this.lastDamage, dmg);
                 this.world.player.effectTimer = 1;
                 this.world.player.effectFrame = 0;
-                if (this.health < 0) {
+                if (this.health <= 0) {
                     this.health = 0;
                     this.world.fadingOut = true;
                     this.world.endStyle = GameCanvas.endingSecond;
@@ -811,13 +811,13 @@ public final class PlayerSprite extends Actor {
     }
 
     public final void onKeyReleased(int key) {
-        // Releases flip the key's bit with XOR, which clears it only while it is still set. The
-        // guard skips releases after holdCounter was reset to 0.
+        // Releases clear the key's bit, even when holdCounter was reset to 0 while it was held.
+        // The guard skips releases after holdCounter was reset to 0.
         if (this.world.holdCounter != 0) {
             if (key == 50 || key == -1) {
-                this.world.holdCounter ^= 2;
+                this.world.holdCounter &= ~2;
             } else if (key == 52 || key == -3) {
-                this.world.holdCounter ^= 4;
+                this.world.holdCounter &= ~4;
                 // Releasing left while right is still held turns the player back to the right.
                 if ((this.world.holdCounter & 1) == 1) {
                     if (this.animId != 14 && this.animId != 13
@@ -828,7 +828,7 @@ public final class PlayerSprite extends Actor {
                     this.setVelocity(0, 0);
                 }
             } else if (key == 54 || key == -4) {
-                this.world.holdCounter ^= 1;
+                this.world.holdCounter &= ~1;
                 if ((this.world.holdCounter & 4) == 4) {
                     if (this.animId != 14 && this.animId != 13 && this.animId != 15 && this.animId != 15) {
                         this.setFacing(0);
@@ -838,7 +838,7 @@ public final class PlayerSprite extends Actor {
                     this.setVelocity(0, 0);
                 }
             } else if (key == 56 || key == -2) {
-                this.world.holdCounter ^= 8;
+                this.world.holdCounter &= ~8;
                 if (this.animId == 17)
                     this.setAnimation(0);
             }

@@ -318,6 +318,18 @@ public class PlayTest {
       game.canvas.player.setAnimation(8);
       game.ticks(8);
       assertEquals(1471, game.canvas.player.y);
+      // Level 8's switch, as an event runs it: stepping on it turns the camera to its gate, stepping off turns it back.
+      game = play(8);
+      c = game.canvas;
+      EnemyUnit button = (EnemyUnit) c.actors.elementAt(1);
+      put(c, button.x, button.y);
+      c.player.updateBoxes();
+      button.advanceAnimation();
+      assertEquals(c.actors.elementAt(2), c.followTarget);
+      put(c, button.x + 100, button.y);
+      c.player.updateBoxes();
+      button.advanceAnimation();
+      assertEquals(c.player, c.followTarget);
    }
 
    /** The hp a player standing (or crouching) at x 100 on level 14 has after the first eagle's dive. */
@@ -388,9 +400,57 @@ public class PlayTest {
       }
       assertEquals(14, p.animId);
       int x = p.x;
-      game.ticks(3);
+      game.tick();
+      assertEquals(x + 10, p.x); // the hit's own push, before the knockback arc
+      game.ticks(2);
       assertEquals(0, p.facing);
       assertTrue(p.x > x);
+   }
+
+   @Test
+   public void aContactHitThatTakesTheLastHpEndsTheGame() throws Exception {
+      GameDriver game = play(14, 19);
+      GameCanvas c = game.canvas;
+      PlayerSprite p = c.player;
+      put(c, 100, 239);
+      EnemyUnit eagle = new EnemyUnit(c);
+      eagle.setSprite(14);
+      eagle.flag = 4;
+      eagle.x = 100;
+      eagle.y = 239;
+      eagle.updateBoxes();
+      c.actors.addElement(eagle);
+      // 10 hp against a hit of 10 to 19 (or a doubled crit): about one hit in ten leaves exactly 0.
+      for (int i = 0; i < 100; ++i) {
+         p.setAnimation(0);
+         p.updateBoxes();
+         p.health = 10;
+         c.fadingOut = false;
+         p.handleCollision(c.actors.size() - 1);
+         assertEquals(0, p.health);
+         assertTrue(c.fadingOut);
+      }
+   }
+
+   @Test
+   public void aDirectionReleasedAfterTheSpecialClearedHeldKeysStaysReleased() throws Exception {
+      GameDriver game = play(13);
+      GameCanvas c = game.canvas;
+      PlayerSprite p = c.player;
+      c.keyPressed(52);
+      game.ticks(2);
+      c.keyPressed(48);
+      game.ticks(30);
+      c.keyPressed(54);
+      game.tick();
+      c.keyReleased(52);
+      game.tick();
+      c.keyReleased(54);
+      game.ticks(2);
+      int x = p.x;
+      game.ticks(3);
+      assertEquals(x, p.x);
+      assertEquals(0, c.holdCounter);
    }
 
    @Test
