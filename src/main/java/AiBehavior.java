@@ -349,8 +349,8 @@ public final class AiBehavior
 						}
 						else
 						{
-							// Out of reach, it stays in state 7 and waits another full period.
-							state=7;
+							// Out of reach, it walks toward the target again.
+							state=2;
 							owner.setAnimation(1);
 						}
 						waitCounter=0;
@@ -367,6 +367,7 @@ public final class AiBehavior
 						if(owner.x+owner.velX-GameCanvas.cameraX>GameCanvas.screenWidth)
 						{
 							owner.x=GameCanvas.cameraX+GameCanvas.screenWidth;
+							owner.velX=0;
 							owner.setFacing(0);
 							state=7;
 							owner.setAnimation(0);
@@ -379,6 +380,7 @@ public final class AiBehavior
 						if(owner.x+owner.velX-GameCanvas.cameraX<0)
 						{
 							owner.x=GameCanvas.cameraX;
+							owner.velX=0;
 							owner.setFacing(1);
 							state=7;
 							owner.setAnimation(0);

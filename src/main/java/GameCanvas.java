@@ -901,7 +901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // After the last page, story music and light sprites are freed and the loading screen for
          // the first level is shown.
-         if (this.storyPage == 3) {
+         if (this.storyPage >= 3) {
             this.showRandomHint();
             this.storyPage = -1;
             this.scroll = 1;
@@ -2036,6 +2036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             this.repaint(0 + offsetX, 0, screenWidth, screenHeight);
+            this.serviceRepaints();
             continue;
          }
 
@@ -2435,6 +2436,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.shaking = false;
          this.shakeX = 0;
          this.shakeY = 0;
+         this.shakeOffsetX = 0;
+         this.shakeOffsetY = 0;
       }
    }
 

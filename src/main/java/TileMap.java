@@ -21,7 +21,7 @@ public final class TileMap {
          0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
          0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
          0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-         0, 0, 0, 0, 0, 0, 0, 0, 0};
+         0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
    /**
     * Indexed by game.level as {x, y, facing} in map pixels. Facing 1 draws unmirrored and 0
     * mirrored.

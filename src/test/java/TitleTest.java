@@ -102,6 +102,15 @@ public class TitleTest {
       assertNotNull(game.canvas.player);
       assertEquals("/mid/1.mid", music(game.canvas));
       game.ticks(20);
+      // Skip pressed four times within one tick runs past the last page and still ends the story.
+      GameDriver quick = toTitle(-7);
+      quick.press(53);
+      quick.ticks(10);
+      for (int i = 0; i < 4; ++i) {
+         quick.canvas.keyPressed(-7);
+      }
+      quick.tick();
+      assertEquals(2, quick.canvas.gameState);
    }
 
    @Test
