@@ -118,7 +118,6 @@ public final class EnemyUnit extends Actor {
                 }
             } else if (this.animId != 27) {
                 if (this.animId == 30 && !this.targetLocked) {
-                    this.targetLocked = false;
                     if (this.attackHits(this.game.player)) {
                         this.setAnimation(30);
                         this.targetLocked = true;
