@@ -224,8 +224,9 @@ public final class Enemy extends Actor {
 
          if (this.x < 0) {
             this.x = 0;
-         } else if (this.x > this.game.tileMap.width) {
-            this.x = this.game.tileMap.width;
+         } else if (this.x + this.velX >= this.game.tileMap.width) {
+            this.x = this.game.tileMap.width - 1;
+            this.velX = 0;
             return;
          }
       } else {

@@ -254,8 +254,21 @@ public class LevelFlowTest {
       assertFalse(canvas.levelActive);
       Enemy boss = (Enemy) canvas.actors.elementAt(canvas.propCount);
       assertEquals(19, boss.spriteId);
-      boss.health = 1;
       canvas.player.health = 10000;
+      // A dash that steps onto the map's right edge (x 640 with the camera at 400) as its
+      // animation 3 ends drops its rock on the map, and the fight runs on.
+      canvas.player.x = 560;
+      canvas.centerCamera(canvas.player);
+      boss.x = 520;
+      boss.setFacing(1);
+      boss.shot.state = 8;
+      boss.setAnimation(3);
+      game.ticks(7);
+      assertEquals(400, GameCanvas.cameraX);
+      assertEquals(4, ((Actor) canvas.actors.lastElement()).spriteId);
+      assertEquals(639, ((Actor) canvas.actors.lastElement()).x);
+      game.ticks(30);
+      boss.health = 1;
       for (int i = 0; i < 40 && !canvas.events.done; ++i) {
          canvas.player.setFacing(boss.x < canvas.player.x ? 0 : 1);
          game.press(53);
