@@ -14,7 +14,7 @@ public class Actor {
    public int velX;
    public int velY;
    public int animId;
-   public int spare;
+   public int queuedAnim;
    public int facing;
    public int flip;
    public int spriteId;

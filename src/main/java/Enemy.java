@@ -3,9 +3,9 @@
  * to land.
  */
 public final class Enemy extends Actor {
-   public AiBehavior shot;
-   public int attackRange;
-   public int chaseSpeed = 20;
+   public AiBehavior ai;
+   public int attackPower;
+   public int expReward = 20;
    public boolean active;
 
    public Enemy(GameCanvas game) {
@@ -15,7 +15,7 @@ public final class Enemy extends Actor {
    }
 
    /**
-    * Every reset restores 100 health and facing 1. For sprite 0 no boxes are computed and shot
+    * Every reset restores 100 health and facing 1. For sprite 0 no boxes are computed and ai
     * stays null.
     */
    public final void reset(int spriteId, int aiParam) {
@@ -23,14 +23,14 @@ public final class Enemy extends Actor {
       this.maxHealth = 100;
       this.startHealth = 100;
       this.health = this.maxHealth;
-      this.attackRange = 10;
+      this.attackPower = 10;
       this.facing = 1;
       this.flip = this.facing == 0 ? 2 : 0;
       this.frames = this.game.animations[this.spriteId].frames;
       this.frameBoxes = this.game.animations[this.spriteId].frameBoxes;
       if (this.spriteId != 0) {
          this.updateBoxes();
-         this.shot = new AiBehavior((byte)0, this, aiParam);
+         this.ai = new AiBehavior((byte)0, this, aiParam);
       }
 
    }
@@ -47,10 +47,10 @@ public final class Enemy extends Actor {
             return;
          }
 
-         // Base damage is attackRange minus the player's spawnOffsetY, with a floor of 1. So 10 -
+         // Base damage is attackPower minus the player's defense, with a floor of 1. So 10 -
          // 4 = 6, and 10 - 12 becomes 1. With crit chance 0, only a roll of 0 doubles it.
-         int multiplier = this.dealDamage(this.attackRange - this.game.player.spawnOffsetY <= 0 ? 1 : this.attackRange - this.game.player.spawnOffsetY, this.game.player, 0);
-         GameCanvas.spawnParticle(2, 0, this.lastDamage, multiplier);
+         int multiplier = this.dealDamage(this.attackPower - this.game.player.defense <= 0 ? 1 : this.attackPower - this.game.player.defense, this.game.player, 0);
+         GameCanvas.spawnDamageNumber(2, 0, this.lastDamage, multiplier);
          this.game.player.effectTimer = 1;
          this.game.player.effectFrame = 0;
          // Health is read after dealDamage has already subtracted, so this branch means the player
@@ -79,7 +79,7 @@ public final class Enemy extends Actor {
                   this.game.player.setVelocity(0, 0);
                } else {
                   this.game.player.setAnimation(14);
-                  GameCanvas.defaultLevelId = 19;
+                  GameCanvas.jumpSpeed = 19;
                   if (this.game.player.x > this.x) {
                      if (this.game.player.facing != 0) {
                         this.game.player.setFacing(0);
@@ -219,7 +219,7 @@ public final class Enemy extends Actor {
       if (this.spriteId == 19) {
          // The AI is paused once eventManager.done is set and during animations 4, 5 and 6.
          if (!this.game.events.done && this.animId != 4 && this.animId != 6 && this.animId != 5) {
-            this.shot.updateAi(this.game.player);
+            this.ai.updateAi(this.game.player);
          }
 
          if (this.x < 0) {
@@ -231,7 +231,7 @@ public final class Enemy extends Actor {
          }
       } else {
          if (!this.game.events.done && this.spriteId != 19 && this.animId != 7 && this.animId != 6 && this.animId != 5 && this.animId != 4 && this.animId != 12 && this.animId != 11 && this.animId != 8) {
-            this.shot.updateAi(this.game.player);
+            this.ai.updateAi(this.game.player);
          }
 
          // tile the actor will occupy after this step

@@ -100,8 +100,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public byte initialSceneId = 11;
    public TileMap tileMap;
    public Image[] mapEdges;
-   public static byte maxLevelId = 34;
-   public static byte defaultLevelId = maxLevelId;
+   public static byte jumpStartSpeed = 34;
+   public static byte jumpSpeed = jumpStartSpeed;
    public byte rockFrame = 0;
    public boolean levelStarted = false;
    public byte bubbleAnim = -1;
@@ -221,8 +221,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.player.health = stats[2];
                this.player.maxHealth = stats[3];
                this.player.basePower = stats[4];
-               this.player.spawnOffsetY = stats[5];
-               this.player.attackRange = stats[6];
+               this.player.defense = stats[5];
+               this.player.critChance = stats[6];
                this.player.exp = stats[7];
                this.player.nextExp = stats[8];
                this.player.shotsLeft = stats[9];
@@ -491,7 +491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      enemy.setFacing(data[i][3]);
                      enemy.health = enemy.maxHealth = data[i][4];
                      enemy.startHealth = data[i][5];
-                     enemy.attackRange = data[i][6];
+                     enemy.attackPower = data[i][6];
                      this.actors.addElement(enemy);
                   }
                }
@@ -807,7 +807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       case 1:
          if (this.lightSprites != null) {
-            this.updateLightsFromRight();
+            this.updateFallingLights();
             return;
          }
          break;
@@ -822,9 +822,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // one level forward and 1 moves one level back. The very first load keeps the level as
             // set.
             if (this.levelStarted) {
-               if (this.tileMap.counter == 0) {
+               if (this.tileMap.exitDirection == 0) {
                   ++this.level;
-               } else if (this.tileMap.counter == 1) {
+               } else if (this.tileMap.exitDirection == 1) {
                   --this.level;
                }
             } else {
@@ -868,7 +868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (this.loadProgress >= screenWidth) {
-            if (this.tileMap.counter == 1) {
+            if (this.tileMap.exitDirection == 1) {
                this.player.x = this.tileMap.width - 80;
                this.player.setFacing(0);
                this.centerCamera(this.player);
@@ -885,7 +885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 3:
          if (this.lightSprites != null) {
-            this.updateLightsFromLeft();
+            this.updateRisingLights();
          }
 
          this.scroll += 2;
@@ -1144,7 +1144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
 
                      if (this.player.level < 10) {
-                        this.player.exp += enemy.chaseSpeed;
+                        this.player.exp += enemy.expReward;
                         // Only one level per kill. nextExp doubles while exp is kept. Example:
                         // nextExp 100 and exp 250 gives level up and nextExp 200, and since 250 ≥
                         // 200 the next kill levels again. No exp is gained from level 10 on.
@@ -1890,7 +1890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.player.health = this.player.maxHealth;
                // Argument order must match the loadStats indices read in loadStep step 1. The
                // player is healed first, so a save always stores full hp.
-               this.store.saveIntRecord(this.level, this.player.level, this.player.health, this.player.maxHealth, this.player.basePower, this.player.spawnOffsetY, this.player.attackRange, this.player.exp, this.player.nextExp, this.player.shotsLeft, this.player.healCharges, 0, 0);
+               this.store.saveIntRecord(this.level, this.player.level, this.player.health, this.player.maxHealth, this.player.basePower, this.player.defense, this.player.critChance, this.player.exp, this.player.nextExp, this.player.shotsLeft, this.player.healCharges, 0, 0);
                this.store.saveBooleans(this.events.triggered);
                this.store.saveIntArrays(this.player.ballCounters, this.player.blockedTypes, this.player.damageTable);
             }
@@ -2121,7 +2121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   public static void spawnParticle(int source, int actorIndex, int value, int style) {
+   public static void spawnDamageNumber(int source, int actorIndex, int value, int style) {
       Random random = new Random();
       damageNumbers[damageIndex][0] = source;
       damageNumbers[damageIndex][1] = actorIndex;
@@ -2510,7 +2510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void updateLightsFromRight() {
+   private void updateFallingLights() {
       // At most three lights start per 60 ticks, at offsets 0, 20 and 40, drawn from the middle,
       // left and right x columns. A spawn is skipped when the next ring slot is still occupied.
       if (this.spawnTick % 60 == 0 && this.lightSprites[this.spawnIndex] == null) {
@@ -2550,7 +2550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       ++this.spawnTick;
    }
 
-   private void updateLightsFromLeft() {
+   private void updateRisingLights() {
       if (this.spawnTick % 60 == 0 && this.lightSprites[this.spawnIndex] == null) {
          this.lightSprites[this.spawnIndex] = new LightSprite(1, GameUtils.nextRandomInt(2), this.lightXMiddle[GameUtils.nextRandomInt(this.lightXMiddle.length)], screenHeight - 50, 2, 20, this.lightImage);
          ++this.spawnIndex;

@@ -121,18 +121,18 @@ public final class GameUtils
 					return;
 				}
 
-				// Tile 4 under the bottom-left corner sets counter to 1, and tile 3 under the
+				// Tile 4 under the bottom-left corner sets exitDirection to 1, and tile 3 under the
 				// bottom-right corner sets it to 0. The fadingOut guard lets only the first
 				// contact start the fade. Later contacts just zero velX.
 				if (actor.game.levelActive && (map.tiles[bottom / 16][left / 16] == 4 || map.tiles[bottom / 16][right / 16] == 3)) {// 出口地块
 					if (!actor.game.fadingOut && !actor.game.cameraLocked && actor.animId != 12) {
 						actor.game.fadingOut = true;
 						if (map.tiles[bottom / 16][left / 16] == 4) {
-							map.counter = 1;
+							map.exitDirection = 1;
 							return;
 						}
 
-						map.counter = 0;
+						map.exitDirection = 0;
 						return;
 					}
 
@@ -155,7 +155,7 @@ public final class GameUtils
 						}
 						else {
 							if (actor.animId == 14) {
-								GameCanvas.defaultLevelId = -1;
+								GameCanvas.jumpSpeed = -1;
 							}
 
 							if (actor.animId == 6) {

@@ -198,10 +198,10 @@ public final class MenuScreen {
 		    	midlet.canvas.drawNumber(graphics, attributeImages[3], 180,110, midlet.canvas.player.basePower+(midlet.canvas.player.ballLoaded?midlet.canvas.player.damageTable[0]:0), attributeImages[3].getWidth()/10, attributeImages[3].getHeight());
 		    	midlet.canvas.drawNumber(graphics, attributeImages[3], 90,129, midlet.canvas.player.health, attributeImages[3].getWidth()/10, attributeImages[3].getHeight());
 		    	midlet.canvas.drawNumber(graphics, attributeImages[3], 115,129, midlet.canvas.player.maxHealth, attributeImages[3].getWidth()/10, attributeImages[3].getHeight());
-		    	midlet.canvas.drawNumber(graphics, attributeImages[3], 180,129, midlet.canvas.player.spawnOffsetY, attributeImages[3].getWidth()/10, attributeImages[3].getHeight());
+		    	midlet.canvas.drawNumber(graphics, attributeImages[3], 180,129, midlet.canvas.player.defense, attributeImages[3].getWidth()/10, attributeImages[3].getHeight());
 		    	midlet.canvas.drawNumber(graphics, attributeImages[3], 90,148, midlet.canvas.player.exp, attributeImages[3].getWidth()/10, attributeImages[3].getHeight());
 		    	midlet.canvas.drawNumber(graphics, attributeImages[3], 115,148, midlet.canvas.player.nextExp, attributeImages[3].getWidth()/10, attributeImages[3].getHeight());
-		    	midlet.canvas.drawNumber(graphics, attributeImages[3], 180,148, midlet.canvas.player.attackRange, attributeImages[3].getWidth()/10, attributeImages[3].getHeight());
+		    	midlet.canvas.drawNumber(graphics, attributeImages[3], 180,148, midlet.canvas.player.critChance, attributeImages[3].getWidth()/10, attributeImages[3].getHeight());
 			    //绘制人物所持有的水晶的等级
 		    	for(int i=0; i<midlet.canvas.player.ballCounters.length; i++){
 					if(midlet.canvas.player.ballCounters[i]>0){
@@ -933,7 +933,7 @@ public final class MenuScreen {
 										&& (recipeTable[selectedSlot][midlet.canvas.player.ballCounters[selectedSlot]*2]==selectedItems[1] || recipeTable[selectedSlot][midlet.canvas.player.ballCounters[selectedSlot]*2+1]==selectedItems[1])))  {
 									// The level rises first. The damage bonus applies only from
 									// the second upgrade on (+10 for product 0, +2 for the
-									// others). Products 1 to 3 also add 2 to spawnOffsetY on every
+									// others). Products 1 to 3 also add 2 to defense on every
 									// upgrade.
 									midlet.canvas.player.ballCounters[selectedSlot]++;
 									if(midlet.canvas.player.ballCounters[selectedSlot]>1){
@@ -944,7 +944,7 @@ public final class MenuScreen {
 										}
 									}
 									if(selectedSlot>0){
-										midlet.canvas.player.spawnOffsetY+=2;
+										midlet.canvas.player.defense+=2;
 									}
 									// One unit of each chosen material is spent, and only on
 									// success. Picking requires a non-zero count, so a count of 1

@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Player-controlled actor. World.holdCounter holds the held direction keys as bits. Facing 0 is
- * left and facing 1 is right. GameCanvas.defaultLevelId is reused as the vertical speed while
- * jumping, falling and being knocked back.
+ * left and facing 1 is right. GameCanvas.jumpSpeed is the vertical speed while jumping, falling
+ * and being knocked back.
  */
 public final class PlayerSprite extends Actor {
 
-    public boolean sfxEnabled = false;
+    public boolean actionEventsEnabled = false;
     public int[] ballCounters;
     /**
      * Index 0 is the extra damage added to every hit once the ball is loaded. setSprite makes the
@@ -31,9 +31,9 @@ public final class PlayerSprite extends Actor {
 
     // ===== Tuning =====
     public int basePower = 10;
-    public int spawnOffsetY = 1;
+    public int defense = 1;
     public int level = 1;
-    public int attackRange = 10;
+    public int critChance = 10;
     public int exp = 0;
     public int nextExp = 100;
 
@@ -54,10 +54,10 @@ public final class PlayerSprite extends Actor {
     public int healCharges;
     public int healAmount = 100;
     /**
-     * Added to defaultLevelId on every update of a jump, fall or knockback. Being negative, it
+     * Added to jumpSpeed on every update of a jump, fall or knockback. Being negative, it
      * turns upward speed into downward speed.
      */
-    public int fuelDrain = -5;
+    public int gravity = -5;
 
     // ===== Cooldowns =====
     public int fireCooldown = 50;
@@ -268,8 +268,8 @@ public final class PlayerSprite extends Actor {
                         Object obj = null;
                         // Passed damage is basePower plus the ball bonus: 10 without the ball, 30
                         // with it.
-                        int dmg = this.dealDamage(this.basePower + (this.ballLoaded ? this.damageTable[0] : 0), e, this.attackRange);
-                        GameCanvas.spawnParticle(1, index, this.lastDamage, dmg);
+                        int dmg = this.dealDamage(this.basePower + (this.ballLoaded ? this.damageTable[0] : 0), e, this.critChance);
+                        GameCanvas.spawnDamageNumber(1, index, this.lastDamage, dmg);
                     }
                     e.effectTimer = 1;
                     e.effectFrame = 0;
@@ -297,8 +297,8 @@ public final class PlayerSprite extends Actor {
                 if (o.health > 0) {
                     new Random();
                     Object obj = null;
-                    int dmg = this.dealDamage(this.basePower + (this.ballLoaded ? this.damageTable[0] : 0), o, this.attackRange);
-                    GameCanvas.spawnParticle(1, index, this.lastDamage, dmg);
+                    int dmg = this.dealDamage(this.basePower + (this.ballLoaded ? this.damageTable[0] : 0), o, this.critChance);
+                    GameCanvas.spawnDamageNumber(1, index, this.lastDamage, dmg);
                 }
                 o.effectTimer = 1;
                 o.effectFrame = 0;
@@ -441,10 +441,10 @@ public final class PlayerSprite extends Actor {
                     u.animId = 1;
                 else if (u.flag == 3)
                     u.mode = 99;
-                // Knockback starts with defaultLevelId 19. The next updates use velY -14, -9, -4,
+                // Knockback starts with jumpSpeed 19. The next updates use velY -14, -9, -4,
                 // +1, +6…, a short rising then falling arc.
                 this.setAnimation(14);
-                GameCanvas.defaultLevelId = 19;
+                GameCanvas.jumpSpeed = 19;
                 // The player turns toward the unit. Because animation 14 moves opposite to facing,
                 // the player is thrown away from it.
                 if (this.x <= u.x) {
@@ -460,7 +460,7 @@ public final class PlayerSprite extends Actor {
                 if (this.world.player.spinning)
                     return;
                 int dmg = this.dealDamage(10, this.world.player, 0);
-                GameCanvas.spawnParticle(2, 0, this.lastDamage, dmg);
+                GameCanvas.spawnDamageNumber(2, 0, this.lastDamage, dmg);
                 this.world.player.effectTimer = 1;
                 this.world.player.effectFrame = 0;
                 if (this.health <= 0) {
@@ -497,14 +497,14 @@ public final class PlayerSprite extends Actor {
         }
         this.world.getClass();
         // Knockback: horizontal speed is fixed at 10 away from facing. Vertical speed comes from
-        // defaultLevelId, which drops by 5 per update.
+        // jumpSpeed, which drops by 5 per update.
         if (this.animId == 14) {
             if (this.facing == 0)
                 this.velX = 10;
             else
                 this.velX = -10;
-            GameCanvas.defaultLevelId += this.fuelDrain;
-            this.velY = -GameCanvas.defaultLevelId;
+            GameCanvas.jumpSpeed += this.gravity;
+            this.velY = -GameCanvas.jumpSpeed;
         } else if (this.animId == 10) {
             if ((this.world.holdCounter & 1) == 1)
                 this.velX = 12;
@@ -513,11 +513,11 @@ public final class PlayerSprite extends Actor {
             else if (this.frameIndex > 0)
                 --this.frameIndex;
         } else if (this.animId == 6) {
-            // Rising jump: the level starts at maxLevelId and drops by 5 per update. Once the next
-            // value would be 0 or less, the player switches to animation 7.
-            if (GameCanvas.defaultLevelId + this.fuelDrain > 0) {
-                GameCanvas.defaultLevelId += this.fuelDrain;
-                this.velY = -GameCanvas.defaultLevelId;
+            // Rising jump: the speed starts at jumpStartSpeed and drops by 5 per update. Once the
+            // next value would be 0 or less, the player switches to animation 7.
+            if (GameCanvas.jumpSpeed + this.gravity > 0) {
+                GameCanvas.jumpSpeed += this.gravity;
+                this.velY = -GameCanvas.jumpSpeed;
             } else
                 this.setAnimation(7);
             if (this.dashing)
@@ -526,12 +526,12 @@ public final class PlayerSprite extends Actor {
                 else
                     this.velX = 10;
         } else if (this.animId == 8) {
-            // Falling: the first update from a positive level resets it to 4, giving velY 1.
+            // Falling: the first update from a positive speed resets it to 4, giving velY 1.
             // Afterwards it keeps dropping, so velY grows 1, 6, 11, 16 …
-            if (GameCanvas.defaultLevelId + this.fuelDrain > 0)
-                GameCanvas.defaultLevelId = 4;
-            GameCanvas.defaultLevelId += this.fuelDrain;
-            this.velY = -GameCanvas.defaultLevelId;
+            if (GameCanvas.jumpSpeed + this.gravity > 0)
+                GameCanvas.jumpSpeed = 4;
+            GameCanvas.jumpSpeed += this.gravity;
+            this.velY = -GameCanvas.jumpSpeed;
             if (this.dashing)
                 if (this.facing == 0)
                     this.velX = -10;
@@ -595,26 +595,26 @@ public final class PlayerSprite extends Actor {
             }
         }
         // Follow-ups when the player's animation ends. Attacks 2 and 3 continue into the queued
-        // spare, or into 0 if nothing was queued.
+        // queuedAnim, or into 0 if nothing was queued.
         if (this.world.player.animDone) {
             if (this.animId == 13) {
-                this.setAnimation(this.spare);
-                this.spare = 0;
+                this.setAnimation(this.queuedAnim);
+                this.queuedAnim = 0;
                 this.world.holdCounter = 0;
             } else if (this.animId == 14) {
                 this.world.holdCounter = 0;
             } else if (this.animId == 2 || this.animId == 3) {
-                if (this.sfxEnabled)
+                if (this.actionEventsEnabled)
                     if (this.animId == 2)
                         this.world.events.trigger(14);
                     else
                         this.world.events.trigger(15);
-                this.setAnimation(this.spare);
-                this.spare = 0;
+                this.setAnimation(this.queuedAnim);
+                this.queuedAnim = 0;
             } else if (this.animId == 16) {
                 this.setAnimation(0);
                 this.setVelocity(0, 0);
-                if (this.sfxEnabled)
+                if (this.actionEventsEnabled)
                     this.world.events.trigger(17);
             } else if (this.animId == 12) {
                 this.setAnimation(0);
@@ -625,15 +625,15 @@ public final class PlayerSprite extends Actor {
                 this.setAnimation(8);
             } else if (this.animId == 9) {
                 this.setAnimation(0);
-                GameCanvas.defaultLevelId = GameCanvas.maxLevelId;
-                if (this.sfxEnabled)
+                GameCanvas.jumpSpeed = GameCanvas.jumpStartSpeed;
+                if (this.actionEventsEnabled)
                     this.world.events.trigger(16);
             } else if (this.animId == 4) {
                 this.setAnimation(8);
                 this.setVelocity(0, 0);
             } else if (this.animId == 15 || this.animId == 15) {
                 this.setAnimation(0);
-                GameCanvas.defaultLevelId = GameCanvas.maxLevelId;
+                GameCanvas.jumpSpeed = GameCanvas.jumpStartSpeed;
                 this.world.holdCounter = 0;
             }
         }
@@ -661,9 +661,9 @@ public final class PlayerSprite extends Actor {
             this.world.holdCounter |= 8;
         if (key == 50 || key == -1) {
             if (this.animId == 0 || this.animId == 1) {
-                // Jump from standing or walking: refill the level so animation 6 rises, and have
+                // Jump from standing or walking: reset the speed so animation 6 rises, and have
                 // the camera follow with a 64 px vertical margin.
-                GameCanvas.defaultLevelId = GameCanvas.maxLevelId;
+                GameCanvas.jumpSpeed = GameCanvas.jumpStartSpeed;
                 this.setAnimation(6);
                 this.world.followTarget = this.world.player;
                 this.world.followOffsetY = 64;
@@ -698,7 +698,7 @@ public final class PlayerSprite extends Actor {
                 this.setAnimation(4);
         } else if (key == 49) {
             if (this.animId == 0 || this.animId == 1) {
-                GameCanvas.defaultLevelId = GameCanvas.maxLevelId;
+                GameCanvas.jumpSpeed = GameCanvas.jumpStartSpeed;
                 this.setAnimation(6);
                 this.setFacing(0);
                 this.world.followTarget = this.world.player;
@@ -710,7 +710,7 @@ public final class PlayerSprite extends Actor {
             }
         } else if (key == 51) {
             if (this.animId == 0 || this.animId == 1) {
-                GameCanvas.defaultLevelId = GameCanvas.maxLevelId;
+                GameCanvas.jumpSpeed = GameCanvas.jumpStartSpeed;
                 this.setAnimation(6);
                 this.setFacing(1);
                 this.world.followTarget = this.world.player;
@@ -741,9 +741,9 @@ public final class PlayerSprite extends Actor {
             if (this.animId != 0 && this.animId != 1) {
                 // Queue the follow-up attack
                 if (this.animId == 2)
-                    this.spare = 3;
+                    this.queuedAnim = 3;
                 else if (this.animId == 3)
-                    this.spare = 2;
+                    this.queuedAnim = 2;
             } else {
                 if (this.world.heldIndex != -1) {
                     this.world.gameState = 10;
@@ -751,7 +751,7 @@ public final class PlayerSprite extends Actor {
                     return;
                 }
                 this.setAnimation(2);
-                this.spare = 0;
+                this.queuedAnim = 0;
                 this.setVelocity(0, 0);
                 // The ball is thrown 60 px ahead and 60 px up, only if it is not already out.
                 if (!this.ballReturning) {
@@ -899,7 +899,7 @@ public final class PlayerSprite extends Actor {
             // Leaving the absorbed state through animation 13 queues the fall (8) as its
             // follow-up.
             if (anim == 13)
-                this.spare = 8;
+                this.queuedAnim = 8;
             this.visible = true;
         }
         super.setAnimation(anim);

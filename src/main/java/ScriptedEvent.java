@@ -225,7 +225,7 @@ public final class ScriptedEvent {
 				enemy.maxHealth = 150;
 				enemy.health = 150;
 				enemy.startHealth = 0;
-				enemy.attackRange = 10;
+				enemy.attackPower = 10;
 				enemy.setAnimation(0);
 				enemy.setVelocity(-10, 0);
 				// The enemy is appended as the last entity, and stage 1 finds it again by that
@@ -246,7 +246,7 @@ public final class ScriptedEvent {
 					Enemy unit = (Enemy) world.actors.elementAt((world.actors
 							.size() - 1));// 取得最后一个元素
 					unit.setAnimation(2);
-					unit.shot.state = 7;// 吐水
+					unit.ai.state = 7;// 吐水
 					stage++;
 				}
 			} else if (stage == 2) { // 把怪赶走
@@ -274,8 +274,8 @@ public final class ScriptedEvent {
 				done = false;
 				triggered[eventIndex] = true;
 				stage = 0;
-				// Sound is turned back on here; events 6 and 9 turn it off.
-				world.player.sfxEnabled = true;
+				// The action events are turned back on here; events 6 and 9 turn them off.
+				world.player.actionEventsEnabled = true;
 				world.lastKey = 0;
 				return;
 			}
@@ -385,7 +385,7 @@ public final class ScriptedEvent {
 				tick = 0;
 				done = false;
 				triggered[eventIndex] = true;
-				world.player.sfxEnabled = false;
+				world.player.actionEventsEnabled = false;
 				world.lastKey = 0;
 				stage = 0;
 				return;
@@ -514,7 +514,7 @@ public final class ScriptedEvent {
 				tick = 0;
 				done = false;
 				triggered[eventIndex] = true;
-				world.player.sfxEnabled = false;
+				world.player.actionEventsEnabled = false;
 				world.lastKey = 0;
 				stage = 0;
 				// Clears the flags of both candle events so trigger can play them again on the

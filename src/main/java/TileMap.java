@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TileMap {
    public int spriteIndex;
    public int variant;
-   public int counter = 0;
+   public int exitDirection = 0;
    public boolean showGrid = false;
    public int width = 0;
    public int height = 0;

@@ -51,7 +51,7 @@ public class LevelFlowTest {
       GameDriver game = start(-6, 4);
       GameCanvas canvas = game.canvas;
       walkOut(game, 60, -3);
-      assertEquals(1, canvas.tileMap.counter);
+      assertEquals(1, canvas.tileMap.exitDirection);
       // Level 3's eagle dives at the player as soon as it plays, so the arrival is checked at once.
       for (int i = 0; i < 70 && (canvas.level != 3 || canvas.gameState != 4); ++i) {
          game.tick();
@@ -63,7 +63,7 @@ public class LevelFlowTest {
       assertEquals(3, canvas.tileMap.variant);
       assertEquals("/mid/1.mid", TitleTest.music(canvas));
       walkOut(game, 700, -4);
-      assertEquals(0, canvas.tileMap.counter);
+      assertEquals(0, canvas.tileMap.exitDirection);
       game.ticks(70);
       assertEquals(4, canvas.level);
       assertEquals(50, canvas.player.x);
@@ -206,7 +206,7 @@ public class LevelFlowTest {
       enemy.x = canvas.player.x + 20;
       enemy.y = canvas.player.y;
       int hp = enemy.health;
-      canvas.player.attackRange = -1;
+      canvas.player.critChance = -1;
       enemy.active = false;
       enemy.setAnimation(2);
       game.press(53);
@@ -261,7 +261,7 @@ public class LevelFlowTest {
       canvas.centerCamera(canvas.player);
       boss.x = 520;
       boss.setFacing(1);
-      boss.shot.state = 8;
+      boss.ai.state = 8;
       boss.setAnimation(3);
       game.ticks(7);
       assertEquals(400, GameCanvas.cameraX);

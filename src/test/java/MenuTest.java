@@ -104,11 +104,11 @@ public class MenuTest {
       PlayerSprite player = game.canvas.player;
       MenuScreen menu = game.canvas.gameMenu;
       player.blockedTypes = new int[]{1, 2, 1, 0, 1, 0, 1, 0, 2, 0};
-      int defence = player.spawnOffsetY;
+      int defence = player.defense;
       keys(game, -7, 53, -4, 53);
       assertEquals(1, craft(game, 8, 1));
       assertEquals(1, player.ballCounters[1]);
-      assertEquals(defence + 2, player.spawnOffsetY);
+      assertEquals(defence + 2, player.defense);
       assertArrayEquals(new int[]{1, 1, 1, 0, 1, 0, 1, 0, 1, 0}, player.blockedTypes);
       assertEquals(2, craft(game, 1, 8));
       pick(game, 0);

@@ -108,7 +108,7 @@ public class PlayTest {
       game.ticks(30);
       assertFalse(ev.done);
       assertTrue(ev.triggered[3] && ev.triggered[4] && ev.triggered[5] && ev.triggered[6]);
-      assertFalse(c.player.sfxEnabled);
+      assertFalse(c.player.actionEventsEnabled);
       game.press(53);
       game.ticks(10);
       assertFalse(ev.done);
@@ -147,7 +147,7 @@ public class PlayTest {
       game.press(53);
       assertEquals(2, p.animId);
       game.press(53);
-      assertEquals(3, p.spare);
+      assertEquals(3, p.queuedAnim);
       game.ticks(12);
       game.press(55);
       assertEquals(4, p.animId);
@@ -208,7 +208,7 @@ public class PlayTest {
       int hurt = 0;
       int dealt = 0;
       for (int i = 0; i < 200 && c.actors.contains(enemy); ++i) {
-         states |= 1 << enemy.shot.state;
+         states |= 1 << enemy.ai.state;
          if (hurt == 0 && p.health < 200) {
             // damage 10 less defence 1, plus 0..9, doubled on a crit; its number floats from the player
             hurt = 200 - p.health;
@@ -366,7 +366,7 @@ public class PlayTest {
       assertEquals(50, c.player.x);
       hold(game, 52, 2);
       assertTrue(c.fadingOut);
-      assertEquals(1, c.tileMap.counter);
+      assertEquals(1, c.tileMap.exitDirection);
       // Tile 10: a jump catches the bar, 6 moves along it and 8 lets go.
       game = play(8);
       c = game.canvas;
