@@ -213,8 +213,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.followOffsetX = 48;
             this.stuffImage = GameUtils.loadImage("/stuff.png");
             if (this.loadMode == 2) {
-               // Indices 1–10 must mirror the order of the saveStats arguments in keyPressed state
-               // 10 (player level, hp, maxHp, strength, defense, speed, exp, nextExp, secondary,
+               // Indices 1–10 must mirror the order of the saveIntRecord arguments in keyPressed state
+               // 10 (player level, hp, maxHp, strength, defense, crit chance, exp, nextExp, secondary,
                // primary). Reordering one side without the other swaps stats on load.
                int[] stats = this.store.loadInts();
                this.player.level = stats[1];
@@ -1888,7 +1888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                this.player.health = this.player.maxHealth;
-               // Argument order must match the loadStats indices read in loadStep step 1. The
+               // Argument order must match the loadInts indices read in loadStep step 1. The
                // player is healed first, so a save always stores full hp.
                this.store.saveIntRecord(this.level, this.player.level, this.player.health, this.player.maxHealth, this.player.basePower, this.player.defense, this.player.critChance, this.player.exp, this.player.nextExp, this.player.shotsLeft, this.player.healCharges, 0, 0);
                this.store.saveBooleans(this.events.triggered);

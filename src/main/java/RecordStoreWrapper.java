@@ -85,25 +85,25 @@ public final class RecordStoreWrapper {
     /**
      * Writes the 13 values in parameter order as 4-byte big-endian ints, 52 bytes in one record.
      */
-    public final void saveIntRecord(int Level, int ButtonAction, int AiToDrawX, int AiToDrawY, int ManagerLevel,
-                                    int ManagerLifePoints, int ManagerStatus, int FearX, int FearY, int FearTimer, int BubbleX, int BubbleY, int Rotation) {
+    public final void saveIntRecord(int level, int playerLevel, int health, int maxHealth, int basePower,
+                                    int defense, int critChance, int exp, int nextExp, int shotsLeft, int healCharges, int reserved1, int reserved2) {
         open();
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
-            dataOutputStream.writeInt(Level);
-            dataOutputStream.writeInt(ButtonAction);
-            dataOutputStream.writeInt(AiToDrawX);
-            dataOutputStream.writeInt(AiToDrawY);
-            dataOutputStream.writeInt(ManagerLevel);
-            dataOutputStream.writeInt(ManagerLifePoints);
-            dataOutputStream.writeInt(ManagerStatus);
-            dataOutputStream.writeInt(FearX);
-            dataOutputStream.writeInt(FearY);
-            dataOutputStream.writeInt(FearTimer);
-            dataOutputStream.writeInt(BubbleX);
-            dataOutputStream.writeInt(BubbleY);
-            dataOutputStream.writeInt(Rotation);
+            dataOutputStream.writeInt(level);
+            dataOutputStream.writeInt(playerLevel);
+            dataOutputStream.writeInt(health);
+            dataOutputStream.writeInt(maxHealth);
+            dataOutputStream.writeInt(basePower);
+            dataOutputStream.writeInt(defense);
+            dataOutputStream.writeInt(critChance);
+            dataOutputStream.writeInt(exp);
+            dataOutputStream.writeInt(nextExp);
+            dataOutputStream.writeInt(shotsLeft);
+            dataOutputStream.writeInt(healCharges);
+            dataOutputStream.writeInt(reserved1);
+            dataOutputStream.writeInt(reserved2);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -128,13 +128,13 @@ public final class RecordStoreWrapper {
      * Writes one byte per flag with no length stored, so loadBooleans needs an array of the same
      * length.
      */
-    public final void saveBooleans(boolean[] gamerunning){
+    public final void saveBooleans(boolean[] flags){
         open();
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
-            for(int i = 0 ; i < gamerunning.length ; i++ ) {
-                dataOutputStream.writeBoolean(gamerunning[i]);
+            for(int i = 0 ; i < flags.length ; i++ ) {
+                dataOutputStream.writeBoolean(flags[i]);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -155,7 +155,7 @@ public final class RecordStoreWrapper {
         close();
     }
 
-    public final void loadBooleans(boolean[] gamerunning){
+    public final void loadBooleans(boolean[] flags){
         open();
         try {
             // The count is read on the handle opened above. isEmpty's own close would end that
@@ -168,8 +168,8 @@ public final class RecordStoreWrapper {
                 try {
                     // If the record is shorter than the array, reading stops at the end-of-file
                     // exception. Earlier flags are loaded and later ones keep their old values.
-                    for (int i = 0 ; i < gamerunning.length; i++) {
-                        gamerunning[i] = dataInputStream.readBoolean();
+                    for (int i = 0 ; i < flags.length; i++) {
+                        flags[i] = dataInputStream.readBoolean();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -231,22 +231,22 @@ public final class RecordStoreWrapper {
     }
 
     /**
-     * The three arrays are written back to back with no lengths. For example, two 10-element wall
-     * arrays and a 2-element position array give (10+10+2)*4 = 88 bytes.
+     * The three arrays are written back to back with no lengths. For example, 4 ball counters, 10
+     * item counts and 4 damage values give (4+10+4)*4 = 72 bytes.
      */
-    public final void saveIntArrays(int[] manager_wall_x,int[] manager_wall_y, int[] active_man_position){
+    public final void saveIntArrays(int[] ballCounters,int[] blockedTypes, int[] damageTable){
         open();
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
-            for(int i = 0 ; i < manager_wall_x.length ; i++ ) {
-                dataOutputStream.writeInt(manager_wall_x[i]);
+            for(int i = 0 ; i < ballCounters.length ; i++ ) {
+                dataOutputStream.writeInt(ballCounters[i]);
             }
-            for(int i = 0 ; i < manager_wall_y.length ; i++ ) {
-                dataOutputStream.writeInt(manager_wall_y[i]);
+            for(int i = 0 ; i < blockedTypes.length ; i++ ) {
+                dataOutputStream.writeInt(blockedTypes[i]);
             }
-            for(int i = 0 ; i < active_man_position.length ; i++ ) {
-                dataOutputStream.writeInt(active_man_position[i]);
+            for(int i = 0 ; i < damageTable.length ; i++ ) {
+                dataOutputStream.writeInt(damageTable[i]);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -267,7 +267,7 @@ public final class RecordStoreWrapper {
         close();
     }
 
-    public final void loadIntArrays(int[] manager_wall_x,int[] manager_wall_y, int[] active_man_position){
+    public final void loadIntArrays(int[] ballCounters,int[] blockedTypes, int[] damageTable){
         open();
         try {
             if(store.getNumRecords() != 0){
@@ -277,14 +277,14 @@ public final class RecordStoreWrapper {
                 try {
                     // Reads back in write order, so each array must have the length it had when
                     // saved. One different length shifts every value after it.
-                    for (int i = 0 ; i < manager_wall_x.length; i++) {
-                        manager_wall_x[i] = dataInputStream.readInt();
+                    for (int i = 0 ; i < ballCounters.length; i++) {
+                        ballCounters[i] = dataInputStream.readInt();
                     }
-                    for (int i = 0 ; i < manager_wall_y.length; i++) {
-                        manager_wall_y[i] = dataInputStream.readInt();
+                    for (int i = 0 ; i < blockedTypes.length; i++) {
+                        blockedTypes[i] = dataInputStream.readInt();
                     }
-                    for (int i = 0 ; i < active_man_position.length; i++) {
-                        active_man_position[i] = dataInputStream.readInt();
+                    for (int i = 0 ; i < damageTable.length; i++) {
+                        damageTable[i] = dataInputStream.readInt();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
