@@ -218,7 +218,7 @@ public final class Enemy extends Actor {
    public final void moveAndCollide() {
       if (this.spriteId == 19) {
          // The AI is paused once eventManager.done is set and during animations 4, 5 and 6.
-         if (!this.game.events.done && this.animId != 4 && this.animId != 6 && this.animId != 5) {
+         if (!this.game.events.running && this.animId != 4 && this.animId != 6 && this.animId != 5) {
             this.ai.updateAi(this.game.player);
          }
 
@@ -230,7 +230,7 @@ public final class Enemy extends Actor {
             return;
          }
       } else {
-         if (!this.game.events.done && this.spriteId != 19 && this.animId != 7 && this.animId != 6 && this.animId != 5 && this.animId != 4 && this.animId != 12 && this.animId != 11 && this.animId != 8) {
+         if (!this.game.events.running && this.spriteId != 19 && this.animId != 7 && this.animId != 6 && this.animId != 5 && this.animId != 4 && this.animId != 12 && this.animId != 11 && this.animId != 8) {
             this.ai.updateAi(this.game.player);
          }
 

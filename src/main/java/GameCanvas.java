@@ -947,7 +947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // While a scripted event runs, props are the only actors that move. Enemies animate and
          // behave but do not move, and the player only animates, since update(), updateControls
          // and behave are skipped.
-         if (this.events.done) {
+         if (this.events.running) {
             // While a scripted event runs, only animations advance.
             this.events.update();
 
@@ -1290,7 +1290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case 14:
-         if (this.events.done) {
+         if (this.events.running) {
             this.events.update();
          }
 
@@ -1853,7 +1853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
 
-         if (this.events.done) {
+         if (this.events.running) {
             return;
          }
 
@@ -1947,7 +1947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // Releases during an event clear holdCounter instead of reaching the player.
-         if (this.events.done) {
+         if (this.events.running) {
             this.holdCounter = 0;
             return;
          }

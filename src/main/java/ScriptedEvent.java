@@ -9,7 +9,7 @@ public final class ScriptedEvent {
 	 * increments it at the end of each call.
 	 */
 	public int tick = 0;// 时长
-	public boolean done = false;// 事件进行中
+	public boolean running = false;// 事件进行中
 	/**
 	 * Event slot relative to world.initialSceneId. It picks the branch in update and the slot in
 	 * triggered.
@@ -46,14 +46,14 @@ public final class ScriptedEvent {
 	
 		// For example, with initialSceneId 11, triggerIndex 13 selects event 2.
 		eventIndex = triggerIndex - world.initialSceneId;
-		// Event 16 is only marked as triggered here; done is left as it was.
+		// Event 16 is only marked as triggered here; running is left as it was.
 		if (eventIndex == 16) {
 			triggered[eventIndex] = true;
 			return;
 		}
 		// Locks the camera to a window 300 wide centred on the player, with vertical limits
 		// 0..600. For example, player.x 400 gives scroll limits 250..550. The event only marks
-		// itself triggered and leaves done unchanged.
+		// itself triggered and leaves running unchanged.
 		if (eventIndex == 24) {// 锁定镜头
 			world.cameraLocked = true;
 			world.cameraMinX = world.player.x - 150;
@@ -83,7 +83,7 @@ public final class ScriptedEvent {
 			world.lockTicks = 0;
 		}
 		// 其他事件
-		done = true;
+		running = true;
 	}
 
 	/**
@@ -169,11 +169,11 @@ public final class ScriptedEvent {
 				world.lastKey = 0;
 			} else if (stage == 9 && tick == 30) { // 结束
 				tick = 0;
-				done = false;
+				running = false;
 				triggered[eventIndex] = true;
 				stage = 0;
 				world.lastKey = 0;
-				// done is cleared and stage reset before this call, because trigger sets done true
+				// running is cleared and stage reset before this call, because trigger sets it true
 				// again for the follow-up event and that event must start at stage 0. The 12 is a
 				// scene id: trigger subtracts world.initialSceneId from it.
 				trigger(12);
@@ -201,11 +201,11 @@ public final class ScriptedEvent {
 				world.showLetterbox = false;
 
 				tick = 0;
-				done = false;
+				running = false;
 				triggered[eventIndex] = true;
 				stage = 0;
 				tick = 0;
-				// Same order as event 0: done, stage and tick are reset before trigger starts the
+				// Same order as event 0: running, stage and tick are reset before trigger starts the
 				// follow-up event.
 				trigger(13); // 触发
 				return;
@@ -271,7 +271,7 @@ public final class ScriptedEvent {
 				world.letterboxHeight = 0;
 				world.showLetterbox = false;
 				tick = 0;
-				done = false;
+				running = false;
 				triggered[eventIndex] = true;
 				stage = 0;
 				// The action events are turned back on here; events 6 and 9 turn them off.
@@ -300,7 +300,7 @@ public final class ScriptedEvent {
 				world.talking = false;
 				world.messageBox = null;
 				tick = 0;
-				done = false;
+				running = false;
 				triggered[eventIndex] = true;
 				world.lastKey = 0;
 				stage = 0;
@@ -327,7 +327,7 @@ public final class ScriptedEvent {
 				world.messageBox = null;
 
 				tick = 0;
-				done = false;
+				running = false;
 				triggered[eventIndex] = true;
 				world.lastKey = 0;
 				stage = 0;
@@ -356,7 +356,7 @@ public final class ScriptedEvent {
 				world.letterboxHeight = 0;
 				world.showLetterbox = false;
 				tick = 0;
-				done = false;
+				running = false;
 				triggered[eventIndex] = true;
 				world.lastKey = 0;
 				stage = 0;
@@ -383,7 +383,7 @@ public final class ScriptedEvent {
 				world.talking = false;
 				world.messageBox = null;
 				tick = 0;
-				done = false;
+				running = false;
 				triggered[eventIndex] = true;
 				world.player.actionEventsEnabled = false;
 				world.lastKey = 0;
@@ -460,7 +460,7 @@ public final class ScriptedEvent {
 				world.messageBox = null;
 			} else if (stage == 8 && tick == 20) { // 结束
 				tick = 0;
-				done = false;
+				running = false;
 				triggered[eventIndex] = true;
 				world.lastKey = 0;
 				stage = 0;
@@ -488,7 +488,7 @@ public final class ScriptedEvent {
 				world.talking = false;
 				world.messageBox = null;
 				tick = 0;
-				done = false;
+				running = false;
 				triggered[eventIndex] = true;
 				world.lastKey = 0;
 				stage = 0;
@@ -512,7 +512,7 @@ public final class ScriptedEvent {
 				world.talking = false;
 				world.messageBox = null;
 				tick = 0;
-				done = false;
+				running = false;
 				triggered[eventIndex] = true;
 				world.player.actionEventsEnabled = false;
 				world.lastKey = 0;
@@ -563,7 +563,7 @@ public final class ScriptedEvent {
 				world.talking = false;
 				world.messageBox = null;
 				tick = 0;
-				done = false;
+				running = false;
 				triggered[eventIndex] = true;
 				stage = 0;
 				world.lastKey = 0;				
@@ -590,7 +590,7 @@ public final class ScriptedEvent {
 				world.talking = false;
 				world.messageBox = null;
 				tick = 0;
-				done = false;
+				running = false;
 				triggered[eventIndex] = true;
 				world.lastKey = 0;
 				stage = 0;
@@ -670,7 +670,7 @@ public final class ScriptedEvent {
 				world.lastKey = 0;
 			} else if (stage == 8 && tick == 30) { // 结束
 				tick = 0;
-				done = false;
+				running = false;
 				triggered[eventIndex] = true;
 				stage = 0;
 				world.lastKey = 0;
@@ -737,7 +737,7 @@ public final class ScriptedEvent {
 				world.lastKey = 0;
 			} else if (stage == 11 && tick == 30) { // 结束
 				tick = 0;
-				done = false;
+				running = false;
 				triggered[eventIndex] = true;
 				stage = 0;
 				world.lastKey = 0;
@@ -790,13 +790,13 @@ public final class ScriptedEvent {
 				world.badgeState = 2;
 			} else if (stage == 5 && tick == 20) { // 结束
 				tick = 0;
-				done = false;
+				running = false;
 				triggered[eventIndex] = true;
 				world.hudShown = true;
 				world.lastKey = 0;
 				stage = 0;
 				world.showBadges = false;
-				// Starts the timed phase with countdown 60, after the event is marked done.
+				// Starts the timed phase with countdown 60, after running is cleared.
 				world.spotlight = true;
 				world.timer = 60;
 				
@@ -939,7 +939,7 @@ public final class ScriptedEvent {
 				world.lastKey = 0;
 			} else if (stage == 15 && tick == 30) { // 结束
 				tick = 0;
-				done = false;
+				running = false;
 				triggered[eventIndex] = true;
 				stage = 0;
 				world.lastKey = 0;
@@ -984,7 +984,7 @@ public final class ScriptedEvent {
 				world.talking = false;
 				world.messageBox=null;
 				tick = 0;
-				done = false;
+				running = false;
 				triggered[eventIndex] = true;
 				world.lastKey = 0;
 				stage = 0;
@@ -1033,7 +1033,7 @@ public final class ScriptedEvent {
 				world.lastKey = 0;
 			} else if (stage == 7 && tick == 30) {
 				tick = 0;
-				done = false;
+				running = false;
 				triggered[eventIndex] = true;
 				stage = 0;
 				world.lastKey = 0;
@@ -1116,7 +1116,7 @@ public final class ScriptedEvent {
 				world.animating = false;
 				world.messageBox=null;
 				tick = 0;
-				done = false;
+				running = false;
 				triggered[eventIndex] = true;
 				world.lastKey = 0;
 				stage = 0;
@@ -1184,7 +1184,7 @@ public final class ScriptedEvent {
 				world.lastKey = 0;
 			} else if (stage == 10 && tick == 30) { // 结束
 				tick = 0;
-				done = false;
+				running = false;
 				triggered[eventIndex] = true;
 				stage = 0;
 				world.lastKey = 0;
@@ -1302,7 +1302,7 @@ public final class ScriptedEvent {
 				world.actors.addElement(unit);
 
 				tick = 0;
-				done = false;
+				running = false;
 				triggered[eventIndex] = true;
 				stage = 0;
 				world.lastKey = 0;
@@ -1346,7 +1346,7 @@ public final class ScriptedEvent {
 				world.lastKey = 0;
 			} else if (stage == 7 && tick == 30) { // 结束
 				tick = 0;
-				done = false;
+				running = false;
 				triggered[eventIndex] = true;
 				stage = 0;
 				world.lastKey = 0;

@@ -34,7 +34,7 @@ public class LevelFlowTest {
 
    /** Presses 5 until the running event ends or the state leaves st. */
    static void talk(GameDriver game, int st) throws Exception {
-      for (int i = 0; i < 40 && game.canvas.events.done && game.canvas.gameState == st; ++i) {
+      for (int i = 0; i < 40 && game.canvas.events.running && game.canvas.gameState == st; ++i) {
          game.press(53);
          game.ticks(30);
       }
@@ -105,7 +105,7 @@ public class LevelFlowTest {
       game.canvas.player.x = 690;
       game.canvas.centerCamera(game.canvas.player);
       game.canvas.keyPressed(-4);
-      for (int i = 0; i < 10 && !game.canvas.events.done; ++i) {
+      for (int i = 0; i < 10 && !game.canvas.events.running; ++i) {
          game.tick();
       }
       game.canvas.keyReleased(-4);
@@ -130,7 +130,7 @@ public class LevelFlowTest {
       game.ticks(30);
       assertEquals(4, canvas.gameState);
       assertEquals(10, canvas.events.eventIndex);
-      assertTrue(canvas.events.done);
+      assertTrue(canvas.events.running);
 
       game = boxGame();
       canvas = game.canvas;
@@ -223,7 +223,7 @@ public class LevelFlowTest {
       canvas.player.x = 470;
       canvas.centerCamera(canvas.player);
       canvas.keyPressed(-4);
-      for (int i = 0; i < 10 && !canvas.events.done; ++i) {
+      for (int i = 0; i < 10 && !canvas.events.running; ++i) {
          game.tick();
       }
       canvas.keyReleased(-4);
@@ -269,7 +269,7 @@ public class LevelFlowTest {
       assertEquals(639, ((Actor) canvas.actors.lastElement()).x);
       game.ticks(30);
       boss.health = 1;
-      for (int i = 0; i < 40 && !canvas.events.done; ++i) {
+      for (int i = 0; i < 40 && !canvas.events.running; ++i) {
          canvas.player.setFacing(boss.x < canvas.player.x ? 0 : 1);
          game.press(53);
          game.ticks(5);

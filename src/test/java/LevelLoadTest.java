@@ -31,7 +31,7 @@ public class LevelLoadTest {
          // Pages through the level's opening scene, if it has one, to its end.
          game.ticks(30);
          LevelFlowTest.talk(game, 4);
-         assertFalse("level " + level, canvas.events.done);
+         assertFalse("level " + level, canvas.events.running);
          // Level 1's opening drops a rock and removes it again; the save point stays.
          if (level == 1) {
             assertEquals(1, PlayTest.count(canvas, 10, 1));

@@ -33,10 +33,10 @@ public class PlayTest {
 
    /** Ticks until the tutorial event runs (at most 40 ticks). */
    static void waitEvent(GameDriver game, int event) throws Exception {
-      for (int i = 0; i < 40 && !(game.canvas.events.done && game.canvas.events.eventIndex == event); ++i) {
+      for (int i = 0; i < 40 && !(game.canvas.events.running && game.canvas.events.eventIndex == event); ++i) {
          game.tick();
       }
-      assertTrue("event " + event, game.canvas.events.done && game.canvas.events.eventIndex == event);
+      assertTrue("event " + event, game.canvas.events.running && game.canvas.events.eventIndex == event);
       game.tick();
    }
 
@@ -106,12 +106,12 @@ public class PlayTest {
          }
       }
       game.ticks(30);
-      assertFalse(ev.done);
+      assertFalse(ev.running);
       assertTrue(ev.triggered[3] && ev.triggered[4] && ev.triggered[5] && ev.triggered[6]);
       assertFalse(c.player.actionEventsEnabled);
       game.press(53);
       game.ticks(10);
-      assertFalse(ev.done);
+      assertFalse(ev.running);
    }
 
    @Test
