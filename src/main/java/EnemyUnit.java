@@ -7,7 +7,7 @@ public final class EnemyUnit extends Actor {
     public int frameCount = 0;
     public byte stepX;
     public byte stepY;
-    public byte speed;
+    public byte direction;
     public byte mode;
     public boolean targetLocked;
 
@@ -37,16 +37,16 @@ public final class EnemyUnit extends Actor {
             } else if (this.frameCount > 10) {
                 this.velX = -30;
                 if (this.x < GameCanvas.cameraX) {
-                    this.mode = (byte) 99;
+                    this.mode = 99;
                 }
             }
         } else if (this.flag == 4) {
             if (this.facing == 1) {
                 // Mode 97 marks the dive as started, so it fires only once. The distance test also
                 // passes whenever the unit is left of the player.
-                if (this.mode != (byte) 97 && this.animId == 0 && this.x - this.game.player.x < 100) {
+                if (this.mode != 97 && this.animId == 0 && this.x - this.game.player.x < 100) {
                     this.setAnimation(1);
-                    this.mode = (byte) 97;
+                    this.mode = 97;
                 }
                 this.velX = -10;
             }
@@ -66,27 +66,27 @@ public final class EnemyUnit extends Actor {
                 }
             }
             if (this.x < GameCanvas.cameraX) {
-                this.mode = (byte) 99;
+                this.mode = 99;
             }
         } else if (this.flag == 8) {
             if (this.animId == 1 && this.facing == 0) {
                 this.velX = -10;
             }
             if (this.x < GameCanvas.cameraX) {
-                this.mode = (byte) 99;
+                this.mode = 99;
             }
         } else if (this.flag != 1) {
             // The unit and the player stay linked while both visible flags are false. Once
             // attackHits reports no contact, both flags are set back to true.
-            if (this.flag == 5 && (this.animId == 0 || this.animId == 0 || this.animId == 1) && !this.visible) {
+            if (this.flag == 5 && (this.animId == 0 || this.animId == 1) && !this.visible) {
                 if (!this.game.player.visible && !this.attackHits(this.game.player)) {
                     this.game.player.visible = true;
                     this.visible = true;
-                    if (this.game.player.animId != 6 && this.game.player.animId != 6) {
+                    if (this.game.player.animId != 6) {
                         this.game.player.setAnimation(8);
                     }
                 }
-            } else if (this.animId == 0 && this.speed > 0) {
+            } else if (this.animId == 0 && this.direction > 0) {
                 // moving platform: carries the player along while it stands on it
                 this.x += this.stepX;
                 this.y += this.stepY;
@@ -132,13 +132,13 @@ public final class EnemyUnit extends Actor {
                         // trigger every linked unit of the same group
                         for (int i = 0; i < this.game.actors.size(); ++i) {
                             // Entities with spriteId 4 must be EnemyUnit instances, or the cast
-                            // fails. Flag 7 units whose mode equals this unit's speed form its
-                            // group, so speed acts as the group key here.
+                            // fails. Flag 7 units whose mode equals this unit's direction form its
+                            // group, so direction acts as the group key here.
                             if (((Actor) this.game.actors.elementAt(i)).spriteId != 4) {
                                 continue;
                             }
                             EnemyUnit temp = (EnemyUnit) this.game.actors.elementAt(i);
-                            if (temp.mode != this.speed || temp.flag != 7) {
+                            if (temp.mode != this.direction || temp.flag != 7) {
                                 continue;
                             }
                             temp.setAnimation(30);
@@ -167,7 +167,7 @@ public final class EnemyUnit extends Actor {
                                 continue;
                             }
                             EnemyUnit temp = (EnemyUnit) this.game.actors.elementAt(i);
-                            if (temp.mode != this.speed || temp.flag != 7) {
+                            if (temp.mode != this.direction || temp.flag != 7) {
                                 continue;
                             }
                             temp.setAnimation(30);
@@ -184,7 +184,7 @@ public final class EnemyUnit extends Actor {
         if (this.animDone) {
             if (this.flag == 0) {
                 if (this.animId == 1) {
-                    this.mode = (byte) 99;
+                    this.mode = 99;
                 }
             } else if (this.flag != 32 && this.flag == 5 && this.animId == 1) {
                 this.setAnimation(0);
@@ -208,7 +208,7 @@ public final class EnemyUnit extends Actor {
                     top -= 16;
                 }
                 int bottom = (this.y + top) / 16;
-                if (this.game.tileMap.tiles[bottom][left] == 1 || this.game.tileMap.tiles[bottom][left] == 2 || this.game.tileMap.tiles[bottom][left] == 1) {
+                if (this.game.tileMap.tiles[bottom][left] == 1 || this.game.tileMap.tiles[bottom][left] == 2) {
                     // Only a falling flag 0 unit lands. It gets animation 1 set directly, y one
                     // pixel above the hit row, and zero vertical speed.
                     if (this.flag == 0 && this.animId == 0) {

@@ -418,14 +418,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // a negative speedY.
                      // A kind-13 spring reads the same rows as its throw.
                      if (prop.flag == 6 || prop.flag == 13) {
-                        prop.speed = (byte) data[i][7];
-                        if (prop.speed == 1) {
+                        prop.direction = (byte) data[i][7];
+                        if (prop.direction == 1) {
                            prop.stepY = (byte) (-data[i][8]);
-                        } else if (prop.speed == 2) {
+                        } else if (prop.direction == 2) {
                            prop.stepY = (byte) data[i][8];
-                        } else if (prop.speed == 3) {
+                        } else if (prop.direction == 3) {
                            prop.stepX = (byte) (-data[i][8]);
-                        } else if (prop.speed == 4) {
+                        } else if (prop.direction == 4) {
                            prop.stepX = (byte) data[i][8];
                         }
                      }
