@@ -1,5 +1,3 @@
-import java.util.Random;
-
 /**
  * Per-frame state machine for an Enemy. States: 0 idle, 1 facing the target, 2 walking toward it,
  * 3 attacking, 7 waiting, 8 dashing.
@@ -21,7 +19,6 @@ public final class AiBehavior
 	{
 		this.state = mode;
 		this.owner = enemy;
-		new Random();
 		this.waitLimit=limit;
 	}
 	

@@ -244,7 +244,7 @@ public final class Enemy extends Actor {
 
          // In the standing animations 0, 1 and 4, the enemy won't step off an empty tile below. It
          // also won't move unless its feet sit on pixel 15 of a tile row.
-         if ((this.animId == 0 || this.animId == 4 || this.animId == 0 || this.animId == 1) && (this.game.tileMap.tiles[row + 1][col] == 0 || (this.y + this.velY) % 16 < 15 && this.animId != 6)) {
+         if ((this.animId == 0 || this.animId == 4 || this.animId == 1) && (this.game.tileMap.tiles[row + 1][col] == 0 || (this.y + this.velY) % 16 < 15 && this.animId != 6)) {
             this.velX = 0;
          }
 

@@ -185,8 +185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.mainMenu = new MenuScreen(null, midlet, (byte) 1);
       this.sound = new SoundPlayer();
       this.sound.load("/mid/9.mid", 1);
-      // Font.getFont(0, 0, 8) is the system face, plain style, small size.
-      this.font = Font.getFont(0, 0, 8);
+      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       this.midlet = midlet;
       this.setState((byte) 0);
    }
@@ -1543,7 +1542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void pointerPressed(int x, int y) {
-      System.out.println(new StringBuffer(String.valueOf(x)).append(":").append(y).toString());
+      System.out.println(x + ":" + y);
       if (this.touchLayout) {
          super.pointerPressed(x, y);
          // Touch-layout areas are in the 640 × 360 frame drawn by paint. Independent ifs mean a
@@ -2347,8 +2346,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.drawImage(this.uiImages[1], screenWidth - 48 - this.uiImages[1].getWidth(), 29 - this.uiImages[1].getHeight() / 2 + this.hudTopOffset, 20);
       g.setClip(0, 0, screenWidth, screenHeight);
       g.setColor(14464342);
-      g.drawString(new StringBuffer("x").append(this.player.healCharges).toString(), screenWidth - 48 + 2, 22 + this.hudTopOffset, 36);
-      g.drawString(new StringBuffer("x").append(this.player.shotsLeft).toString(), screenWidth - 48 + 2, 46 + this.hudTopOffset, 36);
+      g.drawString("x" + this.player.healCharges, screenWidth - 48 + 2, 22 + this.hudTopOffset, 36);
+      g.drawString("x" + this.player.shotsLeft, screenWidth - 48 + 2, 46 + this.hudTopOffset, 36);
       if (this.player.levelUp) {
          if (this.player.levelUpFrame < 4) {
             this.animations[9].draw(centerX - 20, 30, 6, this.player.levelUpFrame, 0, g);

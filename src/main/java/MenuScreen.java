@@ -126,10 +126,10 @@ public final class MenuScreen {
 			}
 		}
 		// 初始化界面主体
-		Font stringBuffer = Font.getFont(0, 0, 8);
-		attributePanel = new TextLayout(stringBuffer);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		attributePanel = new TextLayout(font);
 		attributePanel.setText(controlHelp, GameCanvas.screenWidth - 20, 0);
-		recipePanel = new TextLayout(stringBuffer);
+		recipePanel = new TextLayout(font);
 		recipePanel.setText(aboutText, GameCanvas.screenWidth - 40, 0);
 		recipePanel.setColors(16777215, 16777215);
 		attributePanel.setColors(16777215, 16777215);

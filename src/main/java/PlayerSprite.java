@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -264,8 +262,6 @@ public final class PlayerSprite extends Actor {
                         e.velX = 6;
                     }
                     if (e.health > 0) {
-                        new Random();
-                        Object obj = null;
                         // Passed damage is basePower plus the ball bonus: 10 without the ball, 30
                         // with it.
                         int dmg = this.dealDamage(this.basePower + (this.ballLoaded ? this.damageTable[0] : 0), e, this.critChance);
@@ -295,8 +291,6 @@ public final class PlayerSprite extends Actor {
                 else
                     o.velX = 6;
                 if (o.health > 0) {
-                    new Random();
-                    Object obj = null;
                     int dmg = this.dealDamage(this.basePower + (this.ballLoaded ? this.damageTable[0] : 0), o, this.critChance);
                     GameCanvas.spawnDamageNumber(1, index, this.lastDamage, dmg);
                 }
@@ -308,8 +302,6 @@ public final class PlayerSprite extends Actor {
                 } else if (o.animId != 5 && o.animId != 6)
                     o.setAnimation(4);
             }
-            if (((Actor) this.world.actors.elementAt(index)).spriteId == 4)
-                this.world.actors.elementAt(index);
         }
         if (this.attackHits((Actor) this.world.actors.elementAt(index))
                 && (((Actor) this.world.actors.elementAt(index)).spriteId == 4
@@ -388,8 +380,6 @@ public final class PlayerSprite extends Actor {
                                     u.setAnimation(14);
                                     return;
                                 }
-                            } else {
-                                u.getClass();
                             }
                         } else {
                             // Solid block: land on top, otherwise push out sideways
@@ -478,24 +468,22 @@ public final class PlayerSprite extends Actor {
      * advances finished animations to their follow-up, and refills cooldowns.
      */
     public final void updatePhysics() {
-        this.world.getClass();
         // Each update adds 12 to velX while right is held, unless the animation is an attack,
         // hurt, jump or pickup state.
-        if ((this.world.holdCounter & 1) == 1 && this.animId != 15 && this.animId != 15 && this.animId != 14
+        if ((this.world.holdCounter & 1) == 1 && this.animId != 15 && this.animId != 14
                 && this.animId != 5 && this.animId != 9 && this.animId != 2 && this.animId != 3 && this.animId != 4
                 && this.animId != 16 && this.animId != 12 && this.animId != 17) {
             this.setFacing(1);
             if (this.facing == 1)
                 this.velX += 12;
         }
-        if ((this.world.holdCounter & 4) == 4 && this.animId != 15 && this.animId != 14 && this.animId != 15
+        if ((this.world.holdCounter & 4) == 4 && this.animId != 15 && this.animId != 14
                 && this.animId != 5 && this.animId != 9 && this.animId != 2 && this.animId != 3 && this.animId != 4
                 && this.animId != 16 && this.animId != 12 && this.animId != 17) {
             this.setFacing(0);
             if (this.facing == 0)
                 this.velX += -12;
         }
-        this.world.getClass();
         // Knockback: horizontal speed is fixed at 10 away from facing. Vertical speed comes from
         // jumpSpeed, which drops by 5 per update.
         if (this.animId == 14) {
@@ -631,7 +619,7 @@ public final class PlayerSprite extends Actor {
             } else if (this.animId == 4) {
                 this.setAnimation(8);
                 this.setVelocity(0, 0);
-            } else if (this.animId == 15 || this.animId == 15) {
+            } else if (this.animId == 15) {
                 this.setAnimation(0);
                 GameCanvas.jumpSpeed = GameCanvas.jumpStartSpeed;
                 this.world.holdCounter = 0;
@@ -672,7 +660,7 @@ public final class PlayerSprite extends Actor {
         } else if (key == 52 || key == -3) {
             if (this.animId == 0)
                 this.setAnimation(1);
-            if (this.animId != 14 && this.animId != 13 && this.animId != 15 && this.animId != 15 && this.animId != 5 && this.animId != 17 && this.animId != 9 && this.animId != 2 && this.animId != 3 && this.animId != 4 && this.animId != 16 && this.animId != 12) {
+            if (this.animId != 14 && this.animId != 13 && this.animId != 15 && this.animId != 5 && this.animId != 17 && this.animId != 9 && this.animId != 2 && this.animId != 3 && this.animId != 4 && this.animId != 16 && this.animId != 12) {
                 this.velX = -12;
                 this.setFacing(0);
                 this.world.followOffsetX = -48;
@@ -684,7 +672,7 @@ public final class PlayerSprite extends Actor {
         } else if (key == 54 || key == -4) {
             if (this.animId == 0)
                 this.setAnimation(1);
-            if (this.animId != 14 && this.animId != 13 && this.animId != 15 && this.animId != 15 && this.animId != 5 && this.animId != 17 && this.animId != 9 && this.animId != 2 && this.animId != 3 && this.animId != 4 && this.animId != 16 && this.animId != 12) {
+            if (this.animId != 14 && this.animId != 13 && this.animId != 15 && this.animId != 5 && this.animId != 17 && this.animId != 9 && this.animId != 2 && this.animId != 3 && this.animId != 4 && this.animId != 16 && this.animId != 12) {
                 this.velX = 12;
                 this.setFacing(1);
                 this.world.followOffsetX = 48;
@@ -821,7 +809,7 @@ public final class PlayerSprite extends Actor {
                 // Releasing left while right is still held turns the player back to the right.
                 if ((this.world.holdCounter & 1) == 1) {
                     if (this.animId != 14 && this.animId != 13
-                            && this.animId != 15 && this.animId != 15)
+                            && this.animId != 15)
                         this.setFacing(1);
                 } else if (this.animId == 1) {
                     this.setAnimation(0);
@@ -830,7 +818,7 @@ public final class PlayerSprite extends Actor {
             } else if (key == 54 || key == -4) {
                 this.world.holdCounter &= ~1;
                 if ((this.world.holdCounter & 4) == 4) {
-                    if (this.animId != 14 && this.animId != 13 && this.animId != 15 && this.animId != 15) {
+                    if (this.animId != 14 && this.animId != 13 && this.animId != 15) {
                         this.setFacing(0);
                     }
                 } else if (this.animId == 1) {
