@@ -24,7 +24,7 @@ public final class MenuScreen {
 	
 	public int zoomStep;		// 缩放步骤
 	public int scrollOffset;	// 文本滚动偏移
-	public TextLayout attributePanel;			// 文本布局 (帮助界面)
+	public TextLayout helpPanel;			// 文本布局 (帮助界面)
 	public String controlHelp = "【按键操作】/2键或上键：上跳跃/8键或下键：下蹲/4键或左键：向左/6键或右键：向右/5键或确定键：确定/1键：左跳/3键：右跳/左软键：打开或关闭属性菜单/右软键：打开或关闭系统菜单/7、9、0、*：技能键"; // 帮助文本
 	
 	public MainMidlet midlet; // 主引用
@@ -42,7 +42,7 @@ public final class MenuScreen {
 	public Image[] produceImages;
 
 	public int[][] levelPositions={{74,196},{120,198},{97,224},{153,215}};	// 背包界面等级显示位置 	
-	public TextLayout recipePanel;	// 文本布局 (关于界面)
+	public TextLayout aboutPanel;	// 文本布局 (关于界面)
 	
 	public String aboutText = "示例开发商为古陵梦游戏的软件著作权人。示例开发商授权示例运营商在中国大陆从事本游戏的商业运营。示例运营商同时负责处理本游戏运营的相关客户服务及技术支持。/示例运营商/公司电话：/000-00000000/客服邮箱：/support@mail.example/【按键操作】/2键或上键：上跳跃/8键或下键：下蹲/4键或左键：向左/6键或右键：向右/5键或确定键：确定/1键：左跳/3键：右跳/左软键：打开或关闭属性菜单/右软键：打开或关闭系统菜单/7、9、0、*：技能键"; // 关于文本
 
@@ -127,12 +127,12 @@ public final class MenuScreen {
 		}
 		// 初始化界面主体
 		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		attributePanel = new TextLayout(font);
-		attributePanel.setText(controlHelp, GameCanvas.screenWidth - 20, 0);
-		recipePanel = new TextLayout(font);
-		recipePanel.setText(aboutText, GameCanvas.screenWidth - 40, 0);
-		recipePanel.setColors(16777215, 16777215);
-		attributePanel.setColors(16777215, 16777215);
+		helpPanel = new TextLayout(font);
+		helpPanel.setText(controlHelp, GameCanvas.screenWidth - 20, 0);
+		aboutPanel = new TextLayout(font);
+		aboutPanel.setText(aboutText, GameCanvas.screenWidth - 40, 0);
+		aboutPanel.setColors(16777215, 16777215);
+		helpPanel.setColors(16777215, 16777215);
 	}
 
 	/**
@@ -283,10 +283,10 @@ public final class MenuScreen {
 				// 设置裁剪区域以进行文本滚动
 				graphics.setClip(0 + GameCanvas.offsetX, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				// Each text line is 20 px, so the y origin moves up 20 px per scrolled line.
-				attributePanel.drawLines(graphics, GameCanvas.screenWidth / 2, 60 - scrollOffset * 20, 20, 60, GameCanvas.screenHeight-120, 1);
+				helpPanel.drawLines(graphics, GameCanvas.screenWidth / 2, 60 - scrollOffset * 20, 20, 60, GameCanvas.screenHeight-120, 1);
 				// 绘制滚动方向
-				if((scrollOffset != 0 || scrollOffset + SCROLL_LINES < attributePanel.lineCount)) {
-					if(scrollOffset < attributePanel.lineCount - SCROLL_LINES) {
+				if((scrollOffset != 0 || scrollOffset + SCROLL_LINES < helpPanel.lineCount)) {
+					if(scrollOffset < helpPanel.lineCount - SCROLL_LINES) {
 						if(scrollOffset != 0) {
 							graphics.drawString("上", 50 + GameCanvas.offsetX, GameCanvas.screenHeight - 20 - 4, 0);
 							graphics.drawString("下", 75 + GameCanvas.offsetX, GameCanvas.screenHeight - 20 - 4, 0);
@@ -337,10 +337,10 @@ public final class MenuScreen {
 				graphics.drawString("返回", GameCanvas.screenWidth + GameCanvas.offsetX, GameCanvas.screenHeight-4, Graphics.BOTTOM | Graphics.RIGHT);
 				// 设置裁剪区域以进行文本滚动
 				graphics.setClip(0 + GameCanvas.offsetX, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				recipePanel.drawLines(graphics, GameCanvas.centerX, 60 - scrollOffset * 20, 20, 60, GameCanvas.screenHeight-120, Graphics.HCENTER);
+				aboutPanel.drawLines(graphics, GameCanvas.centerX, 60 - scrollOffset * 20, 20, 60, GameCanvas.screenHeight-120, Graphics.HCENTER);
 				// 绘制滚动方向
-				if((scrollOffset != 0 || scrollOffset + SCROLL_LINES < recipePanel.lineCount)) {
-					if(scrollOffset < recipePanel.lineCount - SCROLL_LINES) {
+				if((scrollOffset != 0 || scrollOffset + SCROLL_LINES < aboutPanel.lineCount)) {
+					if(scrollOffset < aboutPanel.lineCount - SCROLL_LINES) {
 						if(scrollOffset != 0) {
 							graphics.drawString("上", 50 + GameCanvas.offsetX, GameCanvas.screenHeight - 20 - 4, 0);
 							graphics.drawString("下", 75 + GameCanvas.offsetX, GameCanvas.screenHeight - 20 - 4, 0);
@@ -808,10 +808,10 @@ public final class MenuScreen {
 					// The text scrolls down a full page only while more than a page remains, so
 					// the last page may show fewer lines. With 14 lines and 6 per page, the
 					// offsets are 0, 6 and 12.
-					if(state==4 && scrollOffset<attributePanel.lineCount - SCROLL_LINES) {
+					if(state==4 && scrollOffset<helpPanel.lineCount - SCROLL_LINES) {
 						scrollOffset+=SCROLL_LINES;
 					}
-					if(state==5 && scrollOffset<recipePanel.lineCount - SCROLL_LINES) {
+					if(state==5 && scrollOffset<aboutPanel.lineCount - SCROLL_LINES) {
 						scrollOffset+=SCROLL_LINES;
 					}
 				}

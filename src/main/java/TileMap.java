@@ -111,7 +111,7 @@ public final class TileMap {
          }
 
          for(int row = startRow; row < endRow; ++row) {
-            for(int col = startCol; col < (endCol == this.tiles[0].length ? endCol : endCol); ++col) {
+            for(int col = startCol; col < endCol; ++col) {
                // Tile code 0 is outlined in blue, 1 is filled blue, 2 is filled cyan and every
                // other code is filled white.
                if (this.tiles[row][col] == 0) {

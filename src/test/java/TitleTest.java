@@ -148,8 +148,8 @@ public class TitleTest {
       for (int i = 0; i < 10; ++i) {
          game.press(56);
       }
-      assertTrue(menu.scrollOffset >= menu.recipePanel.lineCount - menu.SCROLL_LINES);
-      assertTrue(menu.scrollOffset < menu.recipePanel.lineCount);
+      assertTrue(menu.scrollOffset >= menu.aboutPanel.lineCount - menu.SCROLL_LINES);
+      assertTrue(menu.scrollOffset < menu.aboutPanel.lineCount);
       game.press(50);
       game.press(-1);
       game.press(-1);
