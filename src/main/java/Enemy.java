@@ -217,7 +217,7 @@ public final class Enemy extends Actor {
 
    public final void moveAndCollide() {
       if (this.spriteId == 19) {
-         // The AI is paused once eventManager.done is set and during animations 4, 5 and 6.
+         // The AI is paused while events.running is set and during animations 4, 5 and 6.
          if (!this.game.events.running && this.animId != 4 && this.animId != 6 && this.animId != 5) {
             this.ai.updateAi(this.game.player);
          }

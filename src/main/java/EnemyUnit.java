@@ -100,7 +100,7 @@ public final class EnemyUnit extends Actor {
                     }
                 }
                 // Tiles are 16 px. A tile value of 6 at the unit's position reverses its step. The
-                // row and column must lie inside levelMap.tiles.
+                // row and column must lie inside tileMap.tiles.
                 if (this.game.tileMap.tiles[this.y / 16][this.x / 16] == 6) {
                     this.stepX = (byte) (-this.stepX);
                     this.stepY = (byte) (-this.stepY);

@@ -1040,8 +1040,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.updateTimer();
          }
 
-         // The lock is held for 15 ticks. Then the camera lock, the input lock and player.f are
-         // all released.
+         // The lock is held for 15 ticks. Then the camera lock, the input lock and player.spinning
+         // are all released.
          if (this.cameraLocked) {
             if (this.lockTicks == 15) {
                this.player.spinning = false;

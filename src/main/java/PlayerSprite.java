@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Player-controlled actor. World.holdCounter holds the held direction keys as bits. Facing 0 is
+ * Player-controlled actor. world.holdCounter holds the held direction keys as bits. Facing 0 is
  * left and facing 1 is right. GameCanvas.jumpSpeed is the vertical speed while jumping, falling
  * and being knocked back.
  */
@@ -313,7 +313,7 @@ public final class PlayerSprite extends Actor {
                 || ((Actor) this.world.actors.elementAt(index)).spriteId == 17
                 || ((Actor) this.world.actors.elementAt(index)).spriteId == 18)) {
             EnemyUnit u;
-            // Outside battle, the first mode-1 unit touched becomes the locked target and shows
+            // Outside battle, the first flag-1 unit touched becomes the locked target and shows
             // bubble 5. The fire key then switches gameState to 10 instead of attacking.
             if ((u = (EnemyUnit) this.world.actors.elementAt(index)).flag == 1 && !this.world.spotlight) {
                 if (this.world.heldIndex == -1) {
